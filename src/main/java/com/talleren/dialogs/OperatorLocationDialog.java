@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.talleren.R;
 import com.talleren.model.AddLocationModel;
-import com.talleren.operator.OperatorConfirmBookingActivity;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.AppConstants;
 
@@ -27,7 +26,7 @@ import com.talleren.utils.AppConstants;
 public class OperatorLocationDialog extends Dialog implements AppConstants {
 
 	private Button btnAdd, btnCancel, btnUpdate;
-	private OperatorConfirmBookingActivity activity;
+	private AbstractFragmentActivity activity;
 	private Typeface typeFaceMyriad;
 	private RelativeLayout rltLayoutRoot;
 	private EditText etNickName;
@@ -37,7 +36,7 @@ public class OperatorLocationDialog extends Dialog implements AppConstants {
 
 	public OperatorLocationDialog(Activity activity, String action, AddLocationModel addLocationModel) {
 		super(activity);
-		this.activity = (OperatorConfirmBookingActivity) activity;
+		this.activity = (AbstractFragmentActivity) activity;
 		this.action = action;
 		this.addLocationModel = addLocationModel;
 		// The typeface is created here so it exists before onCreate runs setAllTypeface.

@@ -1,5 +1,6 @@
 package com.talleren.driver;
 
+import com.talleren.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;

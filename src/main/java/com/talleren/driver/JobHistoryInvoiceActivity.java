@@ -1,5 +1,6 @@
 package com.talleren.driver;
 
+import com.talleren.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;

@@ -1454,7 +1454,7 @@ public class AsyncTaskForRequest {
 		// The coordinates are joined in their Double.toString form and are not encoded. Values
 		// below 0.001 in size switch to exponent form: 0.0005 becomes 5.0E-4. A null Double
 		// becomes the text null.
-		model.setRequestUrl("http://maps.googleapis.com/maps/api/directions/json?origin=" + pickUpLat + ","
+		model.setRequestUrl(AbstractApiModel.GOOGLE_API_BASE_URL + "directions/json?origin=" + pickUpLat + ","
 				+ pickUpLng + "&destination=" + destLat + "," + destLng + "&mode=driving&sensor=false");
 		Logger.debug(model.getRequestUrl());
 
@@ -1501,7 +1501,7 @@ public class AsyncTaskForRequest {
 		AbstractApiModel model = new AbstractApiModel();
 		// The coordinates are joined with the same Double.toString rules as the route URL above.
 		// The key is appended raw here, while the geocode call passes it through URLEncoder first.
-		model.setRequestUrl("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + pickUpLat + ","
+		model.setRequestUrl(AbstractApiModel.GOOGLE_API_BASE_URL + "distancematrix/json?origins=" + pickUpLat + ","
 				+ pickUpLng + "&destinations=" + destLat + "," + destLng + "&mode=driving&key="+AbstractApiModel.PLACE_API_KEY);
 		Logger.debug(model.getRequestUrl());
 
@@ -2226,6 +2226,37 @@ public class AsyncTaskForRequest {
 		apiCallAsyncTask.setApiModel(model);
 		apiCallAsyncTask.setHttpMethod(2);
 		apiCallAsyncTask.setProgressBarMessage(activity.getResources().getString(R.string.save_wait));
+		apiCallAsyncTask.setProgressBarCancellable(false);
+		return apiCallAsyncTask;
+	}
+
+	/**
+	 * Returns the api call async task object for the logged-in user's details
+	 *
+	 * @param activity
+	 *            current activity as context
+	 * @param apiCallAsyncTaskDelegate
+	 *            Api call callback methods handler.
+	 * @return api call async task
+	 */
+	public static ApiCallAsyncTask getUserInfoAsyncTask(Activity activity,
+			ApiCallAsyncTaskDelegate apiCallAsyncTaskDelegate) {
+
+		AbstractApiModel model = new AbstractApiModel();
+		// No parameters and no body: the user is the one the session header names.
+		model.setRequestUrl(AbstractApiModel.SERVER_BASE_API_URL.concat(AbstractApiModel.USER_DETAILS_URL));
+		Logger.debug(model.getRequestUrl());
+
+		ApiCallAsyncTask apiCallAsyncTask = new ApiCallAsyncTask(activity);
+		apiCallAsyncTask.setApiCallAsyncTaskDelegate(apiCallAsyncTaskDelegate);
+
+		// Set Http Method Type
+		apiCallAsyncTask.setApiModel(model);
+		apiCallAsyncTask.setHttpMethod(0);
+		// Set Header
+		addHeader(activity, model);
+
+		apiCallAsyncTask.setProgressBarMessage(activity.getResources().getString(R.string.please_wait));
 		apiCallAsyncTask.setProgressBarCancellable(false);
 		return apiCallAsyncTask;
 	}

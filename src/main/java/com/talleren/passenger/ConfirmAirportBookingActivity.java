@@ -925,6 +925,36 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
         }
     }
 
+    private class retryListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(View v)
+        {
+            dismissDialog();
+            callEstimateFareApi();
+        }
+    }
+
+    private class goBackListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(View v)
+        {
+            dismissDialog();
+            onBackPressed();
+        }
+    }
+
+    private class okListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(View v)
+        {
+            dismissDialog();
+            callBookACarApi();
+        }
+    }
+
     private class rechargeNowClickListener implements View.OnClickListener
     {
         @Override

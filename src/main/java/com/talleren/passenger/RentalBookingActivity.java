@@ -2478,7 +2478,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 		String sensor = "sensor=false";
 		String parameters = str_origin+"&"+str_dest+"&"+sensor;
 		String output = "json";
-		String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+		String url = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/"+output+"?"+parameters;
 		return url;
 	}
 	private String downloadUrl(String strUrl) throws IOException{

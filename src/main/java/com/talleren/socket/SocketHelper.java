@@ -143,7 +143,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 			if (!userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner")) {
 				List<BasicNameValuePair> extraHeaders = Arrays.asList(new BasicNameValuePair("Cookie", "session=" + appPreferenceManager.getSessionKey()));
 
-				webSocketClient = new WebSocketClient(URI.create("ws://203.0.113.10:9092/websocket"), chatHelper, extraHeaders);
+				webSocketClient = new WebSocketClient(URI.create(com.talleren.networking.AbstractApiModel.WEB_SOCKET_URL), chatHelper, extraHeaders);
 				setWebSocketClient(webSocketClient);
 				try {
 					getWebSocketClient().connect();

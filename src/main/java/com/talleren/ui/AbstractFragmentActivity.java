@@ -41,6 +41,7 @@ import com.talleren.dialogs.CommonMessageDialog;
 import com.talleren.dialogs.NotificationDialogCancelJobWithMileage;
 import com.talleren.dialogs.NotificationDialogNewJob;
 import com.talleren.driver.DriverMenuActivity;
+import com.talleren.model.AddLocationModel;
 import com.talleren.model.ChangePickupDestinationResponseModel;
 import com.talleren.model.DriverLocationModel;
 import com.talleren.model.TourDetailModel;
@@ -126,6 +127,13 @@ public class AbstractFragmentActivity extends FragmentActivity implements
 		// cancel-by-driver branch, checks for null.
 		userModel = new Gson().fromJson(userModelString, UserModel.class);
 
+	}
+
+	/**
+	 * Receives the favourite named in OperatorLocationDialog (AddUpdateLocationDialog); each screen
+	 * that opens that dialog overrides it to save the location.
+	 */
+	public void addLocation(AddLocationModel addLocationModel) {
 	}
 
 	public void setStatusBar() {

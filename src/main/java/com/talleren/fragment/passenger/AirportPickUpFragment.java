@@ -1345,7 +1345,7 @@ import org.json.JSONObject;
         // Output format
         String output = "json";
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+        String url = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/"+output+"?"+parameters;
         return url;
     }
 

@@ -3314,7 +3314,7 @@ public class BookACarFragment extends AbstractFragment {
 		String output = "json";
 
 		// Building the url to the web service
-		String url = "https://maps.googleapis.com/maps/api/directions/"
+		String url = AbstractApiModel.GOOGLE_API_BASE_URL + "directions/"
 				+ output + "?" + parameters;
 
 		return url;

@@ -1,0 +1,7 @@
+package com.talleren.model;
+
+/**
+ * Reply of the edit profile call.
+ */
+public class EditProfileResponseModel {
+}

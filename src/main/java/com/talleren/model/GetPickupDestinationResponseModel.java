@@ -1,0 +1,7 @@
+package com.talleren.model;
+
+/**
+ * Reply of the get pickup/destination call.
+ */
+public class GetPickupDestinationResponseModel {
+}
