@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,7 +159,7 @@ final class Store {
 		List<JsonObject> states = new ArrayList<>(), cities = new ArrayList<>();
 	}
 
-	final Seed seed;
+	Seed seed;
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, String> sessions = new LinkedHashMap<>();
 	final Map<String, Tour> tours = new LinkedHashMap<>();
@@ -171,7 +172,18 @@ final class Store {
 	private int nextId = 1000;
 
 	Store(Seed seed) {
-		this.seed = seed;
+		reset(seed);
+	}
+
+	/** Forgets everything that happened and starts again from the seed. */
+	void reset(Seed fresh) {
+		seed = fresh;
+		for (Map<?, ?> m : Arrays.asList(users, sessions, tours, favs, changes, files)) {
+			m.clear();
+		}
+		for (List<?> l : Arrays.asList(txns, notes, reports, devices)) {
+			l.clear();
+		}
 		for (User u : seed.users) {
 			users.put(u.userId, u);
 		}

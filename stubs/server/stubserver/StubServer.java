@@ -178,6 +178,19 @@ public final class StubServer {
 		}
 	}
 
+	/** Starts again from the seed data, as a freshly started server (sockets stay connected). */
+	public void reset() {
+		if (delegate != null) {
+			forward("reset");
+			return;
+		}
+		synchronized (store) {
+			store.reset(Store.loadSeed());
+			outbox.clear();
+			mails.clear();
+		}
+	}
+
 	/** Sets the version thresholds of app "driver" or "passenger" (seed appVersions). */
 	public void setAppVersion(String app, String latest, String minimum) {
 		if (delegate != null) {
