@@ -550,10 +550,11 @@ final class Api {
 
 	// ---- rental packages and bons plans ----
 
+	/** Packages; the key rentalHours carries minutes, as the app reads it (DateUtils.calculateRentalDuration). */
 	private JsonElement rentalPackages(Req r, String[] a) {
 		List<JsonObject> l = new ArrayList<>();
 		for (Store.RentalPackage p : page(store.seed.rentalPackages, a[0], a[1])) {
-			l.add(obj("rentalFareId", p.rentalFareId, "rentalHours", String.valueOf(p.rentalHours), "rentalKilometer", String.valueOf(p.rentalKilometer)));
+			l.add(obj("rentalFareId", p.rentalFareId, "rentalHours", String.valueOf(p.rentalHours * 60), "rentalKilometer", String.valueOf(p.rentalKilometer)));
 		}
 		return obj("rentalFareLists", arr(l));
 	}
@@ -564,7 +565,7 @@ final class Api {
 		if (rate == null) {
 			throw fail(404, "This rental package is not offered for this car");
 		}
-		return obj("rentalFareDetails", obj("rentalFareId", p.rentalFareId, "rentalHours", String.valueOf(p.rentalHours),
+		return obj("rentalFareDetails", obj("rentalFareId", p.rentalFareId, "rentalHours", String.valueOf(p.rentalHours * 60),
 				"rentalKilometer", String.valueOf(p.rentalKilometer), "rentalFareBreakdownId", p.rentalFareId + "-" + a[1], "carTypeId", a[1],
 				"rentalCharges", String.valueOf(J.round(rate[0])), "rentalAdditionalKilometerCharges", String.valueOf(J.round(rate[1])),
 				"rentalAdditionalMinuteCharges", String.valueOf(J.round(rate[2]))));

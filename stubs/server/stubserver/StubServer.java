@@ -205,6 +205,17 @@ public final class StubServer {
 		}
 	}
 
+	/** Sets the wallet credits of the user with this e-mail (as top-ups and trips would have left them). */
+	public void setCredits(String email, long credits) {
+		if (delegate != null) {
+			forward("setCredits", email, credits);
+			return;
+		}
+		synchronized (store) {
+			store.userByEmail(email).credits = credits;
+		}
+	}
+
 	/** Runs the timers now (offer expiry, ride-later activation) with the given clock. */
 	public void tick(long nowMillis) {
 		if (delegate != null) {
@@ -213,6 +224,58 @@ public final class StubServer {
 		}
 		synchronized (store) {
 			trips.tick(nowMillis);
+		}
+	}
+
+	/**
+	 * Lets ms pass for a booking: its past moments (made, offered, accepted, arrived, started) move
+	 * that much earlier, as a clock would have (e.g. past the free cancellation time).
+	 */
+	public void backdate(String tourId, long ms) {
+		if (delegate != null) {
+			forward("backdate", tourId, ms);
+			return;
+		}
+		synchronized (store) {
+			Store.Tour t = store.tours.get(tourId);
+			t.createdAt -= ms;
+			t.offerAt -= t.offerAt > 0 ? ms : 0;
+			t.acceptedAt -= t.acceptedAt > 0 ? ms : 0;
+			t.arrivedAt -= t.arrivedAt > 0 ? ms : 0;
+			t.startAt -= t.startAt > 0 ? ms : 0;
+		}
+	}
+
+	/** The GCM tokens that the apps of the user with this e-mail registered (DEVICE_REGISTRATION_URL). */
+	@SuppressWarnings("unchecked")
+	public List<String> registeredDevices(String email) {
+		if (delegate != null) {
+			return (List<String>) forward("registeredDevices", email);
+		}
+		synchronized (store) {
+			Store.User u = store.userByEmail(email);
+			List<String> tokens = new ArrayList<>();
+			for (JsonObject d : store.devices) {
+				if (u != null && u.userId.equals(J.str(d, "userId"))) {
+					tokens.add(J.str(d, "deviceToken"));
+				}
+			}
+			return tokens;
+		}
+	}
+
+	/** Drops every websocket connection without a close frame, as a lost network does to a device's. */
+	public void dropSockets() {
+		if (delegate != null) {
+			forward("dropSockets");
+			return;
+		}
+		List<WebSocket> open;
+		synchronized (store) {
+			open = new ArrayList<>(sockets.keySet());
+		}
+		for (WebSocket conn : open) {
+			conn.closeConnection(org.java_websocket.framing.CloseFrame.ABNORMAL_CLOSE, "connection lost");
 		}
 	}
 

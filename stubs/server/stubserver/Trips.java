@@ -410,9 +410,13 @@ final class Trips {
 		}
 	}
 
-	/** Sends the passenger the booking's state (PCB) over the websocket. */
+	/**
+	 * Sends the passenger the booking's state (PCB) over the websocket; not while a driver is only
+	 * offered it (assigned): the passenger app takes that state as the end of the trip and closes its socket.
+	 */
 	private void pcb(Store.Tour t) {
-		if (t.passengerId != null && server.send(t.passengerId, "PCB," + statusJson(t)) && FINAL.contains(t.status)) {
+		if (t.passengerId != null && !"assigned".equals(t.status)
+				&& server.send(t.passengerId, "PCB," + statusJson(t)) && FINAL.contains(t.status)) {
 			t.endNotified = true;
 		}
 	}
@@ -505,7 +509,7 @@ final class Trips {
 				"freeWaitingTime", "arrived & waiting".equals(t.status) ? Math.max(0, s.freeWaitingMinutes * 60000L - (now - t.arrivedAt)) : 0,
 				"arrivedAndWaitingTime", t.arrivedAt > 0 && t.startAt == 0 ? now - t.arrivedAt : 0);
 		if (t.rental) {
-			J.put(J.put(J.put(J.put(J.put(o, "rentalHours", String.valueOf(t.rentalHours)), "rentalKilometer", String.valueOf(t.rentalKilometer)),
+			J.put(J.put(J.put(J.put(J.put(o, "rentalHours", String.valueOf(t.rentalHours * 60)), "rentalKilometer", String.valueOf(t.rentalKilometer)),
 					"rentalCharges", money(t.rentalCharges)), "rentalAdditionalKilometerCharges", money(t.rentalAddKm)),
 					"rentalAdditionalMinuteCharges", money(t.rentalAddMin));
 		}
@@ -568,8 +572,20 @@ final class Trips {
 		return late ? store.carType(t.carTypeId).cancellationCharges : 0;
 	}
 
+	/** The newest open booking that an operator or business owner made for a customer. */
+	private Store.Tour bookedOpen(Store.User u) {
+		Store.Tour found = null;
+		for (Store.Tour t : store.tours.values()) {
+			if (u.userId.equals(t.bookedById) && (LIVE.contains(t.status) || "pending".equals(t.status))
+					&& (found == null || t.createdAt >= found.createdAt)) {
+				found = t;
+			}
+		}
+		return found;
+	}
+
 	JsonElement cancellationCharges(Api.Req r, String id) {
-		Store.Tour t = id != null ? own(r.user, id) : passengerCurrent(r.user);
+		Store.Tour t = id != null ? own(r.user, id) : r.user.is("passenger") ? passengerCurrent(r.user) : bookedOpen(r.user);
 		if (t == null) {
 			throw fail(400, "You have no trip to cancel");
 		}
@@ -583,7 +599,7 @@ final class Trips {
 		if ("started".equals(t.status)) {
 			throw fail(409, "Sorry, a started trip cannot be cancelled");
 		}
-		if (!LIVE.contains(t.status) && !t.status.startsWith("rl-") || "rl-expired".equals(t.status)) {
+		if (!LIVE.contains(t.status) && !"pending".equals(t.status) && !t.status.startsWith("rl-") || "rl-expired".equals(t.status)) {
 			throw fail(409, "Sorry, this trip is already " + t.status);
 		}
 		double fee = cancellationFee(t);
@@ -607,7 +623,9 @@ final class Trips {
 	JsonElement rate(Api.Req r, boolean byPassenger) {
 		Store.Tour t = own(r.user, str(r.body, "tripId"));
 		float rate = (float) J.toDouble(str(r.body, "rate"), 0);
-		if (rate < 1 || rate > 5) {
+		String note = str(r.body, "note");
+		// a note alone (no stars, as the apps allow) is taken without a rating
+		if (rate > 5 || rate < 1 && (rate != 0 || note == null || note.trim().isEmpty())) {
 			throw fail(400, "Please give a rating from 1 to 5 stars");
 		}
 		Store.User rated = user(byPassenger ? t.driverId : t.passengerId);
@@ -616,7 +634,7 @@ final class Trips {
 		} else {
 			t.driverRating = rate;
 		}
-		if (rated != null) {
+		if (rated != null && rate >= 1) {
 			rated.ratingSum += rate;
 			rated.ratingCount++;
 		}
@@ -654,7 +672,9 @@ final class Trips {
 		Store.User other = forDriver ? p : d;
 		boolean done = "ended".equals(t.status);
 		JsonObject s = statusJson(t);
-		JsonObject o = obj("tourId", t.tourId, "userTourId", String.valueOf(t.userTourId), "status", t.status,
+		// The passenger and operator apps know an expired ride-later booking as "expired" only.
+		JsonObject o = obj("tourId", t.tourId, "userTourId", String.valueOf(t.userTourId),
+				"status", !forDriver && "rl-expired".equals(t.status) ? "expired" : t.status,
 				"firstName", other != null ? other.firstName : forDriver ? t.pFirstName : null,
 				"lastName", other != null ? other.lastName : forDriver ? t.pLastName : null,
 				"phone", other != null ? other.phoneNo : forDriver ? t.pPhone : null, "email", other != null ? other.email : forDriver ? t.pEmail : null,

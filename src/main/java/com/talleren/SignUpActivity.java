@@ -156,7 +156,8 @@ public class SignUpActivity extends AbstractFragmentActivity {
 			String email = etEmail.getText().toString().trim();
 			String password = etPassword.getText().toString();
 			String phoneNoCode = spnCountryCode.getSelectedItem().toString();
-			String phoneNo = etMobile.getText().toString().trim();
+			// The stored number carries its dial code, as the profile and phone screens keep it.
+			String phoneNo = phoneNoCode + etMobile.getText().toString().trim();
 			ApiCallAsyncTask task;
 			if (cbDriver.isChecked()) {
 				DriverSignUpModel driver = new DriverSignUpModel();

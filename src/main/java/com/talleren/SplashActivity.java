@@ -579,15 +579,16 @@ public class SplashActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Closes the dialog and leaves the splash screen through back navigation; it does not open the
-     * settings screen itself.
+     * Closes the dialog and opens the app's page in the system settings, where the permissions
+     * denied for good can be granted; onResume checks them again on the way back.
      */
     private class goToSettings implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
             appPermission.closeDialog();
-            onBackPressed();
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", getPackageName(), null)), REQUEST_APP_SETTINGS);
         }
     }
 

@@ -68,6 +68,7 @@ public class ChangePickupDestinationConfirmDialog extends Dialog {
         setListeners();
 
         setData();
+        startCountDownTimer();
 
     }
 

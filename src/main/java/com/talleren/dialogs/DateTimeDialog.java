@@ -16,6 +16,7 @@ import com.talleren.R;
 import com.talleren.adapter.CountryCodeAdapter;
 import com.talleren.delegate.CommunicationInterface;
 import com.talleren.passenger.PassengerMenuActivity;
+import com.talleren.passenger.RentalBookingActivity;
 import com.talleren.utils.DateUtils;
 
 import java.text.DateFormat;
@@ -55,13 +56,9 @@ public class DateTimeDialog extends AlertDialog {
     private int mHour;
     private int mMinute;
 
-    /**
-     * The activity is cast to PassengerMenuActivity, so any other Activity type throws
-     * ClassCastException here.
-     */
     public DateTimeDialog(Activity activity) {
         super(activity);
-        this.activity = (PassengerMenuActivity) activity;
+        this.activity = activity;
     }
 
     @Override
@@ -182,6 +179,8 @@ public class DateTimeDialog extends AlertDialog {
                     dateTime = df.format(selectedDate);
                     if (activity instanceof PassengerMenuActivity) {
                         ((PassengerMenuActivity) activity).setDateTime(dateTime, tempDateTime);
+                    } else if (activity instanceof RentalBookingActivity) {
+                        ((RentalBookingActivity) activity).setDateTime(dateTime, tempDateTime);
                     }
                     // The dialog closes only after validation passes. A rejected time leaves it
                     // open on the time step.

@@ -158,6 +158,10 @@ public class GcmIntentService extends IntentService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg);
 
+        // Read before the cancel branch below sets the flag: a cancel notification shows only while
+        // the app is paused and no cancel alert has come since it was last resumed.
+        boolean firstCancelWhilePaused = ApplicationController.IS_PAUSED
+                && !ApplicationController.IS_PASSENGER_CANCEL_NOTIFICATION_SOUND_PLAYED;
         // The three named types play their own sound only while the app is paused and the matching
         // flag is still false. Otherwise they get no default sound, vibration or lights, because
         // setDefaults is reached only for other types.
@@ -248,8 +252,7 @@ public class GcmIntentService extends IntentService {
                 // instead of stacking.
                 mNotificationManager.notify(PASSENGER_NOTIFICATION_ID, mBuilder.build());
             } else if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("cancel_by_passenger")) {
-                if (ApplicationController.IS_PAUSED
-                        && !ApplicationController.IS_PASSENGER_CANCEL_NOTIFICATION_SOUND_PLAYED)
+                if (firstCancelWhilePaused)
                     mNotificationManager.notify(DRIVER_NOTIFICATION_ID, mBuilder.build());
             } else {
                 mNotificationManager.notify(DRIVER_NOTIFICATION_ID, mBuilder.build());

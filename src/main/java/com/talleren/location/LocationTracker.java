@@ -35,6 +35,7 @@ import com.talleren.dao.DbHelper;
 import com.talleren.driver.DriverMenuActivity;
 import com.talleren.gcm.GcmIntentService;
 import com.talleren.locationemulation.FakeLocation;
+import com.talleren.model.TourDetailModel;
 import com.talleren.models.GpsModel;
 import com.talleren.networking.ApiCallAsyncTaskDelegate;
 import com.talleren.utils.AppConstants;
@@ -249,6 +250,8 @@ public class LocationTracker extends Service implements LocationListener, Google
 
         sendBroadcast(currentLocation);
 
+        saveDriverLocation(currentLocation);
+
         sendDriverLocationUpdates(currentLocation.getLatitude(),
                 currentLocation.getLongitude());
 
@@ -274,6 +277,33 @@ public class LocationTracker extends Service implements LocationListener, Google
             intent.putExtra("location_time", String.valueOf(System.currentTimeMillis()));
             sendBroadcast(intent);
         }
+    }
+
+    /**
+     * A driver's fix while the GPS is on is the last valid location, which the GPS-lost watchdog and
+     * the driver screens read; it is kept in the location table and, during a started tour, in the
+     * tour's route, from which the fare and the CSV are made at the trip end.
+     */
+    private void saveDriverLocation(Location location) {
+        if (!getGPSStatus() || !new AppPreferenceManager(getApplicationContext()).getUserRole().equalsIgnoreCase("driver")) {
+            return;
+        }
+        GpsModel gpsModel = new GpsModel();
+        gpsModel.setLocationTime(System.currentTimeMillis());
+        gpsModel.setLat(location.getLatitude());
+        gpsModel.setLng(location.getLongitude());
+        gpsModel.setAccuracy(location.getAccuracy());
+        gpsModel.setSpeed(location.getSpeed());
+        gpsModel.setIsValid(1);
+        GpsModel.insertGpsData(TourDetailModel.getCurrentTourId(), gpsModel);
+        ApplicationController.VALID_LAST_LAT = location.getLatitude();
+        ApplicationController.VALID_LAST_LNG = location.getLongitude();
+        ApplicationController.VALID_LAST_LOCATION_TIME = gpsModel.getLocationTime();
+        Intent intent = new Intent(DRIVER_VALID_LOCATION_BROADCAST);
+        intent.setPackage(getPackageName());
+        intent.putExtra("latitude", location.getLatitude());
+        intent.putExtra("longitude", location.getLongitude());
+        sendBroadcast(intent);
     }
 
     private boolean getGPSStatus() {
@@ -391,12 +421,15 @@ public class LocationTracker extends Service implements LocationListener, Google
     public void onDestroy() {
         super.onDestroy();
         cancelGpsStatusCountDownTimer();
-        unRegisterBroadcastReceiver();
+        // In fake mode onCreate registered no receiver and set no preference manager.
+        if (gpsStatusBroadcastReceiver != null) {
+            unRegisterBroadcastReceiver();
+        }
         stopLocationTracking();
         ApplicationController.IS_LOCATION_SERVICE_STARTED = false;
         Logger.debug("Location tracker has stopped");
         // Any driver session calls stopForeground, including one that never entered foreground.
-        if (appPreferenceManager.getUserRole().equalsIgnoreCase("driver")) {
+        if (appPreferenceManager != null && appPreferenceManager.getUserRole().equalsIgnoreCase("driver")) {
             stopForeground(true);
         }
     }

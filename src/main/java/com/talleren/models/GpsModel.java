@@ -56,6 +56,10 @@ public class GpsModel {
 		return speed;
 	}
 
+	public void setSpeed(double speed) {
+		this.speed = speed;
+	}
+
 	public int getIsValid() {
 		return isValid;
 	}
@@ -69,6 +73,24 @@ public class GpsModel {
 		try {
 			TalleRenDAO dbAdapter = new TalleRenDAO(database);
 			dbAdapter.clearLocationTable();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			DbHelper.sharedDbHelper().closeDatabase();
+		}
+	}
+
+	/**
+	 * Keeps the fix in the location table and, with a tour id, in that tour's route.
+	 */
+	public static void insertGpsData(String tourId, GpsModel gpsModel) {
+		SQLiteDatabase database = DbHelper.sharedDbHelper().openDatabase();
+		try {
+			TalleRenDAO dbAdapter = new TalleRenDAO(database);
+			dbAdapter.insertGpsDataForFilter(gpsModel);
+			if (tourId != null) {
+				dbAdapter.insertGpsData(tourId, gpsModel);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -50,7 +50,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 	private void uploadCsvToServer(TourEndModel tourEndModel) {
 
-		String path = ApplicationController.CSV_DIR_PATH + tourEndModel + ".csv";
+		String path = ApplicationController.CSV_DIR_PATH + tourEndModel.getTourId() + ".csv";
 
 		boolean exists = (new File(path)).exists();
 

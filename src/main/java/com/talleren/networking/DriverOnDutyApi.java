@@ -125,7 +125,7 @@ public class DriverOnDutyApi {
 
 	/**
 	 * When a dialog closes with "driver_online", it broadcasts the current online state so the
-	 * booking screen can follow it.
+	 * current-jobs screen can follow it.
 	 */
 	public class DialogDelegate implements CommunicationInterface {
 
@@ -133,7 +133,7 @@ public class DriverOnDutyApi {
 		public void setCommunication(String communication) {
 			if (communication.equalsIgnoreCase("driver_online")) {
 				Intent intent = new Intent();
-				intent.setAction("com.talleren.driver.PassengerCurrentBookingBrodcast");
+				intent.setAction("com.talleren.driver.DriverOnlineBroadcast");
 				intent.putExtra("IS_ONLINE",isOnline);
 				activity.sendBroadcast(intent);
 			}
@@ -151,7 +151,7 @@ public class DriverOnDutyApi {
 		public void onAlertDialogOkButtonListener() {
 
 			Intent intent = new Intent();
-			intent.setAction("com.talleren.driver.PassengerCurrentBookingBrodcast");
+			intent.setAction("com.talleren.driver.DriverOnlineBroadcast");
 			intent.putExtra("IS_ONLINE",isOnline);
 			activity.sendBroadcast(intent);
 		}

@@ -107,7 +107,8 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
     private ImageButton ibtnPickup, ibtnDestination;
     private Double driverLat = 0.0, driverLng = 0.0;
     private double distanceDriver = 0.0;
-    private int paymentModeSelected = 0;
+    // 1 (cash) matches the Cash radio that setData checks.
+    private int paymentModeSelected = 1;
     private String displayPickUpTime;
     private double distanceInKM;
     private double durationInMinute;
@@ -983,7 +984,7 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
                 // The broadcast lets other screens pick up the new balance.
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
         }

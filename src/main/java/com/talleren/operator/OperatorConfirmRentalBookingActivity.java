@@ -83,7 +83,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
     /**
      * This value changes only through the radio click listeners.
      */
-    private int walletBalance, paymentModeSelected = 0; // 0 - wallet, 1 cash
+    private int walletBalance, paymentModeSelected = 1; // 0 - wallet, 1 cash (checked at start)
     private UserModel userModel;
     private int minimumCashCharge;
     private LinearLayout lnLayoutDestination;
@@ -737,7 +737,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
                 walletBalance = balTemp;
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
         }

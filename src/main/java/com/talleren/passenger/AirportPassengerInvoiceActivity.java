@@ -589,8 +589,8 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 						markerHasMap.put(source,
 								activity.getResources().getString(R.string.__pickup) + tripInvoiceModel.getSourceAddress());
 
-						if (latLngList.get(latLngList.size() - 1).longitude == 0
-								|| latLngList.get(latLngList.size() - 1).latitude == 0) {
+						if (!latLngList.isEmpty() && (latLngList.get(latLngList.size() - 1).longitude == 0
+								|| latLngList.get(latLngList.size() - 1).latitude == 0)) {
 						} else {
 							Marker destination = mapRoute.addMarker(new MarkerOptions().position(new LatLng(dLat, dLng))
 									.icon(BitmapDescriptorFactory.fromResource(
@@ -832,6 +832,7 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 				// throw.
 				setDataInFields(tripInvoiceModel);
 				setMapIcons();
+				loadTripCsv();
 			}
 		}
 	}

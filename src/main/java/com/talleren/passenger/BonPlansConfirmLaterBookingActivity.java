@@ -972,7 +972,7 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
                 // The broadcast lets other screens pick up the new balance.
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
         }

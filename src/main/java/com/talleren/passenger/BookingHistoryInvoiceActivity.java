@@ -216,6 +216,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
                 minimumFare = tripInvoiceModel.getMinimumFare();
                 setDataInFields(tripInvoiceModel);
                 setMapIcons();
+                loadTripCsv();
             }
         }
     }
@@ -690,7 +691,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
                     markerHasMap = new HashMap<Marker, String>();
                     Marker markerSource = mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat, sLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));
                     markerHasMap.put(markerSource, activity.getResources().getString(R.string.__pickup) + tripInvoiceModel.getSourceAddress());
-                    if ((marketPoints.get(marketPoints.size() - 1).longitude != 0.0) && (marketPoints.get(marketPoints.size() - 1).latitude != 0.0)) {
+                    if (marketPoints.isEmpty() || (marketPoints.get(marketPoints.size() - 1).longitude != 0.0) && (marketPoints.get(marketPoints.size() - 1).latitude != 0.0)) {
                         Marker markerDestination = mapRoute.addMarker(new MarkerOptions().position(new LatLng(dLat, dLng)).icon(BitmapDescriptorFactory.fromResource(carId.equalsIgnoreCase("1") ? R.drawable.pin_taxi
                                 : carId.equalsIgnoreCase("2") ? R.drawable.pin_classic : R.drawable.pin_vip)).draggable(false));
                         markerHasMap.put(markerDestination, activity.getResources().getString(R.string.__destination) + tripInvoiceModel.getDestinationAddress());

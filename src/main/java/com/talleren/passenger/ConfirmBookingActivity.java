@@ -709,7 +709,6 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         totalFareWithDiscount = estimateFareResponseModel.getCharges();
         totalFareWitoutPromocode = estimateFareResponseModel.getTotal();
 
-        txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
         if (estimateFareResponseModel.isPromoCodeApplied()) {
             promoCodeResponseModel = estimateFareResponseModel.getPromoCodeModel();
             rltApplyPromoCode.setVisibility(View.GONE);
@@ -745,6 +744,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                 displayToastMessage(activity.getString(R.string.invalid_promo_code));
             }
         }
+        txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
     }
 
     private class EstimateFareApiResult implements ApiCallAsyncTaskDelegate {
@@ -948,7 +948,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
 
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
         }

@@ -1124,7 +1124,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
                 // Receivers of this action are told the credit changed after the label is updated.
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
         }

@@ -912,7 +912,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                 walletBalance = balTemp;
                 Intent intent = new Intent();
                 txtWalletBalance.setText(getString(R.string.currency_name) + walletBalance);
-                intent.setAction("com.talleren.driver.CreditUpdateBrodcast");
+                intent.setAction("com.talleren.driver.EvoucherCreditUpdate");
                 sendBroadcast(intent);
             }
 

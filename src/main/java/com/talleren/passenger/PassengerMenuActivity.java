@@ -863,8 +863,8 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
 
     public void setTransactionHistoryScreen()
     {
-        onMenuSelected(6);
-        setMenuItem(6);
+        onMenuSelected(5);
+        setMenuItem(5);
     }
 
     public void setBookACarFragment()
@@ -872,7 +872,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
         Fragment fragment = new BookACarFragment();
         mContent = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
     }
 
     public void setRentalFragment()
@@ -880,7 +880,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
         Fragment fragment = new RentalFragment();
         mContent = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
     }
 
     public void setAirportPickupFragment()
@@ -888,7 +888,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
         Fragment fragment = new AirportPickUpFragment();
         mContent = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
     }
 
     public void updateDeleteLocation(AddLocationModel favouriteLocationModel, int position)
@@ -1021,7 +1021,8 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
             if(driverLocationModel != null && driverLocationModel.getStatus() != null)
             {
                 String status = driverLocationModel.getStatus();
-                if(status.equalsIgnoreCase("accepted")
+                if(status.equalsIgnoreCase("accepted") || status.equalsIgnoreCase("on the way")
+                                || status.equalsIgnoreCase("arrived & waiting")
                                 || status.equalsIgnoreCase("started"))
                 {
                     setMenuTitle(0, activity.getResources()

@@ -90,6 +90,7 @@ import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.CommonUtils;
+import com.talleren.utils.DateUtils;
 import com.talleren.utils.GPSTracker;
 import com.talleren.utils.Logger;
 
@@ -383,7 +384,6 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 					pickupActiveTripMarker = null;
 					carActiveTripMarker = null;
 					if (activity != null) {
-						((PassengerMenuActivity)activity).setMenuTitle(0,activity.getResources().getString(R.string.book_a_car));
 						if (!txtAddSource.isShown()) {
 							visibleBookingView();
 						}
@@ -550,7 +550,6 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 		btnCallDriver.setVisibility(View.GONE);
 		ibtnClearTextField.setVisibility(View.VISIBLE);
 		initUI();
-		((PassengerMenuActivity)activity).setMenuTitle(0,activity.getResources().getString(R.string.current_booking));
 		if(receiverLat!=null && receiverLat!=0.0 && receiverLng!=null && receiverLng!=0.0)
 		{
 			setCurrentLocationMarker(receiverLat, receiverLng);
@@ -843,7 +842,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 											txtVehiclePackageName.setText(String.format(activity.getString(R.string.format_hour_km), rentalPackageResponseModel.getRentalHours(), rentalPackageResponseModel.getRentalKilometer()));
 										}else
 										{
-											txtVehiclePackageName.setText(String.format(activity.getString(R.string.format_hours_km), rentalPackageResponseModel.getRentalHours(), rentalPackageResponseModel.getRentalKilometer()));
+											txtVehiclePackageName.setText(DateUtils.calculateRentalDuration(rentalPackageResponseModel.getRentalHours(), activity) + "\n" + String.format(activity.getString(R.string.format_hours_km), rentalPackageResponseModel.getRentalKilometer()));
 										}
 								}
 								lnLayoutVehiclePackage.setVisibility(View.VISIBLE);
@@ -1923,7 +1922,6 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 	public void cancelRequestingDialogAndApi() {
 		new AlertDialogMessage();
 		cancelRequestProgressTimer();
-		((PassengerMenuActivity)activity).setMenuTitle(0,activity.getResources().getString(R.string.current_booking));
 		if (!txtAddSource.isShown()) {
 			visibleBookingView();
 		}

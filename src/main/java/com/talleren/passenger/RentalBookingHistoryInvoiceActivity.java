@@ -179,6 +179,7 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 				minimumFare = tripInvoiceModel.getMinimumFare();
 				setDataInFields(tripInvoiceModel);
 				setMapIcons();
+				loadTripCsv();
 			}
 		}
 	}
@@ -666,7 +667,7 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 				
 				final Marker pickupMarker=mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat , sLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));
 				markerHasMap.put(pickupMarker, activity.getResources().getString(R.string.__pickup) + tripInvoiceModel.getSourceAddress());
-				if(latLngList.get(latLngList.size() - 1).longitude!=0.0 && latLngList.get(latLngList.size() - 1).latitude!=0.0){
+				if(latLngList.isEmpty() || (latLngList.get(latLngList.size() - 1).longitude!=0.0 && latLngList.get(latLngList.size() - 1).latitude!=0.0)){
 					final Marker destinationMarker=mapRoute.addMarker(new MarkerOptions().position(new LatLng(dLat, dLng)).icon(BitmapDescriptorFactory
 							.fromResource(carId.equalsIgnoreCase("1") ? R.drawable.pin_taxi : carId.equalsIgnoreCase("2") ? R.drawable.pin_classic : R.drawable.pin_vip)).draggable(false));
 					markerHasMap.put(destinationMarker, activity.getResources().getString(R.string.__destination) + tripInvoiceModel.getDestinationAddress());

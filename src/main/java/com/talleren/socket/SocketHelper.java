@@ -224,7 +224,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 			Intent intent = new Intent();
 			intent.setAction("com.talleren.driver.SocketStatusBroadcast");
 			intent.setPackage(context.getPackageName());
-			intent.putExtra("com.talleren.driver.SocketStatusBroadcast", true);
+			intent.putExtra(SOCKET_STATUS, true);
 			context.sendBroadcast(intent);
 
 		} else {
@@ -331,7 +331,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 		Intent intent = new Intent();
 		intent.setAction("com.talleren.driver.SocketStatusBroadcast");
 		intent.setPackage(context.getPackageName());
-		intent.putExtra("com.talleren.driver.SocketStatusBroadcast", false);
+		intent.putExtra(SOCKET_STATUS, false);
 		context.sendBroadcast(intent);
 
 	}

@@ -321,6 +321,11 @@ public class DateUtils {
         String[] newMonths = new String[oldMonths.length];
 
         for (int i = 0, len = oldMonths.length; i < len; i++) {
+            // A Java runtime lists a 13th, empty, month name; it stays empty.
+            if (oldMonths[i].isEmpty()) {
+                newMonths[i] = oldMonths[i];
+                continue;
+            }
             String oldMonth = oldMonths[i].substring(0, 1).toUpperCase() + oldMonths[i].substring(1).toLowerCase();
             if (oldMonth.endsWith(".")) {
                 newMonths[i] = oldMonth.substring(0, oldMonths[i].length() - 1);

@@ -347,7 +347,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
     private void registerBroadCast() {
         driverOnlinBroadcastReceiver = new DriverOnlineBroadcastReceiver();
-        driverOnlineIntentFilter = new IntentFilter("com.talleren.driver.PassengerCurrentBookingBrodcast");
+        driverOnlineIntentFilter = new IntentFilter("com.talleren.driver.DriverOnlineBroadcast");
         getActivity().getApplicationContext().registerReceiver(driverOnlinBroadcastReceiver,
                 driverOnlineIntentFilter);
 

@@ -180,6 +180,10 @@ public class JobHistoryListFragment extends AbstractFragment {
 					&& tourResponseModel.getTourList() != null
 					&& tourResponseModel.getTourList().size() != 0) {
 				if (tourDetailModels != null) {
+					// The first page starts the list anew, as after a cancel or a new-job reload.
+					if (start == 0) {
+						tourDetailModels.clear();
+					}
 					tourDetailModels.addAll(tourResponseModel.getTourList());
 				}
 				setAdapter();

@@ -90,6 +90,7 @@ public class MyAdvanceBookingListFragment extends AbstractFragment {
         txtHeader.setBackground(getResources().getDrawable(R.drawable.nav_bar));
         lvMyHistory = (PullToRefreshListView) layout.findViewById(R.id.lv_history);
         txtMessage = (TextView) layout.findViewById(R.id.txt_msg);
+        lvMyHistory.setOnItemClickListener(new BookingHistoryItemOnClickListener());
 
         lvMyHistory.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 

@@ -31,10 +31,16 @@ public class GoogleCloudMessaging {
     }
 
     /**
-     * Returns this install's token, made on the first call. Call it off the main thread, as the
-     * code does.
+     * Returns this install's token, made on the first call; fails without a network. Call it off
+     * the main thread, as the code does.
      */
     public synchronized String register(String... senderIds) throws IOException {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            // as Google's service answers a device without a network
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String token = preferences.getString(TOKEN, null);
         if (token == null) {
