@@ -169,6 +169,17 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Lets the app's clock run until none of the app's requests is under way (its background tasks
+	 * done and their answers handed to the screens), as a screen's loading without a progress dialog
+	 * (a silent check) is over; fails after maxMs of the app's clock.
+	 */
+	public void quiet(long maxMs) {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's requests", maxMs,
+				() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	/** Waits until the front activity is of the given class. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T waitForActivity(Class<T> cls, long maxMs) {
@@ -179,6 +190,11 @@ public class AppDriver {
 	/** Waits until the screen or its dialog shows the text. */
 	public void waitForText(String text, long maxMs) {
 		waitFor("'" + text + "'", maxMs, () -> screenText().contains(text));
+	}
+
+	/** Waits until the text view of this id shows a text of its own (not its hint), such as an address that the app looks up. */
+	public void waitForTextIn(String idName, long maxMs) {
+		waitFor("a text in #" + idName, maxMs, () -> ((TextView) view(idName)).getText().length() > 0);
 	}
 
 	/**

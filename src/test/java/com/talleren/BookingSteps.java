@@ -29,11 +29,17 @@ public final class BookingSteps {
 		return (PassengerMenuActivity) app.current();
 	}
 
-	/** From the booking options: Pick and drop, then the Taxi tab; waits until the nearest Taxi's time away shows. */
+	/**
+	 * From the booking options: Pick and drop (once the screen's silent check for a current booking,
+	 * whose answer redraws the map, is over), then the Taxi tab; waits until the pickup's address
+	 * (looked up for the device's place) and the nearest Taxi's time away show.
+	 */
 	public static void pickAndDropTaxi(AppDriver app) {
 		app.click("rlt_layout_pick_n_drop");
 		app.settle();
+		app.quiet(10000);
 		app.click("ibtn_suv");
+		app.waitForText("Plateau, Abidjan", 10000);
 		String away = app.current().getString(R.string.away);
 		app.waitFor("a Taxi nearby", 10000, () -> app.view("btn_booknow").isEnabled()
 				&& ((TextView) app.view("txt_info_window")).getText().toString().contains(away));
@@ -47,6 +53,8 @@ public final class BookingSteps {
 		app.click(later ? "btn_booklater" : "btn_booknow");
 		app.waitForActivity(SelectDestinationActivity.class, 5000);
 		app.settle();
+		// the map centre's address, looked up as the screen opens, shows before the place is picked
+		app.waitForTextIn("txt_add_destination", 5000);
 		app.click("txt_add_destination");
 		app.pickPlace(destination);
 		app.pass(2500);

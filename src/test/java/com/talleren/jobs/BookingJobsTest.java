@@ -57,7 +57,8 @@ public class BookingJobsTest {
 				() -> menu.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BookACarFragment);
 		app.settle();
 		assertEquals(text(R.string.current_booking), menu.getTitle(0));
-		assertShown("Moussa Traoré");
+		// the booking's driver, once the screen's own (silent) status request has answered
+		app.waitForText("Moussa Traoré", 5000);
 	}
 
 	@Test
@@ -93,6 +94,7 @@ public class BookingJobsTest {
 		app.click("btn_booknow");
 		app.settle();
 		// the destination map opens on the pickup
+		app.waitForTextIn("txt_add_destination", 5000);
 		app.click("btn_booknow");
 		assertShown(text(R.string.pickup_destination_same_msg));
 	}
@@ -182,6 +184,7 @@ public class BookingJobsTest {
 		app.click(field);
 		app.waitForActivity(FareDialogLocationFromMapActivity.class, 5000);
 		app.settle();
+		app.waitForTextIn("txt_add_destination", 5000);
 		if (place != null) {
 			app.click("txt_add_destination");
 			app.pickPlace(place);

@@ -289,6 +289,7 @@ public class DormantJobsTest {
 		app.click("btn_booknow");
 		app.waitForActivity(SelectDestinationActivity.class, 5000);
 		app.settle();
+		app.waitForTextIn("txt_add_destination", 5000);
 		app.click("txt_add_destination");
 		app.pickPlace("Cocody");
 		app.pass(3000);
@@ -302,7 +303,6 @@ public class DormantJobsTest {
 		String shown = app.screenText();
 		assertTrue(shown, shown.contains("Cocody, Abidjan") && shown.contains("FCFA 1,890"));
 		app.click("btn_confirm_booking");
-		app.settle();
 		app.waitForActivity(PassengerMenuActivity.class, 5000);
 		assertTrue(OtherDevice.driver().currentJob().has("tourId"));
 	}

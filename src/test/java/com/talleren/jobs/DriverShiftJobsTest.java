@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.talleren.AppDriver;
 import com.talleren.LoginActivity;
 import com.talleren.OtherDevice;
+import com.talleren.R;
 import com.talleren.application.ApplicationController;
 import com.talleren.driver.CashCollectActivity;
 import com.talleren.driver.CheckInFirstVerificationActivity;
@@ -150,7 +151,8 @@ public class DriverShiftJobsTest {
 		OtherDevice.passenger().bookTaxi(false);
 		app.waitFor("the new-job push", 5000, () -> app.deliverPushes() > 0);
 		app.tapNotification("You have a new job request");
-		app.waitFor("the new job", 10000, () -> app.view("btn_accept").isShown());
+		app.waitForText(app.current().getString(R.string.job_assigned), 10000);
+		assertTrue(app.view("btn_accept").isShown());
 	}
 
 	@Test

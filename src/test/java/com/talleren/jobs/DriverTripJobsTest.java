@@ -456,7 +456,8 @@ public class DriverTripJobsTest {
 		OtherDevice.passenger().put("tours/cancelByPassenger/" + tourId + ".json", null);
 		assertTrue(app.deliverPushes() > 0);
 		app.tapNotification("The passenger cancelled the trip");
-		assertTrue(app.screenText(), app.screenText().contains(text(R.string.cancel_job_dialog_notification_msg)));
+		// in sight once the current job check that the screen makes on its return is over
+		app.waitForText(text(R.string.cancel_job_dialog_notification_msg), 5000);
 		typeMileage("012350");
 		app.click("btn_ok");
 		app.settle();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talleren.AppDriver;
+import com.talleren.BookingSteps;
 import com.talleren.OtherDevice;
 import com.talleren.R;
 import com.talleren.networking.AbstractApiModel;
@@ -52,12 +53,10 @@ public class OperatorJobsTest {
 
 	/** Pick & Drop with the Taxi tab (the seeded on-duty driver's type), then Book now or later, to Cocody. */
 	private void pickAndDropToCocody(String bookButton) {
-		app.click("rlt_layout_pick_n_drop");
-		app.settle();
-		app.click("ibtn_suv");
-		nearbyCars();
+		BookingSteps.pickAndDropTaxi(app);
 		app.click(bookButton);
 		app.settle();
+		app.waitForTextIn("txt_add_destination", 5000);
 		app.click("txt_add_destination");
 		app.pickPlace("Cocody");
 		app.settle();
@@ -65,9 +64,9 @@ public class OperatorJobsTest {
 		app.settle();
 	}
 
-	/** Waits until the nearby cars have come and Book now can be tapped. */
+	/** Waits until the nearby cars have come (the nearest one's time away shows) and Book now can be tapped. */
 	private void nearbyCars() {
-		app.waitFor("a car nearby", 5000, () -> app.view("btn_booknow").isEnabled());
+		app.waitFor("a car nearby", 5000, () -> app.view("btn_booknow").isEnabled() && app.screenText().contains(" min"));
 	}
 
 	private void customer(String name, String number, String email) {
@@ -195,6 +194,7 @@ public class OperatorJobsTest {
 	public void rentalBookingForACustomer() {
 		start(OWNER);
 		app.click("rlt_layout_rental");
+		app.waitForText("Plateau, Abidjan", 5000);
 		app.settle();
 		app.click("btn_booknow");
 		app.waitForText("4 hours", 5000);

@@ -250,6 +250,7 @@ public class PassengerAccountJobsTest {
 		app.click("btn_booknow");
 		app.waitForActivity(SelectDestinationActivity.class, 5000);
 		app.settle();
+		app.waitForTextIn("txt_add_destination", 5000);
 		app.click("ibtn_location");
 		app.waitForActivity(LocationListActivity.class, 5000);
 		app.waitForText("Rue 12, Cocody", 5000);
@@ -261,13 +262,7 @@ public class PassengerAccountJobsTest {
 
 	/** The passenger books a Taxi now in the app, Plateau to Cocody in cash, and the driver's phone accepts it. */
 	private OtherDevice bookedInTheAppAndAccepted() {
-		BookingSteps.passengerLoggedIn(app);
-		BookingSteps.pickAndDropTaxi(app);
-		app.pass(3000); // the nearby cars arrive
-		BookingSteps.toConfirm(app, false, "Cocody");
-		app.click("rb_cash");
-		app.click("btn_confirm_booking");
-		app.settle();
+		BookingSteps.bookTaxiNow(app, "Cocody");
 		return BookingSteps.driverAccepts(app);
 	}
 

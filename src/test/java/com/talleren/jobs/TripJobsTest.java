@@ -142,6 +142,8 @@ public class TripJobsTest {
 		app.click("btn_okay");
 		app.select("spn_hours", 10);
 		app.click("btn_okay");
+		app.waitForText("Charges : FCFA", 5000);
+		app.settle();
 		app.click("btn_confirm_booking");
 		app.waitForText("is confirmed", 5000);
 		app.clickText("OK");

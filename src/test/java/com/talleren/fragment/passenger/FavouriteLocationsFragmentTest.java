@@ -45,7 +45,8 @@ public class FavouriteLocationsFragmentTest {
 
 	@Before
 	public void signIn() throws Exception {
-		StubServer.ensureStarted();
+		// the server's seed state, without the trips and data that earlier tests of this JVM left
+		StubServer.ensureStarted().reset();
 		JsonObject user = call("POST", "user/login.json", "{\"email\":\"passenger@talleren.test\",\"password\":\"passenger123\"}");
 		sessionKey = user.get("apiSessionKey").getAsString();
 		// A fresh account state: the favourites of earlier runs go.
