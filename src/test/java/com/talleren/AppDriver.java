@@ -708,6 +708,12 @@ public class AppDriver {
 	 * launcher; what the app stored (session, role, database) stays.
 	 */
 	public Activity restart() {
+		close();
+		return launch();
+	}
+
+	/** Closes every screen of the app, as when its task is swiped away; what the app stored stays. */
+	public void close() {
 		for (boolean top = true; !stack.isEmpty(); top = false) {
 			ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
 			startIntents.remove(startIntents.size() - 1);
@@ -716,7 +722,6 @@ public class AppDriver {
 				(top ? closed.pause() : closed).stop().destroy();
 			}
 		}
-		return launch();
 	}
 
 	/**

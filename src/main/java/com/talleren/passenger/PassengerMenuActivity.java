@@ -198,7 +198,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     @Override
                     public void run()
                     {
-                        passengerMenuListFragment.setMenuItem(3);
+                        passengerMenuListFragment.setMenuItem(5);
                     }
                 }, 500);
             }

@@ -370,6 +370,19 @@ public class PassengerAccountJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("5000"));
 	}
 
+	/** A credit push reaches the closed app; its notification opens the transactions. */
+	@Test
+	public void creditPushOpensTheTransactions() {
+		menu(4);
+		app.close();
+		OtherDevice.passenger().post(AbstractApiModel.EVOUCHER_URL, "{\"voucher\":\"VOUCHER0001\",\"voucherPin\":\"1234\"}");
+		assertEquals(1, app.deliverPushes());
+		app.tapNotification("your current credits");
+		app.waitForActivity(PassengerMenuActivity.class, 5000);
+		app.pass(1000);
+		app.waitForText("eVoucher", 5000);
+	}
+
 	@Test
 	public void eVoucherCodeIsChecked() {
 		menu(4);
