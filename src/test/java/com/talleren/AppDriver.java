@@ -467,7 +467,10 @@ public class AppDriver {
 
 	/** Taps the row at this position of a list (ListView, GridView, Spinner's list). */
 	public void clickItem(String idName, int position) {
-		AdapterView<?> list = (AdapterView<?>) view(idName);
+		tap((AdapterView<?>) view(idName), position);
+	}
+
+	private void tap(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		idle();
 	}
@@ -574,9 +577,7 @@ public class AppDriver {
 	/** Taps the data row at this index of a list, header rows (such as a pull-to-refresh list's) not counted. */
 	public void clickRow(String idName, int row) {
 		AdapterView<?> list = list(idName);
-		int position = row + headers(list);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		idle();
+		tap(list, row + headers(list));
 	}
 
 	/** Scrolls the row into view, then clicks the view of this id in it (a row's own button). */

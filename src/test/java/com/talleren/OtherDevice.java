@@ -61,45 +61,18 @@ public class OtherDevice {
 	 * (POST tours/book.json), paid in cash or from the credits; returns the tour id.
 	 */
 	public String bookTaxi(boolean cash) {
-		JsonObject body = new JsonObject();
-		body.addProperty("carTypeId", "1");
-		body.addProperty("sourceAddress", "Plateau, Abidjan, Côte d'Ivoire");
-		body.addProperty("sLatitude", "5.3197");
-		body.addProperty("sLongitude", "-4.0167");
-		body.addProperty("destinationAddress", "Cocody, Abidjan, Côte d'Ivoire");
-		body.addProperty("dLatitude", "5.36");
-		body.addProperty("dLongitude", "-3.97");
-		body.addProperty("paymentType", cash ? 1 : 0);
-		body.addProperty("charges", 2500);
+		JsonObject body = taxiRide(cash ? 1 : 0);
 		body.addProperty("total", 2500);
 		body.addProperty("distance", "6.70");
-		JsonObject answer = post(AbstractApiModel.BOOK_A_CAR_URL, body.toString());
-		if (!answer.has("tourId")) {
-			throw new AssertionError("booking failed: " + answer);
-		}
-		return answer.get("tourId").getAsString();
+		return book(body);
 	}
 
 	/** Books a Taxi from Plateau to Cocody for two hours from now, as the book-later screen sends it; returns the tour id. */
 	public String bookTaxiLater() {
-		JsonObject body = new JsonObject();
-		body.addProperty("carTypeId", "1");
-		body.addProperty("sourceAddress", "Plateau, Abidjan, Côte d'Ivoire");
-		body.addProperty("sLatitude", "5.3197");
-		body.addProperty("sLongitude", "-4.0167");
-		body.addProperty("destinationAddress", "Cocody, Abidjan, Côte d'Ivoire");
-		body.addProperty("dLatitude", "5.36");
-		body.addProperty("dLongitude", "-3.97");
-		body.addProperty("paymentType", 1);
-		body.addProperty("charges", 2500);
+		JsonObject body = taxiRide(1);
 		body.addProperty("rideLater", true);
-		body.addProperty("rideLaterPickupTimeLogs",
-				new java.text.SimpleDateFormat("MM-dd-yyyy HH:mm:ss", java.util.Locale.US).format(System.currentTimeMillis() + 2 * 3600000L));
-		JsonObject answer = post(AbstractApiModel.BOOK_A_CAR_URL, body.toString());
-		if (!answer.has("tourId")) {
-			throw new AssertionError("booking failed: " + answer);
-		}
-		return answer.get("tourId").getAsString();
+		body.addProperty("rideLaterPickupTimeLogs", inMinutes(120));
+		return book(body);
 	}
 
 	/**
@@ -107,7 +80,7 @@ public class OtherDevice {
 	 * airport pickup screen (from the airport to Plateau, flight AF702); returns the tour id.
 	 */
 	public String bookAhead(boolean rental, long minutes) {
-		String at = new java.text.SimpleDateFormat("MM-dd-yyyy HH:mm:ss", java.util.Locale.US).format(System.currentTimeMillis() + minutes * 60000);
+		String at = inMinutes(minutes);
 		JsonObject body = new JsonObject();
 		body.addProperty("carTypeId", "1");
 		body.addProperty("sourceAddress", rental ? "Plateau, Abidjan, Côte d'Ivoire" : "Abidjan Airport");
@@ -127,6 +100,31 @@ public class OtherDevice {
 			body.addProperty("airportBookingFlightNumber", "AF702");
 			body.addProperty("airportBookingTimeLogs", at);
 		}
+		return book(body);
+	}
+
+	/** The Taxi ride from Plateau to Cocody that the booking screens send, paid in cash (1) or from the credits (0). */
+	private static JsonObject taxiRide(int paymentType) {
+		JsonObject body = new JsonObject();
+		body.addProperty("carTypeId", "1");
+		body.addProperty("sourceAddress", "Plateau, Abidjan, Côte d'Ivoire");
+		body.addProperty("sLatitude", "5.3197");
+		body.addProperty("sLongitude", "-4.0167");
+		body.addProperty("destinationAddress", "Cocody, Abidjan, Côte d'Ivoire");
+		body.addProperty("dLatitude", "5.36");
+		body.addProperty("dLongitude", "-3.97");
+		body.addProperty("paymentType", paymentType);
+		body.addProperty("charges", 2500);
+		return body;
+	}
+
+	/** A pickup time so many minutes from now, written as the booking screens write it. */
+	private static String inMinutes(long minutes) {
+		return new java.text.SimpleDateFormat("MM-dd-yyyy HH:mm:ss", java.util.Locale.US).format(System.currentTimeMillis() + minutes * 60000);
+	}
+
+	/** Sends the booking (POST tours/book.json) and returns its tour id. */
+	private String book(JsonObject body) {
 		JsonObject answer = post(AbstractApiModel.BOOK_A_CAR_URL, body.toString());
 		if (!answer.has("tourId")) {
 			throw new AssertionError("booking failed: " + answer);

@@ -85,7 +85,11 @@ public class FileUtils {
         if (parent != null) {
             parent.mkdirs();
         }
-        InputStream in = new FileInputStream(src);
+        save(new FileInputStream(src), dst);
+    }
+
+    /** Writes the stream into the file, closing both. */
+    private static void save(InputStream in, File dst) throws IOException {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
@@ -163,17 +167,7 @@ public class FileUtils {
             if (status >= 400) {
                 throw new IOException("HTTP " + status + " for " + url);
             }
-            InputStream in = connection.getInputStream();
-            try {
-                OutputStream out = new FileOutputStream(partial);
-                try {
-                    copyStream(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            save(connection.getInputStream(), partial);
             if (!partial.renameTo(target)) {
                 throw new IOException("Cannot save " + localPath);
             }
