@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * now or in two hours, a rental in 10 minutes, an airport pickup in 3 hours, or saves a favourite),
  * driver:acceptLater (accepts the first upcoming job; it turns live when due), clock:&lt;minutes&gt; (the device's clock moves on), row:&lt;list id&gt;=&lt;data row&gt; (also pull-to-refresh lists),
  * inrow:&lt;list id&gt;=&lt;data row&gt;,&lt;id&gt; (a view in a shown row, e.g. its button), duty:&lt;driver e-mail&gt; (that
- * seeded driver's device goes on duty), pull:&lt;list id&gt; (pull to refresh), open:&lt;activity class&gt;=&lt;boolean extra&gt;,
+ * seeded driver's device goes on duty; later driver: steps are its own), pull:&lt;list id&gt; (pull to refresh), open:&lt;activity class&gt;=&lt;boolean extra&gt;,
  * gps:&lt;on|off&gt; (the device's GPS switch), mileage:&lt;digits&gt; (typed into a mileage dialog, then OK).
  * listener:&lt;class&gt; (runs a click handler that no shown view holds), call:&lt;method&gt;=&lt;field&gt;,... (the front
  * activity's method with its fields' values), dialog:&lt;class&gt;[=&lt;text&gt;] (built on the front activity and shown),
@@ -84,7 +84,7 @@ public class LaunchApp {
                 case "passenger": passenger(arg); break;
                 case "row": app.clickRow(arg.split("=", 2)[0], Integer.parseInt(arg.split("=", 2)[1])); break;
                 case "inrow": app.clickInRow(arg.split("=", 2)[0], Integer.parseInt(arg.split("=", 2)[1].split(",")[0]), arg.split(",", 2)[1]); break;
-                case "duty": OtherDevice.login(arg, "driver123").duty(true); break;
+                case "duty": (driver = OtherDevice.login(arg, "driver123")).duty(true); break;
                 case "pull": app.pullDown(arg); break;
                 case "open": open(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
                 case "gps": gps(arg.equals("on")); break;

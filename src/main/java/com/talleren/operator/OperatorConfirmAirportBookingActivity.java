@@ -1184,9 +1184,7 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
             if (etPromoCode.getText() != null && !etPromoCode.getText().toString().trim().equals("")) {
                 PromoCodeModel promoCodeModel = new PromoCodeModel();
                 promoCodeModel.setPromoCode(etPromoCode.getText().toString().trim());
-                // The code is applied by asking for a new estimate. callEstimateFareApi reads the
-                // promo text from etPromoCode, and the server returns the discounted charges.
-                callEstimateFareApi();
+                callPromoCodeApi(promoCodeModel);
                 hideKeyboard(rltApplyPromoCode);
             } else {
                 Toast.makeText(activity, getString(R.string.please_enter_promo_code), Toast.LENGTH_LONG).show();

@@ -965,7 +965,7 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
             BookingResponseModel messageModel = responseParser.getBookingResponseModel(response);
             // On success a socket is opened, the booking is announced to other components, the job
             // flags are reset and the tour id is stored in both the global field and the
-            // preferences before moving to the menu.
+            // preferences before moving to the menu, which is told that the request is in progress.
             if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                 SocketHelper.getInstance(activity).initSocketHelper();
                 sendPassengerBookingBroadcast();
@@ -974,7 +974,9 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
                 ApplicationController.IS_JOB_STARTED = false;
                 ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                 appPreferenceManager.setTourId(messageModel.getTourId());
-                switchToActivity(activity, PassengerMenuActivity.class, null);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("REQUEST_IN_PROGRESS", true);
+                switchToActivity(activity, PassengerMenuActivity.class, bundle);
 
             } else if (messageModel.getType().equalsIgnoreCase("ERROR-BUSSINESS")) {
                 showDialog(messageModel.getMessages(), "", true);

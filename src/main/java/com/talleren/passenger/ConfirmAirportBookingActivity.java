@@ -898,14 +898,13 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
         @Override
         public void onClick(View view)
         {
-            // Blank or whitespace-only input only shows a toast. Otherwise the code reaches the
-            // server inside the fare estimate request, which reads it back from etPromoCode. The
-            // estimate response then replaces the totals.
+            // Blank or whitespace-only input only shows a toast. Otherwise the code is validated by
+            // the server, and PromoCodeAPIResult applies its discount to the totals.
             if(etPromoCode.getText()!=null && !etPromoCode.getText().toString().trim().equals(""))
             {
                 PromoCodeModel promoCodeModel = new PromoCodeModel();
                 promoCodeModel.setPromoCode(etPromoCode.getText().toString().trim());
-                callEstimateFareApi();
+                callPromoCodeApi(promoCodeModel);
                 hideKeyboard(rltApplyPromoCode);
             }
             else{

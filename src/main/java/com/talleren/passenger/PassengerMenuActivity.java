@@ -202,6 +202,19 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     }
                 }, 500);
             }
+            else if(bundle.getBoolean("REQUEST_IN_PROGRESS", false))
+            {
+                // A booking was just requested from another screen: its booking screen shows the
+                // request once the booking options have opened it, as for a request open at login.
+                new Handler().postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        sendPassengerRequestInProgressBroadcast();
+                    }
+                }, 500);
+            }
             else if(bundle.getBoolean("CHANGE_PICKUP_DESTINATION",false))
             {
                 new Handler().postDelayed(new Runnable()

@@ -238,6 +238,12 @@ public class BookingJobsTest {
 		app.waitForActivity(ConfirmAirportBookingActivity.class, 5000);
 		app.settle();
 		assertShown("AF702");
+		assertShown("Charges : FCFA 7880");
+		app.type("et_promo_code", "FLAT500");
+		app.click("btn_apply");
+		app.settle();
+		assertShown("FCFA 500 discount");
+		assertShown("Charges : FCFA 7380");
 		app.click("btn_confirm_booking");
 		app.settle();
 		assertShown("is confirmed");
@@ -245,5 +251,13 @@ public class BookingJobsTest {
 		app.settle();
 		assertTrue(menu().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyAdvanceBookingListFragment);
 		assertShown("10:00 AM");
+		// the booking carries the code: the Classic driver's fare at the trip's end takes its discount off
+		OtherDevice driver = OtherDevice.login("driver3@talleren.test", "driver123");
+		driver.acceptUpcoming();
+		app.server.tick(System.currentTimeMillis() + 2 * 24 * 3600000L);
+		for (String step : new String[] {"onTheWay", "waiting", "start"}) {
+			driver.step(step);
+		}
+		assertEquals(500, driver.step("end").get("promoCodeDiscount").getAsInt());
 	}
 }

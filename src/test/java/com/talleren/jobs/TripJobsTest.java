@@ -12,6 +12,7 @@ import com.talleren.AppDriver;
 import com.talleren.BookingSteps;
 import com.talleren.OtherDevice;
 import com.talleren.R;
+import com.talleren.dialogs.DriverOnRouteNotificationDialog;
 import com.talleren.dialogs.RentalExtendedTimeDialog;
 import com.talleren.networking.AbstractApiModel;
 import com.talleren.passenger.BonPlansCategoryActivity;
@@ -118,9 +119,13 @@ public class TripJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("Boulevard VGE, Marcory"));
 		app.click("btn_confirm_booking");
 		app.waitForActivity(PassengerMenuActivity.class, 10000);
-		JsonObject offer = OtherDevice.login("driver3@talleren.test", "driver123").currentJob();
+		app.waitForText(text(R.string._requesting), 10000);
+		OtherDevice driver3 = OtherDevice.login("driver3@talleren.test", "driver123");
+		JsonObject offer = driver3.currentJob();
 		assertEquals(offer.toString(), "Boulevard VGE, Marcory", offer.get("destinationAddress").getAsString());
 		assertTrue(offer.toString(), offer.get("bonPlanTour").getAsBoolean());
+		driver3.step("accept");
+		app.waitFor("the driver on the way", 15000, () -> app.dialog() instanceof DriverOnRouteNotificationDialog);
 	}
 
 	/** With no Classic car on duty only a later ride can be booked; it needs a date and lands in the upcoming bookings. */

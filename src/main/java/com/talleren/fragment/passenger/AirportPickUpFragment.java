@@ -657,6 +657,13 @@ import org.json.JSONObject;
         ibtnMenu.setOnClickListener(new MenuButtonOnClickListener());
         // Next Button
         btnBookNow.setOnClickListener(new NextButtonClickListener());
+        // Car types: a tap picks one, a long press opens its fare calculator
+        ibtnHatchBack.setOnLongClickListener(new CarHatchbackButtonListener());
+        ibtnHatchBack.setOnClickListener(new CarHatchbackButtonListener());
+        ibtnSedan.setOnLongClickListener(new CarSedanButtonListener());
+        ibtnSedan.setOnClickListener(new CarSedanButtonListener());
+        ibtnSuv.setOnClickListener(new CarSuvButtonListener());
+        ibtnSuv.setOnLongClickListener(new CarSuvButtonListener());
         // Clear textfield
         ibtnClearTextField.setOnClickListener(new ClearTextFieldOnClickListener());
         //Setting on touch listener for map overlay.
