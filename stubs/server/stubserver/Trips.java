@@ -248,8 +248,9 @@ final class Trips {
 		if (t.sourceAddress == null) {
 			t.sourceAddress = maps.address(t.sLat, t.sLng);
 		}
-		if (t.destinationAddress == null && (t.dLat != 0 || t.dLng != 0)) {
-			t.destinationAddress = maps.address(t.dLat, t.dLng);
+		if (t.destinationAddress == null) {
+			// a tour with no destination (a rental) has an empty address, as the apps' models expect
+			t.destinationAddress = t.dLat != 0 || t.dLng != 0 ? maps.address(t.dLat, t.dLng) : "";
 		}
 		Store.Settings s = settings();
 		if (Maps.km(t.sLat, t.sLng, s.serviceLat, s.serviceLng) > s.serviceRadiusKm) {
@@ -260,7 +261,7 @@ final class Trips {
 		t.destinationFavouriteLocationsId = str(b, "destinationFavouriteLocationsId");
 		t.estCharges = num(b, "charges");
 		t.estTotal = b.has("total") ? num(b, "total") : t.estCharges;
-		t.estDistance = J.toDouble(str(b, "distance"), Maps.km(t.sLat, t.sLng, t.dLat, t.dLng));
+		t.estDistance = J.toDouble(str(b, "distance"), straightKm(t));
 		t.promoCodeId = bool(b, "promoCodeApplied") && store.promo(str(b, "promoCodeId")) != null ? str(b, "promoCodeId") : null;
 		t.rideLater = bool(b, "rideLater");
 		t.airportBooking = bool(b, "airportBooking");
@@ -808,7 +809,7 @@ final class Trips {
 			throw fail(404, "Sorry, this job is no longer yours");
 		}
 		String mileage = r.q("mileage");
-		if (mileage != null && mileage.length() >= 6) {
+		if (mileage != null && !mileage.isEmpty()) {
 			d.mileage = mileage;
 		}
 		long now = System.currentTimeMillis();
@@ -957,10 +958,15 @@ final class Trips {
 		return new double[] {km, fixes.get(0)[0] > 1e11 ? span / 60000 : span / 60};
 	}
 
+	/** The straight line from the pickup to the destination; none for a tour without one (a rental). */
+	private static double straightKm(Store.Tour t) {
+		return t.dLat == 0 && t.dLng == 0 ? 0 : Maps.km(t.sLat, t.sLng, t.dLat, t.dLng);
+	}
+
 	private void computeFare(Store.Tour t, JsonObject b) {
 		Store.CarType c = store.carType(t.carTypeId);
 		double[] tr = track(t);
-		double km = tr != null ? tr[0] : J.toDouble(str(b, "distance"), Maps.km(t.sLat, t.sLng, t.dLat, t.dLng));
+		double km = tr != null ? tr[0] : J.toDouble(str(b, "distance"), straightKm(t));
 		double minutes = tr != null ? tr[1] : (System.currentTimeMillis() - t.startAt) / 60000.0;
 		t.distance = km;
 		t.duration = Math.round(minutes * 60000);

@@ -421,12 +421,17 @@ public class AppDriver {
 	}
 
 	public void click(String idName) {
+		usable(idName, "clicked").performClick();
+		idle();
+	}
+
+	/** The view, when its user can act on it now (shown and enabled); fails otherwise. */
+	private View usable(String idName, String action) {
 		View v = view(idName);
 		if (!v.isShown() || !v.isEnabled()) {
-			throw new AssertionError("#" + idName + " can't be clicked now; screen: " + screenText());
+			throw new AssertionError("#" + idName + " can't be " + action + " now; screen: " + screenText());
 		}
-		v.performClick();
-		idle();
+		return v;
 	}
 
 	/** Clicks the shown view (in the dialog in front, else on the screen) whose text is this. */
@@ -461,7 +466,7 @@ public class AppDriver {
 	}
 
 	public void type(String idName, String text) {
-		((EditText) view(idName)).setText(text);
+		((EditText) usable(idName, "typed into")).setText(text);
 		idle();
 	}
 

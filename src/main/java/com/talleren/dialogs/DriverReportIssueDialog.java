@@ -83,6 +83,7 @@ public class DriverReportIssueDialog extends Dialog {
     private void setListeners() {
     	btnLogout.setOnClickListener(new LogoutButtonOnClickListener());
         imgClose.setOnClickListener(new CloseButtonOnClickListener());
+        btnCancel.setOnClickListener(new CloseButtonOnClickListener());
     }
 
     /**

@@ -95,12 +95,11 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
         etLastNameDriver = (EditText) findViewById(R.id.et_lastname_driver);
         etEmailProfile = (EditText) findViewById(R.id.et_email_profile);
         etMobile = (EditText) findViewById(R.id.et_mobile);
-        // Must be created before setProfileUI, because loadDriverImage reads it before the server
-        // profile arrives.
+        // Must be created before the view state's setProfileUI, because loadDriverImage reads it
+        // before the server profile arrives.
         userModel = new UserModel();
         setHeaderTypeface();
         changeEditableState();
-        setProfileUI();
         setListeners();
         setStatusBar();
     }
@@ -139,6 +138,11 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
     }
 
     private void changeEditableState() {
+        if (isEditProfile) {
+            setEditProfileUI();
+        } else {
+            setProfileUI();
+        }
     }
 
     private void setEditProfileUI() {

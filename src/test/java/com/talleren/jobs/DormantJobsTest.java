@@ -2,6 +2,7 @@ package com.talleren.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,6 +210,7 @@ public class DormantJobsTest {
 		app.waitForActivity(DriverProfileActivity.class, 5000);
 		app.settle();
 		// the edit button stays hidden (INVISIBLE) in this build: its handler starts the edit
+		assertFalse(app.view("et_firstname_driver").isEnabled());
 		app.runListener("SaveProfileButtonOnClickListener");
 		app.runListener("DriverImgOnClickListener");
 		ListView sources = ((AlertDialog) app.dialog()).getListView();
@@ -233,6 +235,10 @@ public class DormantJobsTest {
 		app.settle();
 		app.waitForText("Your profile has been updated", 5000);
 		app.clickText("OK");
+		// back in the view state, with the saved names
+		app.settle();
+		assertFalse(app.view("et_firstname_driver").isEnabled());
+		assertEquals("Diallo", ((TextView) app.view("et_lastname_driver")).getText().toString());
 		JsonObject me = OtherDevice.driver().request("GET", AbstractApiModel.USER_DETAILS_URL, null).getAsJsonObject();
 		assertEquals("Diallo", me.get("lastName").getAsString());
 		assertEquals("", me.getAsJsonObject("driverBankDetails").get("bankName").getAsString());
@@ -259,10 +265,11 @@ public class DormantJobsTest {
 		app.pass(3000);
 		app.settle();
 		app.click("btn_booknow");
-		app.clickItem("lv_package", 0);
+		// a package other than the default one, chosen by its row's radio
+		app.clickInRow("lv_package", 1, "rb_package");
 		app.click("btn_booknow");
 		app.settle();
-		assertEquals("4 hours\n40 km", ((TextView) app.view("txt_vehicle_package_name")).getText().toString());
+		assertEquals("8 hours\n80 km", ((TextView) app.view("txt_vehicle_package_name")).getText().toString());
 		app.click("et_date_time_value");
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
@@ -275,6 +282,9 @@ public class DormantJobsTest {
 		app.click("btn_confirm_booking");
 		app.settle();
 		assertTrue(app.screenText(), app.screenText().contains("is confirmed"));
+		JsonObject booked = OtherDevice.passenger().request("GET", AbstractApiModel.ADVANCE_BOOKING_HISTORY_URL + "0/10.json", null)
+				.getAsJsonObject().getAsJsonArray("tourList").get(0).getAsJsonObject();
+		assertEquals("80", booked.get("rentalKilometer").getAsString());
 	}
 
 	@Test

@@ -20,9 +20,11 @@ import com.talleren.OtherDevice;
 import com.talleren.R;
 import com.talleren.SelectGoogleMapLocationActivity;
 import com.talleren.application.ApplicationController;
+import com.talleren.driver.CashCollectActivity;
 import com.talleren.driver.DriverMenuActivity;
 import com.talleren.driver.JobHistoryInvoiceActivity;
 import com.talleren.driver.RatePassengerActivity;
+import com.talleren.driver.RentalJobHistoryInvoiceActivity;
 import com.talleren.model.TourEndModel;
 import com.talleren.networking.ApiCallAsyncTask;
 import com.talleren.networking.AsyncTaskForRequest;
@@ -215,6 +217,22 @@ public class DriverTripJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("toast: The rental was extended by 45 minutes"));
 		assertTrue(shown("txt_rental_time").startsWith("04:4"));
 		assertFalse(app.view("btn_extend_time").isShown());
+	}
+
+	@Test
+	public void rentalEndsWithItsFareAndInvoice() {
+		driverWithTrip(DriverTripJobsTest::bookRental, "accept", "onTheWay", "waiting", "start");
+		app.click("btn_end_trip");
+		app.clickText("Yes");
+		typeMileage("012400");
+		app.click("btn_ok");
+		app.waitForActivity(CashCollectActivity.class, 5000);
+		assertTrue(app.screenText(), app.screenText().contains("FCFA 12000"));
+		app.click("btn_cash_collected");
+		app.clickText("Yes");
+		app.waitForActivity(RentalJobHistoryInvoiceActivity.class, 5000);
+		app.settle();
+		assertTrue(app.screenText(), app.screenText().contains("Package rental") && app.screenText().contains("Total\nFCFA 12000"));
 	}
 
 	/** From the job options: Heading to base with the reason given (1 end of shift, 2 break, 3 other). */
