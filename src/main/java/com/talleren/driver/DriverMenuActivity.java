@@ -371,6 +371,7 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 				// Makes the next selection of position 0 open CurrentJobsFragment with the parsed
 				// tour details instead of job options.
 				isFromNewJob = true;
+				tourDetailJson = bundle.getString("TOUR_MODEL");
 				driverMenuListFragment.setMenuItem(0);
 			} else if (isCancelJobNotificationPopupEvent) {
 				showCancelTripByPassengerDialog();
