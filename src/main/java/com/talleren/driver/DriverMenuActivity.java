@@ -40,6 +40,7 @@ import com.talleren.lib.SlidingMenu;
 import com.talleren.listeners.MenuSelectedListener;
 import com.talleren.location.LocationTracker;
 import com.talleren.model.TourDetailModel;
+import com.talleren.networking.BadgeCountService;
 import com.talleren.socket.SocketHelper;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppConstants;
@@ -147,6 +148,8 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 	}
 
 	private void startBadgeCountService() {
+		Intent intent = new Intent(getApplicationContext(), BadgeCountService.class);
+		startService(intent);
 	}
 
 	private void setSlidingMenu() {

@@ -41,6 +41,8 @@ public class BadgeCountService extends Service {
 	}
 
 	private void callBadgeCountApi() {
+		badgeCountApiCallAsynctask = AsyncTaskForRequest.getBadgeCountApiCallAsyncTask(context, new BadgeCountApiCallResult());
+		badgeCountApiCallAsynctask.execute(badgeCountApiCallAsynctask);
 	  }
 
 

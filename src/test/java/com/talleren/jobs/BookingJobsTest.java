@@ -1,6 +1,7 @@
 package com.talleren.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -216,8 +217,28 @@ public class BookingJobsTest {
 		assertShown("06.84 km");
 	}
 
+	/** The airport map searches the chosen type: Book now waits until a car of it is near. */
+	@Test
+	public void airportPickupNeedsACarOfTheChosenTypeNear() {
+		BookingSteps.passengerLoggedIn(app);
+		app.click("rlt_layout_airport_pick");
+		app.waitForText(text(R.string.no_cars), 5000);
+		assertFalse(app.view("btn_booknow").isEnabled());
+		OtherDevice.login("driver3@talleren.test", "driver123").duty(true);
+		app.click("ibtn_hatchback");
+		app.quiet(5000);
+		assertTrue(app.view("ibtn_hatchback").isSelected());
+		app.click("txt_add_destination");
+		app.pickPlace("Cocody");
+		app.quiet(5000);
+		app.click("btn_booknow");
+		assertTrue(app.view("et_flight_no").isShown());
+	}
+
 	@Test
 	public void bookAirportPickup() {
+		OtherDevice driver = OtherDevice.login("driver3@talleren.test", "driver123");
+		driver.duty(true);
 		BookingSteps.passengerLoggedIn(app);
 		app.click("rlt_layout_airport_pick");
 		app.settle();
@@ -252,7 +273,6 @@ public class BookingJobsTest {
 		assertTrue(menu().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyAdvanceBookingListFragment);
 		assertShown("10:00 AM");
 		// the booking carries the code: the Classic driver's fare at the trip's end takes its discount off
-		OtherDevice driver = OtherDevice.login("driver3@talleren.test", "driver123");
 		driver.acceptUpcoming();
 		app.server.tick(System.currentTimeMillis() + 2 * 24 * 3600000L);
 		for (String step : new String[] {"onTheWay", "waiting", "start"}) {

@@ -162,6 +162,7 @@ public class OperatorJobsTest {
 	/** Cash, as shown checked, is what the booking carries. */
 	@Test
 	public void airportBookingForACustomer() {
+		OtherDevice.login("driver3@talleren.test", "driver123").duty(true);
 		start(OPERATOR);
 		app.click("rlt_layout_airport_pick");
 		app.settle();

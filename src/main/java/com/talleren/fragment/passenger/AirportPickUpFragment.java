@@ -508,9 +508,9 @@ import org.json.JSONObject;
             driverOnRouteNotificationDialog.dismiss();
         }
         imgPassengerIcon.setVisibility(View.GONE);
-        txtInfoWindow.setVisibility(View.GONE);
+        txtInfoWindow.setVisibility(View.VISIBLE);
         isCurrentBooking = false;
-        txtInfoWindow.setVisibility(View.GONE);
+        txtInfoWindow.setVisibility(View.VISIBLE);
         carActiveTripMarker = null;
         passengerMarker = null;
         tripStatus = "";
@@ -537,6 +537,8 @@ import org.json.JSONObject;
         if (receiverLat != null && receiverLat != 0 && receiverLng != null && receiverLng != 0) {
             setCurrentLocationMarker(receiverLat, receiverLng);
             showNearbyCars(receiverLat, receiverLng, carId);
+        } else if (newLatitude != null && newLongitude != null) {
+            showNearbyCars(newLatitude, newLongitude, carId);
         }
     }
 
@@ -697,6 +699,24 @@ import org.json.JSONObject;
     }
 
     private void showNearbyCars(Double latitude, Double longitude, String carTypeId) {
+        canContinueSearching = true;
+        if (canContinueSearching && !isCurrentBooking) {
+            txtInfoWindow.setText(activity.getResources().getString(R.string.searching));
+            if (apiCallAsyncTaskGetNearbyCars != null) {
+                apiCallAsyncTaskGetNearbyCars.cancel(true);
+            }
+            clearMapPins(latitude, longitude);
+            if (carTypeId == null || carTypeId.length() == 0) {
+                carTypeId = carId;
+            }
+            if (latitude != null && longitude != null) {
+                apiCallAsyncTaskGetNearbyCars = AsyncTaskForRequest.getNearByCarsApiCallAsyncTask(
+                        latitude, longitude, activity,
+                        new GetNearbyCarsApiResultDelegate(carTypeId), carTypeId);
+                apiCallAsyncTaskGetNearbyCars.execute(apiCallAsyncTaskGetNearbyCars);
+            }
+        }
+        canContinueSearching = false;
     }
 
     /**
