@@ -228,6 +228,7 @@ public class LoginActivity extends AbstractFragmentActivity {
 				tipValue = userModel.getTip();
 
 				CardDetailsModel cardDetailsModel = userModel.getCreditCardDetails();
+				creditCardNo = null;
 				if (cardDetailsModel != null) {
 					creditCardNo = cardDetailsModel.getCardNumber();
 				}
@@ -244,8 +245,7 @@ public class LoginActivity extends AbstractFragmentActivity {
 				appPreferenceManager.setLastName(lastName);
 				appPreferenceManager.setEmail(email);
 				appPreferenceManager.setMobile(mobile);
-				// When the response has no card details, creditCardNo keeps whatever this field
-				// held before, which is null on a first attempt.
+				// When the response has no card details, creditCardNo is null.
 				appPreferenceManager.setCreditCardNo(creditCardNo);
 				appPreferenceManager.setNotificationSent(notificationSent);
 				appPreferenceManager.setTipValue(tipValue);
