@@ -155,8 +155,10 @@ public class PhoneVerificationActivity extends AbstractFragmentActivity {
 			if (successModel != null) {
 				if (successModel.getType() != null && successModel.getType().equalsIgnoreCase("SUCCESS")) {
 					showDialog(responseParser.getMessage(successModel), "", true);
+				} else {
+					return;
 				}
-				// This runs whenever a message model was parsed, whatever its type. phoneNumber is
+				// This runs only when the server answered with success. phoneNumber is
 				// the value last passed to setPhoneNumber, or null if none was passed.
 				appPreferenceManager.setMobile(phoneNumber);
 
