@@ -248,14 +248,17 @@ public class SelectGoogleMapLocationActivity extends AbstractFragmentActivity im
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        selectedPlace = getGeoAddress(latitude, longitude);
+                        final String geoAddress = getGeoAddress(latitude, longitude);
                         // An empty result or the unknown-location placeholder from the device
                         // geocoder falls back to the web reverse-geocode request.
-                        if (TextUtils.isEmpty(selectedPlace) || selectedPlace.trim().equalsIgnoreCase(activity.getString(R.string.unknown_location))) {
+                        if (TextUtils.isEmpty(geoAddress) || geoAddress.trim().equalsIgnoreCase(activity.getString(R.string.unknown_location))) {
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The map has moved away from any picked suggestion, so
+                                        // the web lookup may replace its address.
+                                        isAddressLoaded = true;
                                         callReverseGeoLocationApi(latitude, longitude);
                                     }
                                 });
@@ -266,6 +269,7 @@ public class SelectGoogleMapLocationActivity extends AbstractFragmentActivity im
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        selectedPlace = geoAddress;
                                         if (txtAddLocation != null) {
                                             setAutoTextAndClearFocus(selectedPlace);
                                         }
@@ -481,6 +485,8 @@ public class SelectGoogleMapLocationActivity extends AbstractFragmentActivity im
             // looked up only when both coordinates are non-zero.
             isAddressLoaded = true;
             loadPlacesAutoCompleteData();
+            latitude = currentLatitude;
+            longitude = currentLongitude;
             if (currentLatitude != null && currentLongitude != null && currentLatitude != 0.0 && currentLongitude != 0.0) {
                 callReverseGeoLocationApi(currentLatitude, currentLongitude);
             }
