@@ -81,6 +81,11 @@ public class SplashActivity extends AbstractFragmentActivity {
      */
     private boolean isDialogShowing = false;
 
+    /**
+     * Set once startup has begun so that a later onResume does not start it again.
+     */
+    private boolean isAppProcessStarted = false;
+
     private AppPermission appPermission;
     private AlertDialogProperties alertDialogProperties;
     private ArrayList<String> permissions;
@@ -146,6 +151,10 @@ public class SplashActivity extends AbstractFragmentActivity {
      * Displays the splash screen for 2.5 seconds and then starts the database task.
      */
     private void startAppProcess() {
+        if (isAppProcessStarted) {
+            return;
+        }
+        isAppProcessStarted = true;
         printKeyHash();
 
         sessionKey = appPreferenceManager.getSessionKey();
@@ -527,16 +536,22 @@ public class SplashActivity extends AbstractFragmentActivity {
         final String inFileName = "/data/data/" + getPackageName() + "/databases/" + "taxipulse_db";
         File dbFile = new File(inFileName);
         FileInputStream fis = new FileInputStream(dbFile);
-        String outFileName = Environment.getExternalStorageDirectory() + "/" + "taxipulse_db";
-        OutputStream output = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fis.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
+        try {
+            String outFileName = Environment.getExternalStorageDirectory() + "/" + "taxipulse_db";
+            OutputStream output = new FileOutputStream(outFileName);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    output.write(buffer, 0, length);
+                }
+                output.flush();
+            } finally {
+                output.close();
+            }
+        } finally {
+            fis.close();
         }
-        output.flush();
-        output.close();
-        fis.close();
     }
 
 
