@@ -46,16 +46,16 @@ import java.util.Locale;
 public class AdvanceBookingListAdapter extends BaseAdapter implements AppConstants {
     /**
      * Receives the result of the yes/no dialog. Only "call_cancel_trip" acts. It cancels the row
-     * recorded in selectedPosition, so the most recent cancel click decides which trip is
-     * cancelled.
+     * that selectedPosition held when this dialog was created.
      */
     public class TwoButtonDialog implements CommunicationInterface {
+        private final int position = selectedPosition;
 
         @Override
         public void setCommunication(String destination) {
 
             if (destination.equalsIgnoreCase("call_cancel_trip")) {
-                cancelTripDelegate.cancelTripDelegate(selectedPosition);
+                cancelTripDelegate.cancelTripDelegate(position);
                 notifyDataSetChanged();
             }
 
@@ -198,11 +198,12 @@ public class AdvanceBookingListAdapter extends BaseAdapter implements AppConstan
         try {
 
             // getDateTime() holds epoch milliseconds as a string. If parsing fails, the error is
-            // logged and the date text is not updated.
+            // logged and the date text is cleared.
             String dateAndTime = (DateUtils.getInstance().getDateFromLong(Long.parseLong(bookingHistoryList.get(position).getDateTime()), "dd-MM-yyyy, hh:mm aa"));
             holder.txtDateAndTime.setText("" + dateAndTime);
 
         } catch (Exception e) {
+            holder.txtDateAndTime.setText("");
             Log.d("Error", "" + e.toString());
         }
 
@@ -245,7 +246,8 @@ public class AdvanceBookingListAdapter extends BaseAdapter implements AppConstan
 
         // Status is matched case-insensitively and must not be null. rl-new, rl-assigned,
         // rl-accepted and rl-reassigned get a cancel button. Cancelled and expired rows hide it.
-        // Any other status changes no button visibility.
+        // Any other status hides the cancel button.
+        holder.btnCancel.setVisibility(View.GONE);
         if (bookingHistoryList.get(position).getStatus().equalsIgnoreCase("rl-new")) {
             holder.txtName.setText(R.string.not_assigned_yet);
             holder.txtStatus.setText(R.string.pending);
@@ -351,11 +353,13 @@ public class AdvanceBookingListAdapter extends BaseAdapter implements AppConstan
      * A null charges model shows no dialog, so the cancellation is not offered.
      */
     private class CancellationChargesApiCallResult implements ApiCallAsyncTaskDelegate {
+        private final int position = selectedPosition;
         @Override
         public void apiCallResult(String result) {
             // The message returned for the charges is shown as the confirmation text.
             ChargesModel chargesModel=responseParser.getChargesModel(result);
             if(chargesModel!=null){
+                selectedPosition = position;
                 showTwoButtonDialog(chargesModel.getMessage(),"call_cancel_trip",true);
             }
         }
