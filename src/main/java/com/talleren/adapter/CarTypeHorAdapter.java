@@ -52,6 +52,7 @@ public class CarTypeHorAdapter extends RecyclerView.Adapter<CarTypeHorAdapter.My
         // Reset on every bind because holders are recycled and would otherwise keep a previous
         // row's state.
         holder.ibtnInfo.setVisibility(View.GONE);
+        setfont(holder);
         holder.txtCarType.setText(vehicleDetailModels.get(position).getVehicleType());
         holder.txtFare.setText("");
 
