@@ -224,11 +224,8 @@ public class JobHistoryListAdapter extends BaseAdapter {
 							.valueOf(driverJobHistoryList.get(position)
 									.getCharges())));
 		} catch (Exception e) {
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double
-							.valueOf(driverJobHistoryList.get(position)
-									.getCharges())));
+			holder.txtCharges.setText(activity
+					.getString(R.string.blank_space));
 		}
 		// getStatus must not be null. Matching ignores case, and only the exact phrases below are
 		// recognised. Any other status falls to the last branch, which hides both the button row
@@ -239,6 +236,8 @@ public class JobHistoryListAdapter extends BaseAdapter {
 						.equalsIgnoreCase("rl-assigned")
 				|| driverJobHistoryList.get(position).getStatus()
 						.equalsIgnoreCase("rl-new")) {
+			holder.rltLayoutJobHistoryItemButton.setVisibility(View.VISIBLE);
+			holder.txtStatusCancelledByPassenger.setVisibility(View.GONE);
 			holder.btnCallDriver.setVisibility(View.GONE);
 			holder.btnCancelTrip.setVisibility(View.VISIBLE);
 
@@ -255,10 +254,6 @@ public class JobHistoryListAdapter extends BaseAdapter {
 			holder.btnCallDriver.setVisibility(View.VISIBLE);
 			holder.btnCancelTrip.setVisibility(View.VISIBLE);
 			holder.txtStatusCancelledByPassenger.setVisibility(View.GONE);
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double.valueOf(driverJobHistoryList
-							.get(position).getCharges())));
 		} else if (driverJobHistoryList.get(position).getStatus()
 				.equalsIgnoreCase("arrived & waiting")) {
 			// A driver who has arrived can call or cancel, but the passenger-unavailable button
@@ -268,10 +263,6 @@ public class JobHistoryListAdapter extends BaseAdapter {
 			holder.btnCancelTrip.setVisibility(View.VISIBLE);
 			holder.btnPassengerUnavailable.setVisibility(View.GONE);
 			holder.txtStatusCancelledByPassenger.setVisibility(View.GONE);
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double.valueOf(driverJobHistoryList
-							.get(position).getCharges())));
 			if (driverJobHistoryList.get(position).isSourceChanged()) {
 				holder.txtPickUp
 						.setText(activity
@@ -297,10 +288,6 @@ public class JobHistoryListAdapter extends BaseAdapter {
 			holder.txtStatusCancelledByPassenger.setVisibility(View.VISIBLE);
 			holder.txtStatusCancelledByPassenger.setText(activity
 					.getResources().getString(R.string.trip_progress));
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double.valueOf(driverJobHistoryList
-							.get(position).getCharges())));
 			// A changed destination during the trip replaces the address with a red notice.
 			if (driverJobHistoryList.get(position).isDestinationChanged()) {
 				holder.txtDestination.setText(activity
@@ -313,10 +300,6 @@ public class JobHistoryListAdapter extends BaseAdapter {
 			holder.txtStatusCancelledByPassenger.setVisibility(View.VISIBLE);
 			holder.txtStatusCancelledByPassenger.setText(activity
 					.getResources().getString(R.string.on_the_way_trip));
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double.valueOf(driverJobHistoryList
-							.get(position).getCharges())));
 			if (driverJobHistoryList.get(position).isSourceChanged()) {
 				holder.txtPickUp
 						.setText(activity
@@ -329,10 +312,6 @@ public class JobHistoryListAdapter extends BaseAdapter {
 			holder.txtStatusCancelledByPassenger.setVisibility(View.VISIBLE);
 			holder.txtStatusCancelledByPassenger.setText(activity
 					.getResources().getString(R.string.invoice_generated));
-			holder.txtCharges.setText(activity.getResources().getString(
-					R.string.currency_name)
-					+ formatter.format(Double.valueOf(driverJobHistoryList
-							.get(position).getCharges())));
 		} else {
 			holder.rltLayoutJobHistoryItemButton.setVisibility(View.GONE);
 			holder.txtStatusCancelledByPassenger.setVisibility(View.GONE);
@@ -358,6 +337,9 @@ public class JobHistoryListAdapter extends BaseAdapter {
 									.getResources().getString(
 											R.string.cancel)));
 		}
+		holder.txtChargesLabel.setVisibility(View.VISIBLE);
+		holder.txtCharges.setVisibility(View.VISIBLE);
+		holder.txtPaymentType.setVisibility(View.VISIBLE);
 		// Rental rows hide the charge and payment fields and show the package details instead.
 		if (driverJobHistoryList.get(position).isRental()) {
 			holder.txtChargesLabel.setVisibility(View.GONE);
