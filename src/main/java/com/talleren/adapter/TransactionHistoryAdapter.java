@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Shows transaction history rows; pending rows offer confirm or status-check buttons, and each API
- * result rewrites the status of the row at selectedPosition, then redraws.
+ * result rewrites the status of the row selected when its request started, then redraws.
  */
 public class TransactionHistoryAdapter extends BaseAdapter {
 
@@ -45,8 +45,8 @@ public class TransactionHistoryAdapter extends BaseAdapter {
   private ResponseParser responseParser;
   private AppPreferenceManager appPreferenceManager;
   /**
-   * Index of the row whose confirm or status button was tapped last; both result callbacks write
-   * to this row.
+   * Index of the row whose confirm or status button was tapped last; each result callback writes
+   * to the row that was selected when its request started.
    */
   private int selectedPosition;
 
@@ -132,6 +132,8 @@ public class TransactionHistoryAdapter extends BaseAdapter {
     holder.txtReferValue.setVisibility(View.GONE);
     holder.txtEmail.setVisibility(View.GONE);
     holder.txtEmailValue.setVisibility(View.GONE);
+    holder.txtOrderId.setVisibility(View.VISIBLE);
+    holder.txtOrderIdValue.setVisibility(View.VISIBLE);
     // The status must be non-null; "Pending" in any case selects the pending layout.
     if (transactionHistoryModels.get(position).getStatus().equalsIgnoreCase("Pending")) {
       holder.btnConfirmPayment.setOnClickListener(new ConfirmPaymentOnClickListener(position));
@@ -243,11 +245,10 @@ public class TransactionHistoryAdapter extends BaseAdapter {
     @Override
     public void onClick(View view) {
 
-      MTNTransactionConfirmApi(transactionHistoryModels.get(position).getTransactionId());
-
-      // Set after the request starts; the result updates whichever row was tapped last, even if
-      // another tap came in while the request was running.
+      // Set before the request starts; the result keeps this row even if another tap comes in
+      // while the request is running.
       selectedPosition = position;
+      MTNTransactionConfirmApi(transactionHistoryModels.get(position).getTransactionId());
     }
   }
 
@@ -264,9 +265,9 @@ public class TransactionHistoryAdapter extends BaseAdapter {
     @Override
     public void onClick(View view) {
 
-      transactionConfirmApi(transactionHistoryModels.get(position));
-
       selectedPosition = position;
+
+      transactionConfirmApi(transactionHistoryModels.get(position));
     }
   }
 
@@ -322,15 +323,17 @@ public class TransactionHistoryAdapter extends BaseAdapter {
   }
 
   private class TransactionConfirmResult implements ApiCallAsyncTaskDelegate {
+    private final int rowPosition = selectedPosition;
+
     @Override
     public void apiCallResult(String json) {
 
       // Matches the raw JSON text, so it only works when the response has no spaces around the
       // colon. Other types leave the status unchanged.
       if (json.contains("\"type\":\"SUCCESS\"")) {
-        transactionHistoryModels.get(selectedPosition).setStatus("success");
+        transactionHistoryModels.get(rowPosition).setStatus("success");
       } else if (json.contains("\"type\":\"ERROR-BUSSINESS\"")) {
-        transactionHistoryModels.get(selectedPosition).setStatus("failed");
+        transactionHistoryModels.get(rowPosition).setStatus("failed");
       }
 
       notifyDataSetChanged();
@@ -349,6 +352,7 @@ public class TransactionHistoryAdapter extends BaseAdapter {
 
 
   private class MTNTransactionConfirmResult implements ApiCallAsyncTaskDelegate {
+    private final int rowPosition = selectedPosition;
 
     @Override
     public void apiCallResult(String json) {
@@ -358,15 +362,15 @@ public class TransactionHistoryAdapter extends BaseAdapter {
       if (transactionResponseModel != null) {
         if (transactionResponseModel.getType() != null) {
           if (transactionResponseModel.getType().equalsIgnoreCase("SUCCESS")) {
-            transactionHistoryModels.get(selectedPosition).setStatus("success");
+            transactionHistoryModels.get(rowPosition).setStatus("Successful");
           } else if (transactionResponseModel.getType().equalsIgnoreCase("ERROR-BUSSINESS")) {
-            transactionHistoryModels.get(selectedPosition).setStatus("failed");
+            transactionHistoryModels.get(rowPosition).setStatus("failed");
           }
-          // When a type is present, the status is assumed non-null as well.
-          if (transactionResponseModel.getStatus().equalsIgnoreCase("Pending")) {
+          // When a type is present, the status may still be missing.
+          if ("Pending".equalsIgnoreCase(transactionResponseModel.getStatus())) {
             Toast.makeText(activity, transactionResponseModel.getStatus(), Toast.LENGTH_LONG).show();
-          } else if (transactionResponseModel.getStatus().contains("Successfully processed transaction")) {
-            transactionHistoryModels.get(selectedPosition).setStatus("Successful");
+          } else if (transactionResponseModel.getStatus() != null && transactionResponseModel.getStatus().contains("Successfully processed transaction")) {
+            transactionHistoryModels.get(rowPosition).setStatus("Successful");
           }
         } else {
           // With no type, the status text alone decides the outcome: a success phrase means
@@ -376,13 +380,13 @@ public class TransactionHistoryAdapter extends BaseAdapter {
             Toast.makeText(activity, transactionResponseModel.getStatus(), Toast.LENGTH_LONG).show();
 
             if (transactionResponseModel.getStatus().contains("Successfully processed transaction")) {
-              transactionHistoryModels.get(selectedPosition).setStatus("Successful");
+              transactionHistoryModels.get(rowPosition).setStatus("Successful");
             } else if (transactionResponseModel.getStatus().equalsIgnoreCase("ERROR-BUSSINESS") ||
                 transactionResponseModel.getStatus().toLowerCase().contains("error") ||
                 transactionResponseModel.getStatus().equalsIgnoreCase("Authentication failed")) {
-              transactionHistoryModels.get(selectedPosition).setStatus("failed");
+              transactionHistoryModels.get(rowPosition).setStatus("failed");
             } else {
-              transactionHistoryModels.get(selectedPosition).setStatus("pending");
+              transactionHistoryModels.get(rowPosition).setStatus("pending");
             }
           }
         }
