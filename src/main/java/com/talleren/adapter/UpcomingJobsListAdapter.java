@@ -257,8 +257,9 @@ public class UpcomingJobsListAdapter extends BaseAdapter implements AppConstants
      * Making the api call for cancellation of the trip.
      */
     private void getCancellationApi(String mileage) {
+        TourDetailModel tour = bookingHistoryList.get(selectedPosition);
         ApiCallAsyncTask cancelTripApiCallAsyncTask = AsyncTaskForRequest.getRideLaterCancelTripDriverApiTask(mileage,
-                bookingHistoryList.get(selectedPosition).getTourId(), activity, new CancellationChargesApiCallResult());
+                tour.getTourId(), activity, new CancellationChargesApiCallResult(tour));
         cancelTripApiCallAsyncTask.execute(cancelTripApiCallAsyncTask);
     }
 
@@ -266,8 +267,9 @@ public class UpcomingJobsListAdapter extends BaseAdapter implements AppConstants
         // Guards only against an empty list; selectedPosition must still be within the list's
         // bounds.
         if (!bookingHistoryList.isEmpty()) {
+            TourDetailModel tour = bookingHistoryList.get(selectedPosition);
             ApiCallAsyncTask acceptTripApiCallAsyncTask = AsyncTaskForRequest.getRideLaterDriverAcceptTripApiAsyncTask(activity,
-                    bookingHistoryList.get(selectedPosition).getTourId(), new AcceptTripApiCallResult());
+                    tour.getTourId(), new AcceptTripApiCallResult(tour));
             acceptTripApiCallAsyncTask.execute(acceptTripApiCallAsyncTask);
         }
     }
@@ -318,6 +320,12 @@ public class UpcomingJobsListAdapter extends BaseAdapter implements AppConstants
      * The Class CancellationChargesApiCallResult.
      */
     private class CancellationChargesApiCallResult implements ApiCallAsyncTaskDelegate {
+        private final TourDetailModel tour;
+
+        CancellationChargesApiCallResult(TourDetailModel tour) {
+            this.tour = tour;
+        }
+
         @Override public void apiCallResult(String result) {
             MessageModel messageModel = new Gson().fromJson(result, MessageModel.class);
 
@@ -331,9 +339,9 @@ public class UpcomingJobsListAdapter extends BaseAdapter implements AppConstants
                 // Needs at least one message in the parsed response, or this throws
                 // ArrayIndexOutOfBoundsException.
                 showDialog(messageModel.getMessages()[0], "", true);
-                // Removes the row at the index stored when the button was clicked, so it must
-                // still point at the same trip when this response arrives.
-                bookingHistoryList.remove(selectedPosition);
+                // Removes the trip this request was sent for, even if another row was tapped
+                // since.
+                bookingHistoryList.remove(tour);
                 notifyDataSetChanged();
                 activity.callUpcomingJobList();
             }
@@ -344,13 +352,19 @@ public class UpcomingJobsListAdapter extends BaseAdapter implements AppConstants
      * The Class AcceptTripApiCallResult.
      */
     private class AcceptTripApiCallResult implements ApiCallAsyncTaskDelegate {
+        private final TourDetailModel tour;
+
+        AcceptTripApiCallResult(TourDetailModel tour) {
+            this.tour = tour;
+        }
+
         @Override public void apiCallResult(String result) {
             ChargesModel message = responseParser.getChargesModel(result);
 
             if (message != null) {
                 // Setting the status locally moves the row to the accepted layout, with only the
                 // Cancel button, before the reloaded list arrives.
-                bookingHistoryList.get(selectedPosition).setStatus("accepted");
+                tour.setStatus("accepted");
                 notifyDataSetChanged();
                 activity.callUpcomingJobList();
             }
