@@ -265,7 +265,7 @@ public class TalleRenDAO extends AbstractDao {
                 gpsModel.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
                 gpsModel.setLng(cursor.getDouble(cursor.getColumnIndex("lng")));
                 gpsModel.setAccuracy(cursor.getDouble(cursor.getColumnIndex("accuracy")));
-                gpsModel.setAccuracy(cursor.getDouble(cursor.getColumnIndex("speed")));
+                gpsModel.setSpeed(cursor.getDouble(cursor.getColumnIndex("speed")));
                 gpsModel.setIsValid(cursor.getInt(cursor.getColumnIndex("is_valid")));
                 gpsList.add(gpsModel);
             } while (cursor.moveToNext());
