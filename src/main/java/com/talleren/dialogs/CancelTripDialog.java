@@ -71,8 +71,8 @@ public class CancelTripDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.showLastRecordedMileage = showLastRecordedMileage;
-        this.typeFaceVarellaRound = Typeface.create("VarelaRound-Regular.ttf",
-                Typeface.NORMAL);
+        this.typeFaceVarellaRound = Typeface.createFromAsset(activity.getAssets(),
+                "VarelaRound-Regular.ttf");
         this.communicationInterfaceMultiple = communicationInterfaceMultiple;
         this.tripStatus = tripStatus;
 
@@ -355,7 +355,7 @@ public class CancelTripDialog extends Dialog {
             editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if ((keyCode == KeyEvent.KEYCODE_DEL)
+                    if ((keyCode == KeyEvent.KEYCODE_DEL) && event.getAction() == KeyEvent.ACTION_DOWN
                             && TextUtils.isEmpty(editText.getText().toString())) {
                         int id = editText.getId();
                         moveCursor(false, id);
