@@ -44,7 +44,7 @@ public class ChangePickupDestinationConfirmDialog extends Dialog {
         super(activity);
 
         this.activity = activity;
-        typeFaceVarellaRound  = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceVarellaRound  = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
         this.communicationInterfaceBoth = communicationInterfaceBoth;
 
         this.changePickupDestinationResponseModel = changePickupDestinationResponseModel;
@@ -70,6 +70,23 @@ public class ChangePickupDestinationConfirmDialog extends Dialog {
         setData();
         startCountDownTimer();
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (ChangePickupDestCountDownTimer == null) {
+            startCountDownTimer();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (ChangePickupDestCountDownTimer != null) {
+            ChangePickupDestCountDownTimer.cancel();
+            ChangePickupDestCountDownTimer = null;
+        }
     }
 
     private void initUI() {
