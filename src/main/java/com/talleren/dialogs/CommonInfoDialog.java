@@ -34,7 +34,7 @@ public class CommonInfoDialog extends AlertDialog {
 
         this.actionMessage = actionMessage;
 
-        typeFaceMyriad  = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceMyriad  = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
 
         this.communicationInterface = communicationInterface;
     }
