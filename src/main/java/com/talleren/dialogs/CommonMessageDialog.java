@@ -38,7 +38,7 @@ public class CommonMessageDialog extends AlertDialog {
 
         this.actionMessage = actionMessage;
 
-        typeFaceMyriad  = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceMyriad  = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
 
         this.communicationInterface = communicationInterface;
     }
