@@ -42,7 +42,7 @@ public class CommonTwoActionDialog extends AlertDialog {
         this.actionMessage = actionMessage;
         this.okListener = okListener;
         this.cancelListener = cancelListener;
-        typeFaceMyriad = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceMyriad = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
     }
 
     @Override
