@@ -82,7 +82,7 @@ public class DriverHeadingBaseDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.carMileage = carMileage;
-        typeFaceVarellaRound = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceVarellaRound = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
 
         this.communicationInterface = communicationInterface;
     }
@@ -299,7 +299,7 @@ public class DriverHeadingBaseDialog extends Dialog {
             editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         if (TextUtils.isEmpty(editText.getText().toString())) {
                             int id = editText.getId();
                             moveCursor(false, id);
