@@ -64,7 +64,7 @@ public class DriverInputMileageDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.showLastRecordedMileage = showLastRecordedMileage;
-        this.typeFaceVarellaRound = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        this.typeFaceVarellaRound = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
         this.communicationInterface = communicationInterface;
     }
 
@@ -159,8 +159,10 @@ public class DriverInputMileageDialog extends Dialog {
             // This assumes the default toast view is a LinearLayout whose first child holds the
             // message text.
             LinearLayout toastLayout = (LinearLayout) toast.getView();
-            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-            toastTV.setTypeface(typeFaceVarellaRound);
+            if (toastLayout != null) {
+                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                toastTV.setTypeface(typeFaceVarellaRound);
+            }
             toast.show();
         }
     }
@@ -369,7 +371,7 @@ public class DriverInputMileageDialog extends Dialog {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Delete on an already empty field steps back to the previous field.
-                    if( (keyCode == KeyEvent.KEYCODE_DEL) && TextUtils.isEmpty(editText.getText().toString()) ) {
+                    if( (keyCode == KeyEvent.KEYCODE_DEL) && event.getAction() == KeyEvent.ACTION_DOWN && TextUtils.isEmpty(editText.getText().toString()) ) {
                         int id = editText.getId();
                         moveCursor(false, id);
                     }
