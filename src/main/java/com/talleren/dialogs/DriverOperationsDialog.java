@@ -60,7 +60,7 @@ public class DriverOperationsDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.carMileage = carMileage;
-        this.typeFaceVarellaRound = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        this.typeFaceVarellaRound = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
         this.communicationInterface = communicationInterface;
     }
 
@@ -84,7 +84,6 @@ public class DriverOperationsDialog extends Dialog {
         rltLayoutRoot = (RelativeLayout)findViewById(R.id.rlt_layout_root);
         imgClose = (ImageView) findViewById(R.id.img_close);
         txtHeader = (TextView)findViewById(R.id.txt_header);
-        txtHeader.setTypeface(null, Typeface.BOLD);
 
         etKmReadingOne = (EditText)findViewById(R.id.et_km_reading_one);
         etKmReadingTwo = (EditText)findViewById(R.id.et_km_reading_two);
@@ -98,6 +97,7 @@ public class DriverOperationsDialog extends Dialog {
         etReason = (EditText)findViewById(R.id.et_reason);
 
         setAllTypeface(rltLayoutRoot);
+        txtHeader.setTypeface(null, Typeface.BOLD);
         // This must run after setAllTypeface. Passing a null typeface with BOLD swaps these fields
         // to the default bold family and drops the custom one set just before.
         setTypefaceBold();
@@ -144,12 +144,14 @@ public class DriverOperationsDialog extends Dialog {
     public void displayToastMessage(String message){
 
         // With no activity no toast is shown. The typeface is applied to the first child of the
-        // toast's own view.
+        // toast's own view, when the toast has one.
         if(activity != null) {
             Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
             LinearLayout toastLayout = (LinearLayout) toast.getView();
-            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-            toastTV.setTypeface(typeFaceVarellaRound);
+            if (toastLayout != null) {
+                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                toastTV.setTypeface(typeFaceVarellaRound);
+            }
             toast.show();
         }
     }
@@ -319,7 +321,7 @@ public class DriverOperationsDialog extends Dialog {
             editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                         if(TextUtils.isEmpty(editText.getText().toString())){
                             int id = editText.getId();
                             moveCursor(false, id);
