@@ -65,7 +65,7 @@ public class DriverOtherReasonsDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.carMileage = carMileage;
-        typeFaceVarellaRound = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceVarellaRound = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
         this.communicationInterface = communicationInterface;
     }
 
@@ -346,7 +346,7 @@ public class DriverOtherReasonsDialog extends Dialog {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     //Note that the backspace key code is 67 while the delete key code is 112. The delete key is not used here
-                    if (keyCode == KeyEvent.KEYCODE_DEL && TextUtils.isEmpty(editText.getText().toString())) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && TextUtils.isEmpty(editText.getText().toString())) {
                         int id_EditText = editText.getId();
                         moveCursor(false, id_EditText);
                     }
