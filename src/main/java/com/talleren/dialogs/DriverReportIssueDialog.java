@@ -43,7 +43,7 @@ public class DriverReportIssueDialog extends Dialog {
         super(activity);
         this.activity = activity;
         this.communicationInterface = communicationInterface;
-        typeFaceMyriad = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceMyriad = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
 
     }
 
@@ -165,8 +165,10 @@ public class DriverReportIssueDialog extends Dialog {
         if (activity != null) {
             Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
             LinearLayout toastLayout = (LinearLayout) toast.getView();
-            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-            toastTV.setTypeface(typeFaceMyriad);
+            if (toastLayout != null) {
+                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                toastTV.setTypeface(typeFaceMyriad);
+            }
             toast.show();
         }
     }
