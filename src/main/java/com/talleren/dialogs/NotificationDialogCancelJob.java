@@ -53,8 +53,8 @@ public class NotificationDialogCancelJob extends Dialog{
 	 * Initialize dialog views
 	 */
 	private void initUI(){
-		rltLayoutRoot = (RelativeLayout) activity
-				.findViewById(R.id.rlt_layout_dialog_fare_calculator);
+		rltLayoutRoot = (RelativeLayout)
+				findViewById(R.id.rlt_layout_root);
 		txtMsg = (TextView) findViewById(R.id.txt_message);
 		// The text is "Hi <first> <last>" followed by a line break, then the cancel-job resource
 		// string on the next line.
