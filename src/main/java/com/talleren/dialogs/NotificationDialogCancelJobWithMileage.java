@@ -78,7 +78,7 @@ public class NotificationDialogCancelJobWithMileage extends Dialog {
 
 	// Initialize UI
 	private void initUI() {
-		rltLayoutRoot = (RelativeLayout) activity.findViewById(R.id.rlt_layout_root);
+		rltLayoutRoot = (RelativeLayout) findViewById(R.id.rlt_layout_root);
 		txtMsg = (TextView) findViewById(R.id.txt_message);
 		txtHeader = (TextView) findViewById(R.id.txt_header);
 		etKmReadingOne = (EditText) findViewById(R.id.et_km_reading_one);
@@ -95,7 +95,8 @@ public class NotificationDialogCancelJobWithMileage extends Dialog {
 		// setAllTypeface also sets typeFaceMyriad, which displayToastMessage needs.
 		setMessage();
 		setListener();
-		setAllTypeface(rltLayoutRoot);
+		// This dialog's layout has no rlt_layout_root, so its content view is used instead.
+		setAllTypeface(rltLayoutRoot != null ? rltLayoutRoot : findViewById(android.R.id.content));
 		setTypeFace();
 		setTypefaceBold();
 	}
@@ -435,7 +436,7 @@ public class NotificationDialogCancelJobWithMileage extends Dialog {
 
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			if (keyCode == KeyEvent.KEYCODE_DEL) {
+			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (TextUtils.isEmpty(editText.getText().toString())) {
 					int id = editText.getId();
 					moveCursor(false, id);
