@@ -48,7 +48,7 @@ public class NotificationDialogNewJob extends Dialog {
 
 	// Initialize UI
 	private void initUI() {
-		rltLayoutRoot = (RelativeLayout) activity.findViewById(R.id.rlt_layout_dialog_fare_calculator);
+		rltLayoutRoot = (RelativeLayout) findViewById(R.id.rlt_layout_root);
 		txtMsg = (TextView) findViewById(R.id.txt_message);
 		String msg = "Hi " + appPreferenceManager.getFirstName() + " " + appPreferenceManager.getLastName() + "\n";
 		msg += activity.getResources().getString(R.string.new_job_dialog_notification_msg);
