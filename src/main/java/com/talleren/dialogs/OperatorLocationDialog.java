@@ -76,6 +76,7 @@ public class OperatorLocationDialog extends Dialog implements AppConstants {
 	// This method will set the listener.
 	private void setListeners() {
 		btnAdd.setOnClickListener(new addClickListener());
+		btnUpdate.setOnClickListener(new addClickListener());
 		btnCancel.setOnClickListener(new cancelClickListener());
 
 	}
