@@ -33,8 +33,8 @@ public class RentalExtendedTimeDialog extends Dialog {
 			CommunicationInterfaceBoth communicationInterface) {
 		super(activity);
 		this.activity = activity;
-		typeFaceMyriad = Typeface.create("VarelaRound-Regular.ttf",
-				Typeface.NORMAL);
+		typeFaceMyriad = Typeface.createFromAsset(activity.getAssets(),
+				"VarelaRound-Regular.ttf");
 		this.communicationInterface = communicationInterface;
 	}
 
