@@ -40,7 +40,7 @@ public class TwoButtonDialog extends AlertDialog {
         this.okayMsg = okayMsg;
         this.cancelMsg = cancelMsg;
         this.actionMessage = actionMessage;
-        typeFaceMyriad = Typeface.create("VarelaRound-Regular.ttf", Typeface.NORMAL);
+        typeFaceMyriad = Typeface.createFromAsset(activity.getAssets(), "VarelaRound-Regular.ttf");
         this.communicationInterface = communicationInterface;
     }
 
