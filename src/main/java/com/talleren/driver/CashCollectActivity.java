@@ -280,10 +280,16 @@ public class CashCollectActivity extends AbstractFragmentActivity {
     private boolean isEnteredAmountValid() {
         if (TextUtils.isEmpty(etCurrencyAmount.getText())) {
             showToast(activity.getResources().getString(R.string.empty_amount));
-        } else if (getCurrencyAmount() < amountToCollect) {
-            showToast(String.format(activity.getResources().getString(R.string.invalid_entered_amount), "" + amountToCollect));
         } else {
-            return true;
+            try {
+                if (getCurrencyAmount() < amountToCollect) {
+                    showToast(String.format(activity.getResources().getString(R.string.invalid_entered_amount), "" + amountToCollect));
+                } else {
+                    return true;
+                }
+            } catch (NumberFormatException e) {
+                showToast(String.format(activity.getResources().getString(R.string.invalid_entered_amount), "" + amountToCollect));
+            }
         }
 
         return false;
