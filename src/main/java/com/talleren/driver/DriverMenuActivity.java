@@ -120,7 +120,8 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 			showCancelTripByPassengerDialog();
 			getIntent().putExtra("CANCEL_JOB_BY_PASSENGER_NOTIFICATION_POPUP", false);
 		} else if ((getIntent() != null) && (getIntent().getBooleanExtra("CANCEL_JOB_BY_PASSENGER_NOTIFICATION", false))) {
-			goToJobHistory();
+			mContent = new JobHistoryListFragment();
+			selectedItem = 1;
 			getIntent().putExtra("CANCEL_JOB_BY_PASSENGER_NOTIFICATION", false);
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
@@ -344,7 +345,7 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 		// because Context.unregisterReceiver throws IllegalArgumentException for a receiver that
 		// is not registered.
 		registerBroadcastreceiversTripStatus();
-		if (activity != null) {
+		if (activity != null && advanceJobBroadcastReceiver == null) {
 			registerRideLaterJobRequestBroadcast();
 		}
 	}
@@ -647,11 +648,12 @@ public class DriverMenuActivity extends SlidingFragmentActivity implements MenuS
 		if (mPlayer != null) {
 			try {
 				mPlayer.stop();
+			} catch (Exception e) {
+			} finally {
 				// Release and null the player so the next playAlert builds a new one. Exceptions
 				// here are ignored.
 				mPlayer.release();
 				mPlayer = null;
-			} catch (Exception e) {
 			}
 		}
 	}
