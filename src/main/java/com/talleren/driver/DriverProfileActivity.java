@@ -208,9 +208,10 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
         @Override
         public void apiCallResult(String result) {
 
-            userModel = responseParser.getUserModel(result);
+            UserModel fetchedUserModel = responseParser.getUserModel(result);
             Logger.debug("user Details--->> " + result);
-            if (userModel != null) {
+            if (fetchedUserModel != null) {
+                userModel = fetchedUserModel;
                 setData(userModel);
                 loadDriverImage(userModel);
             }
@@ -482,6 +483,7 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
             // This clears the external cache, including the camera and crop temporary files. The
             // copy made above sits outside it, in the sibling folder from getDirectory.
             FileUtils.deleteDir(dir);
+            filePathToUpload = null;
         }
     }
 
@@ -598,6 +600,8 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
     private void takePictureFromCamera() {
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (!isSDCARDMounted())
+            return;
         imageFileName = "taxijetcamera.jpeg";
         imageLocalPathUri = getTempUri(imageFileName);
         Log.d("uri", imageLocalPathUri.getPath());
@@ -645,6 +649,8 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
     }
 
     private void cropPicture(Uri picUri) {
+        if (!isSDCARDMounted())
+            return;
 
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
 
@@ -694,6 +700,9 @@ public class DriverProfileActivity extends AbstractFragmentActivity {
 
         @Override
         public void onError(String result) {
+            CommonInfoDialog commntDialog = new CommonInfoDialog(activity, activity.getResources().getString(R.string.ok), result, "", dialogDelegate);
+            commntDialog.show();
+            commntDialog.setCancelable(true);
 
         }
 
