@@ -119,7 +119,9 @@ public class JobHistoryInvoiceActivity extends AbstractFragmentActivity {
 		setHeaderTypeface();
 		if (getIntent().getBooleanExtra("IS_OFFLINE", false)) {
 			new TripInvoiceApiCallResult().apiCallResult(getIntent().getStringExtra("TRIP_INVOICE_DATA"));
-			setMapIcons();
+			if (tripInvoiceModel == null) {
+				setMapIcons();
+			}
 		} else {
 			callTripInvoiceApi();
 			setMapIcons();
@@ -455,7 +457,7 @@ public class JobHistoryInvoiceActivity extends AbstractFragmentActivity {
 		// Without a map yet, the same points and builder are posted back to this method through a
 		// Handler.
 		if (mapRoute == null) {
-			new Handler().postAtTime(new PostMapDelayed(latLngList, builder),
+			new Handler().postDelayed(new PostMapDelayed(latLngList, builder),
 					2 * 1000);
 		} else {
 			// Clears the pickup/drop pins added by setMapIcons before the recorded route replaces
@@ -568,7 +570,8 @@ public class JobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	// so a later call after an invoice sets carId picks the matching car pin.
 	private void setMapIcons() {
 		Builder builder = new LatLngBounds.Builder();
-		if (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
+		if (mapRoute != null && sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
+			mapRoute.clear();
 			markerHasMap = new HashMap<Marker, String>();
 			mapRoute.addMarker(new MarkerOptions()
 					.position(new LatLng(sLat, sLng))
