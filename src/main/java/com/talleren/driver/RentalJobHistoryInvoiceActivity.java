@@ -108,8 +108,8 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	private String destinationLocationId;
 	private String pickupLocationId;
 	/**
-	 * Records which favourite star was tapped last. The add and delete callbacks use it to decide
-	 * which row to update, so a second tap before a response arrives redirects that response.
+	 * Records which favourite star was tapped last. The add and delete callbacks copy it when their
+	 * request starts, so a second tap before a response arrives does not redirect that response.
 	 */
 	private boolean isSource;
 
@@ -224,8 +224,8 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 							R.string.vip));
 					carId = "3";
 				}
-				// setMapIcons adds new markers on every call without clearing the map. With the
-				// calls in onCreate and below, the same pins can be added several times.
+				// setMapIcons clears the map before adding markers, so the calls in onCreate and
+				// below leave a single set of pins.
 				setMapIcons();
 
 				Logger.debug("invoicejson" + json);
@@ -603,6 +603,9 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 
 		@Override
 		public void onClick(View view) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			Intent mRunRideIntent = new Intent(activity, RateTripActivity.class);
 			mRunRideIntent.putExtra("tourId", tourId);
 			// Reads tripInvoiceModel directly, so this needs the invoice to have loaded.
@@ -744,7 +747,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 			// Keep on trying to draw route after 2 seconds till
 			// the map fragment loads
 			Handler handle = new Handler();
-			handle.postAtTime(new PostMapDelayed(latLngList, builder), 2000);
+			handle.postDelayed(new PostMapDelayed(latLngList, builder), 2000);
 		} else {
 			mapRoute.clear();
 			if (null != tripInvoiceModel) {
@@ -835,9 +838,10 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 					builder.include(new LatLng(dLat, dLng));
 					boundToMap(builder);
 				}
-				// This runs after either branch. If no point was ever added to the builder,
-				// build() throws and boundToMap keeps retrying.
-				boundToMap(builder);
+				// This runs only when a branch above added points to the builder.
+				if (latLngList.size() > 2 || (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0)) {
+					boundToMap(builder);
+				}
 			}
 		}
 	}
@@ -851,21 +855,32 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 		// A coordinate of exactly 0, the default when the intent has no extra, counts as missing,
 		// and then no pins are drawn.
 		if (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
-			// A fresh map is created but these markers are not added to it, so tapping them finds
-			// no address.
+			// Earlier pins are cleared, and each marker is stored with its address once the
+			// invoice has loaded.
+			mapRoute.clear();
 			markerHasMap = new HashMap<Marker, String>();
-			mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat,
+			Marker pickUpMarker = mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat,
 					sLng)).icon(
 							BitmapDescriptorFactory.fromResource(R.drawable.user_pin))
 					.draggable(false));
+			if (tripInvoiceModel != null) {
+				markerHasMap.put(pickUpMarker, activity.getResources()
+						.getString(R.string.__pickup)
+						+ tripInvoiceModel.getSourceAddress());
+			}
 			if (carId != null) {
-				mapRoute.addMarker(new MarkerOptions()
+				Marker destination = mapRoute.addMarker(new MarkerOptions()
 						.position(new LatLng(dLat, dLng))
 						.icon(BitmapDescriptorFactory
 								.fromResource(carId.equalsIgnoreCase("1") ? R.drawable.pin_taxi
 										: carId.equalsIgnoreCase("2") ? R.drawable.pin_classic
 												: R.drawable.pin_vip))
 						.draggable(false));
+				if (tripInvoiceModel != null) {
+					markerHasMap.put(destination, activity.getResources()
+							.getString(R.string.__destination)
+							+ tripInvoiceModel.getDestinationAddress());
+				}
 			}
 			mapRoute.setInfoWindowAdapter(new AddressInfoWindowAdapter());
 
@@ -1043,7 +1058,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 			// trip's pickup and the flag set.
 			if (null != pickupLocationId && pickupLocationId.length() > 0) {
 				deleteLocationsApiCall(pickupLocationId);
-			} else {
+			} else if (tripInvoiceModel != null) {
 				addLocationModel = new AddLocationModel();
 				addLocationModel.setFavouriteAddress(tripInvoiceModel.getSourceAddress());
 				addLocationModel.setFavouriteLatitude(sLat);
@@ -1068,7 +1083,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 			}
 			if (null != destinationLocationId && destinationLocationId.length() > 0) {
 				deleteLocationsApiCall(destinationLocationId);
-			} else {
+			} else if (tripInvoiceModel != null) {
 				addLocationModel = new AddLocationModel();
 				addLocationModel.setFavouriteAddress(tripInvoiceModel.getDestinationAddress());
 				addLocationModel.setFavouriteLatitude(dLat);
@@ -1090,7 +1105,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	 * This method calls the AddLocationApi
 	 */
 	private void AddLocationApiTask(AddLocationModel model) {
-		AddLocationApiCallResult addLocationApiCallResult = new AddLocationApiCallResult();
+		AddLocationApiCallResult addLocationApiCallResult = new AddLocationApiCallResult(isSource);
 		ApiCallAsyncTask carFareApiCallAsyncTask = AsyncTaskForRequest
 				.addLocationApiTask(activity, addLocationApiCallResult, model);
 		carFareApiCallAsyncTask.setProgressBarMessage(getString(R.string.wait));
@@ -1098,6 +1113,12 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	}
 
 	private class AddLocationApiCallResult implements ApiCallAsyncTaskDelegate {
+
+		private final boolean isSource;
+
+		AddLocationApiCallResult(boolean isSource) {
+			this.isSource = isSource;
+		}
 
 		@Override
 		public void apiCallResult(String result) {
@@ -1135,6 +1156,12 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	
 	private class deleteLocationsApiResult implements ApiCallAsyncTaskDelegate {
 
+		private final boolean isSource;
+
+		deleteLocationsApiResult(boolean isSource) {
+			this.isSource = isSource;
+		}
+
 		@Override
 		public void apiCallResult(String result) {
 			MessageModel model = responseParser.getSuccessModel(result);
@@ -1168,7 +1195,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 	
 	private void deleteLocationsApiCall(String locationId) {
 		ApiCallAsyncTask apiTask = AsyncTaskForRequest
-				.removeLocationsApiTask(activity, locationId, new deleteLocationsApiResult());
+				.removeLocationsApiTask(activity, locationId, new deleteLocationsApiResult(isSource));
 		apiTask.execute(apiTask);
 	}
 	
