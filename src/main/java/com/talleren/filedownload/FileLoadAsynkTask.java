@@ -12,6 +12,7 @@ import com.talleren.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Makes sure each URL in the list has a local file, downloading only missing files and only when
@@ -29,6 +30,7 @@ public class FileLoadAsynkTask extends AsyncTask<Void, Void, ArrayList<String>> 
   private Activity activity;
   private String localPath;
   private boolean isToPublishProgress = true;
+  private final ConcurrentLinkedQueue<String> pendingPaths = new ConcurrentLinkedQueue<String>();
 
   /**
    * Wraps a single model into a one-element list.
@@ -92,6 +94,7 @@ public class FileLoadAsynkTask extends AsyncTask<Void, Void, ArrayList<String>> 
         // A file already on disk counts as done and is reported without a download.
         if (file.exists()) {
           if (isToPublishProgress) {
+            pendingPaths.add(localPath);
             publishProgress();
 
           }
@@ -109,6 +112,7 @@ public class FileLoadAsynkTask extends AsyncTask<Void, Void, ArrayList<String>> 
           } finally {
             // Runs whether the copy succeeded or failed, so each attempted file produces one
             // update. Cancellation is checked only here, after an attempt.
+            pendingPaths.add(localPath);
             publishProgress();
 
             if (isCancelled()) {
@@ -134,8 +138,9 @@ public class FileLoadAsynkTask extends AsyncTask<Void, Void, ArrayList<String>> 
   @Override
   protected void onProgressUpdate(Void... values) {
     Logger.debug("Publish progress");
+    String path = pendingPaths.poll();
     if (delegate != null) {
-      delegate.imageLoadAsyncTaskListUpdates(localPath);
+      delegate.imageLoadAsyncTaskListUpdates(path);
     }
     super.onProgressUpdate(values);
   }
