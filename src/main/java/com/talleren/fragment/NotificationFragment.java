@@ -248,7 +248,7 @@ public class NotificationFragment extends AbstractFragment {
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
-      progressDialog = new ProgressDialog(getActivity());
+      progressDialog = new ProgressDialog(activity);
       progressDialog
           .setMessage(activity.getResources().getString(R.string.saving_notification_db));
       progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -260,7 +260,7 @@ public class NotificationFragment extends AbstractFragment {
 
     @Override
     protected Void doInBackground(Void... params) {
-      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
       // The list must be an ArrayList at runtime, or this cast throws.
       NotificationModel.insertNotificationData((ArrayList<NotificationModel>) notificationHistoryModel
           .getNotificationList());
