@@ -481,7 +481,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
             int jobExpireTime = tour.getJobExpireTime() != null ? tour.getJobExpireTime() : 0;
 
-            if (Math.abs(jobExpireTime - remainingTime / 1000) <= jobExpireTime) {
+            if (Math.abs(jobExpireTime - remainingTime / 1000) <= jobExpireTime || (jobExpireTime > 0 && assignedTime > 0 && remainingTime / 1000 > jobExpireTime)) {
                 jobExpireCountDownTimer = new JobExpireCountDownTimer(jobExpireTime * 1000 - remainingTime, 1000);
                 isTimerRunning = true;
                 ibtnLeft.setClickable(false);
@@ -1028,7 +1028,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         } else {
             if (tourDetailModel == null || tourDetailModel.getDistance() == null || (tourDetailModel.getDistance() != null && tourDetailModel.getDistance().equalsIgnoreCase("0"))) {
                 try {
-                    callCurrentJobsApi(true);
+                    tourDetailModel.setDistance(appPreferenceManager.getTripDistance());
                 } catch (Exception e) {
                     try {
                         tourDetailModel.setDistance(appPreferenceManager.getTripDistance());
@@ -1217,10 +1217,10 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
 
     public void removeMapFragment() {
         try {
-            SupportMapFragment fragment = ((SupportMapFragment) getActivity().getSupportFragmentManager()
-                    .findFragmentById(R.id.map));
+            SupportMapFragment fragment = ((SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.mapView));
             if (fragment != null) {
-                getFragmentManager().beginTransaction().remove(fragment)
+                getChildFragmentManager().beginTransaction().remove(fragment)
                         .commit();
             }
         } catch (Exception e) {
@@ -1230,7 +1230,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
     private void setCurrentLocationMarker(Double latitude, Double longitude) {
 
         if (mapCurrentBooking == null) {
-            new Handler().postAtTime(new PostMapDelayed(latitude, longitude), 2000);
+            new Handler().postDelayed(new PostMapDelayed(latitude, longitude), 2000);
         } else {
 
             LatLng latLng = new LatLng(latitude, longitude);
@@ -1518,7 +1518,7 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
         ChangePickUpDestinationRequestModel changePickUpDestinationRequestModel = null;
 
         getLastValidLatLong();
-        if(validLatitude != 0.0 || validLongitude!= 0.0){
+        if(validLatitude != null && validLongitude != null && (validLatitude != 0.0 || validLongitude!= 0.0)){
             String tourId = tourDetailModel.getTourId();
             if(!TextUtils.isEmpty(tourId)) {
                 changePickUpDestinationRequestModel = new ChangePickUpDestinationRequestModel();
@@ -1623,7 +1623,14 @@ public class CurrentJobsFragment extends AbstractFragment implements AppConstant
                     if (!TextUtils.isEmpty(address) && latitude != 0.0 && longitude != 0.0) {
                         ChangePickUpDestinationRequestModel changePickUpDestinationRequestModel = getChangePickUpDestinationRequestModel(latitude, longitude, address);
                         callChangePickupDestinationApi(changePickUpDestinationRequestModel);
+                        if (changePickUpDestinationRequestModel == null) {
+                            resetChangePickupDestinationFlags();
+                        }
+                    } else {
+                        resetChangePickupDestinationFlags();
                     }
+                } else {
+                    resetChangePickupDestinationFlags();
                 }
             } else if (resultCode == 2) {
                 resetChangePickupDestinationFlags();
