@@ -90,6 +90,7 @@ public class DriverMenuListFragment extends AbstractFragment {
 	private void setMenuList() {
 		menuListAdapter = new MenuListAdapter(getActivity(), menuList);
 		menuListAdapter.setNotificationCountPosition(notificationCountPosition);
+		menuListAdapter.setSelectedItem(selectedItem);
 		lvMenu.setAdapter(menuListAdapter);
 		lvMenu.setOnItemClickListener(new MenuItemClickListener());
 	}
