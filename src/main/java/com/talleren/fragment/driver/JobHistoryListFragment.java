@@ -187,13 +187,19 @@ public class JobHistoryListFragment extends AbstractFragment {
 					tourDetailModels.addAll(tourResponseModel.getTourList());
 				}
 				setAdapter();
+				if (start > 0) {
+					lvMyHistory.getRefreshableView().setSelection(listPosition);
+				}
+				txtMessage.setVisibility(View.GONE);
 
 				loadMore = true;
 			} else {
 				// An empty or unparsable page stops further paging until the next pull-to-refresh.
 				loadMore = false;
-				txtMessage.setText(R.string.no_data_available);
-				txtMessage.setVisibility(View.VISIBLE);
+				if (driverJobHistoryList.isEmpty()) {
+					txtMessage.setText(R.string.no_data_available);
+					txtMessage.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 
@@ -243,7 +249,7 @@ public class JobHistoryListFragment extends AbstractFragment {
 					TourDetailModel.insertTourHistoryData(tourDetailModel);
 				}
 				android.os.Process
-						.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+						.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			}
 			return null;
 		}
@@ -520,6 +526,7 @@ public class JobHistoryListFragment extends AbstractFragment {
 					driverJobHistoryList.addAll(tourDetailModels);
 					driverJobHistoryAdapter.notifyDataSetChanged();
 				}
+				start = 0;
 				callJobHistoryAsyncTask();
 				responseParser.showSuccessMsg(result);
 			}
