@@ -163,8 +163,8 @@ public class JobOptionsFragment extends AbstractFragment {
 				if (responseString.contains("<!DOCTYPE html><html><head>")) {
 					Toast
 							.makeText(
-									getActivity(),
-									getActivity()
+									activity,
+									activity
 											.getResources()
 											.getString(
 													R.string.something_went_wrong),
