@@ -49,6 +49,8 @@ public class UpcomingJobsFragment extends AbstractFragment {
 
 		initView(view);
 		tourDetailModels = new ArrayList<>();
+		start = 0;
+		loadMore = true;
 		setHeaderTypeface();
 		// bookingHistoryList is always empty after initView, so the first load always shows the
 		// progress bar.
