@@ -344,8 +344,8 @@ import org.json.JSONObject;
     public void handleTripStatusResponse(final String json, boolean isFromApi) {
         appPreferenceManager = new AppPreferenceManager(activity);
         userRole = appPreferenceManager.getUserRole();
-        if ((userRole == null || !userRole.equalsIgnoreCase("operator")) && !userRole
-                .equalsIgnoreCase("business owner")) {
+        if (userRole == null || (!userRole.equalsIgnoreCase("operator") && !userRole
+                .equalsIgnoreCase("business owner"))) {
             responseParser = new ResponseParser(activity);
             responseParser.setToShowErrorDailog(false);
             driverLocationModel = responseParser.getDriverLocationModel(json);
@@ -533,7 +533,7 @@ import org.json.JSONObject;
         ibtnClearTextField.setVisibility(View.VISIBLE);
         initView(fragmentView);
         ((PassengerMenuActivity) getActivity()).setMenuTitle(0,
-                activity.getResources().getString(R.string.current_booking));
+                activity.getResources().getString(R.string.airport_pick_up));
         if (receiverLat != null && receiverLat != 0 && receiverLng != null && receiverLng != 0) {
             setCurrentLocationMarker(receiverLat, receiverLng);
             showNearbyCars(receiverLat, receiverLng, carId);
@@ -836,6 +836,9 @@ import org.json.JSONObject;
         if (driverLocationApiCountDownTimer != null) {
             driverLocationApiCountDownTimer.cancel();
         }
+        if (requestProgressCountDownTimer != null) {
+            requestProgressCountDownTimer.cancel();
+        }
         removeMapFragment();
         unregisterLocationBroadcastReceiver();
         unregisterBroadcastReceiver();
@@ -854,10 +857,10 @@ import org.json.JSONObject;
     public void removeMapFragment() {
         try {
             SupportMapFragment mapBookCar =
-                    (SupportMapFragment) getActivity().getSupportFragmentManager()
+                    (SupportMapFragment) getChildFragmentManager()
                             .findFragmentById(R.id.mapView);
             if (mapBookCar != null) {
-                getFragmentManager().beginTransaction().remove(mapBookCar).commit();
+                getChildFragmentManager().beginTransaction().remove(mapBookCar).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1046,6 +1049,8 @@ import org.json.JSONObject;
                 }
                 if (bookingStatusResponseModel != null) {
                     if (bookingStatusResponseModel.getPhotoUrl() != null
+                            && bookingStatusResponseModel.getCarColor() != null
+                            && bookingStatusResponseModel.getStatus() != null
                             && !bookingStatusResponseModel.getCarColor()
                             .equalsIgnoreCase("-1") && !bookingStatusResponseModel.getStatus()
                             .equalsIgnoreCase("pending") && !bookingStatusResponseModel.getStatus()
@@ -1149,12 +1154,15 @@ import org.json.JSONObject;
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 PlaceAutocomplete.getStatus(activity, data);
             }
+            if (resultCode != Activity.RESULT_OK) {
+                isGooglePlaceWidget = false;
+            }
         } else if (requestCode == 4567) {
             userRole = appPreferenceManager.getUserRole();
             if (userRole.equalsIgnoreCase("operator") || userRole.equalsIgnoreCase("business owner")) {
                 visibleBookingView();
             }
-        } else if (requestCode == 1121) {
+        } else if (requestCode == 1121 && data != null) {
             favLocationProcessing(data);
         }
     }
@@ -1396,8 +1404,12 @@ import org.json.JSONObject;
             br.close();
         }catch(Exception e){
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) {
+                iStream.close();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data;
     }
@@ -1660,6 +1672,7 @@ import org.json.JSONObject;
             if (focusOnCarCountDownTimer != null) {
                 focusOnCarCountDownTimer.cancel();
             }
+            focusOnCar = false;
             focusOnCarCountDownTimer = new FocusOnCarCountDownTimer(1000 * 10, 1000 * 10);
             focusOnCarCountDownTimer.start();
             if (carActiveTripMarker != null) {
@@ -1949,10 +1962,11 @@ import org.json.JSONObject;
         @SuppressLint("InflateParams") @Override public View getInfoWindow(Marker marker) {
             View view = null;
             String reachingTime = "";
-            if (marker.equals(pickupActiveTripMarker)) {
+            if (marker.equals(pickupActiveTripMarker) && carActiveTripMarker != null
+                    && !"started".equalsIgnoreCase(tripStatus)) {
                 reachingTime = calculateReachingTime(pickupActiveTripMarker.getPosition().latitude,
-                        pickupActiveTripMarker.getPosition().longitude, marker.getPosition().latitude,
-                        marker.getPosition().longitude);
+                        pickupActiveTripMarker.getPosition().longitude, carActiveTripMarker.getPosition().latitude,
+                        carActiveTripMarker.getPosition().longitude);
             } else if (tripStatus != null && tripStatus.equalsIgnoreCase("started")) {
                 reachingTime = getActivity().getResources().getString(R.string._running_trip);
             } else if (tripStatus != null && (tripStatus.equalsIgnoreCase(
@@ -2433,6 +2447,9 @@ import org.json.JSONObject;
                 if (rltLayoutCarDetails != null) {
                     rltLayoutCarDetails.setVisibility(View.GONE);
                 }
+                if (requestProgressCountDownTimer != null) {
+                    requestProgressCountDownTimer.cancel();
+                }
                 requestProgressCountDownTimer = new RequestProgressCountDownTimer(999999999999999999L, 10000);
                 requestProgressCountDownTimer.start();
                 requestingProgressDialog = new ProgressDialog(activity);
@@ -2442,6 +2459,7 @@ import org.json.JSONObject;
                 requestingProgressDialog.setCancelable(false);
                 requestingProgressDialog.setCanceledOnTouchOutside(false);
                 requestingProgressDialog.show();
+                mTripExpireHandler.removeCallbacks(tripExpireRunnable);
                 mTripExpireHandler.postDelayed(tripExpireRunnable, 130000);
             }
         }
@@ -2689,6 +2707,8 @@ import org.json.JSONObject;
                 startActivityForResult(intent, 1020);
             } catch (GooglePlayServicesRepairableException
                     | GooglePlayServicesNotAvailableException ignored) {
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2781,18 +2801,21 @@ import org.json.JSONObject;
                         isGooglePlaceWidget = false;
                         locationJson = "";
                         showNearbyCars(newLatitude, newLongitude, carId);
+                        final double geoLat = newLatitude;
+                        final double geoLng = newLongitude;
                         try {
                             (new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    destinationPlace = getGeoAddress(newLatitude, newLongitude);
-                                    Log.i("qwert", "passed to geo address" + String.valueOf(newLatitude) + " " + String.valueOf(newLongitude));
+                                    final String geoAddress = getGeoAddress(geoLat, geoLng);
+                                    Log.i("qwert", "passed to geo address" + String.valueOf(geoLat) + " " + String.valueOf(geoLng));
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!firstTime) {
+                                                if (!firstTime && geoLat == newLatitude && geoLng == newLongitude) {
                                                     if (txtAddDestination != null) {
+                                                        destinationPlace = geoAddress;
                                                         txtAddDestination.setText(destinationPlace);
                                                         txtInfoWindow.setText(activity.getResources()
                                                                 .getString(R.string.searching));
