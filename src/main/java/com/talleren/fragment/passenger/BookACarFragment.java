@@ -364,9 +364,9 @@ public class BookACarFragment extends AbstractFragment {
 		appPreferenceManager = new AppPreferenceManager(activity);
 		userRole = appPreferenceManager.getUserRole();
 		if (userRole != null
-				&& userRole.equalsIgnoreCase("operator")
+				&& (userRole.equalsIgnoreCase("operator")
 				|| userRole
-						.equalsIgnoreCase("business owner")) {
+						.equalsIgnoreCase("business owner"))) {
 			return;
 		}
 		responseParser = new ResponseParser(activity);
@@ -636,7 +636,7 @@ public class BookACarFragment extends AbstractFragment {
 		initView(fragmentView);
 
 		((PassengerMenuActivity) getActivity()).setMenuTitle(0,
-				activity.getResources().getString(R.string.current_booking));
+				activity.getResources().getString(R.string.pick_n_drop));
 
 		if (receiverLat != null && receiverLat != 0 && receiverLng != null
 				&& receiverLng != 0) {
@@ -1184,10 +1184,10 @@ public class BookACarFragment extends AbstractFragment {
 	public void removeMapFragment() {
 
 		try {
-			SupportMapFragment mapBookCar = (SupportMapFragment) getActivity()
-					.getSupportFragmentManager().findFragmentById(R.id.mapView);
+			SupportMapFragment mapBookCar = (SupportMapFragment) getChildFragmentManager()
+					.findFragmentById(R.id.mapView);
 			if (mapBookCar != null) {
-				getFragmentManager().beginTransaction().remove(mapBookCar)
+				getChildFragmentManager().beginTransaction().remove(mapBookCar)
 						.commit();
 
 			}
@@ -1256,6 +1256,15 @@ public class BookACarFragment extends AbstractFragment {
 	public void onDestroyView() {
 		if (driverLocationApiCountDownTimer != null) {
 			driverLocationApiCountDownTimer.cancel();
+		}
+		if (requestProgressCountDownTimer != null) {
+			requestProgressCountDownTimer.cancel();
+		}
+		if (focusOnCarCountDownTimer != null) {
+			focusOnCarCountDownTimer.cancel();
+		}
+		if (mTripExpireHandler != null) {
+			mTripExpireHandler.removeCallbacks(tripExpireRunnable);
 		}
 		removeMapFragment();
 		unregisterLocationBroadcastReceiver();
@@ -1483,12 +1492,14 @@ public class BookACarFragment extends AbstractFragment {
 		public View getInfoWindow(Marker marker) {
 			View view;
 			String reachingTime;
-			if (marker.equals(pickupActiveTripMarker)) {
+			if (marker.equals(pickupActiveTripMarker)
+					&& carActiveTripMarker != null
+					&& !"started".equalsIgnoreCase(tripStatus)) {
 				reachingTime = calculateReachingTime(
 						pickupActiveTripMarker.getPosition().latitude,
 						pickupActiveTripMarker.getPosition().longitude,
-						marker.getPosition().latitude,
-						marker.getPosition().longitude);
+						carActiveTripMarker.getPosition().latitude,
+						carActiveTripMarker.getPosition().longitude);
 			} else if (tripStatus != null
 					&& tripStatus
 							.equalsIgnoreCase("started")) {
@@ -1596,6 +1607,7 @@ public class BookACarFragment extends AbstractFragment {
 			if (focusOnCarCountDownTimer != null) {
 				focusOnCarCountDownTimer.cancel();
 			}
+			focusOnCar = false;
 			focusOnCarCountDownTimer = new FocusOnCarCountDownTimer(
 					10 * 1000L, 10 * 1000L);
 			focusOnCarCountDownTimer.start();
@@ -1857,6 +1869,7 @@ public class BookACarFragment extends AbstractFragment {
 
 		@Override
 		public void onClick(View v) {
+			CharSequence previousInfo = txtInfoWindow.getText();
 			try {
 				isGooglePlaceWidget = true;
 				txtInfoWindow.setText(activity.getResources().getString(
@@ -1867,7 +1880,15 @@ public class BookACarFragment extends AbstractFragment {
 				startActivityForResult(intent, 1020);
 
 			} catch (GooglePlayServicesRepairableException e) {
+				isAddressLoaded = true;
+				isGooglePlaceWidget = false;
+				txtInfoWindow.setText(previousInfo);
+				showAToast(activity.getResources().getString(R.string.error_occured));
 			} catch (GooglePlayServicesNotAvailableException e) {
+				isAddressLoaded = true;
+				isGooglePlaceWidget = false;
+				txtInfoWindow.setText(previousInfo);
+				showAToast(activity.getResources().getString(R.string.error_occured));
 			}
 		}
 
@@ -1930,6 +1951,12 @@ public class BookACarFragment extends AbstractFragment {
 									"" + currentLngForDestScreen);
 
 							bundle.putString("carId", carId);
+							if (driverLat == null) {
+								driverLat = 0d;
+							}
+							if (driverLng == null) {
+								driverLng = 0d;
+							}
 							bundle.putDouble("driverLocationLat", driverLat);
 							bundle.putDouble("driverLocationLng", driverLng);
 							bundle.putBoolean("isDriverEngaged",
@@ -1960,6 +1987,8 @@ public class BookACarFragment extends AbstractFragment {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("BookNow", e.toString());
+				showAToast(activity.getResources().getString(R.string.error_occured));
 			}
 
 		}
@@ -2088,6 +2117,9 @@ public class BookACarFragment extends AbstractFragment {
 				}
 			} else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
 				PlaceAutocomplete.getStatus(activity, data);
+			}
+			if (resultCode != Activity.RESULT_OK) {
+				isGooglePlaceWidget = false;
 			}
 
 		} else if (requestCode == 4567) {
@@ -2775,6 +2807,9 @@ public class BookACarFragment extends AbstractFragment {
 				rltLayoutCarDetails.setVisibility(View.GONE);
 			}
 
+			if (requestProgressCountDownTimer != null) {
+				requestProgressCountDownTimer.cancel();
+			}
 			requestProgressCountDownTimer = new RequestProgressCountDownTimer(
 					(999999999999999999L), 10 * 1000l);
 
@@ -2788,6 +2823,7 @@ public class BookACarFragment extends AbstractFragment {
 			requestingProgressDialog.setCancelable(false);
 			requestingProgressDialog.setCanceledOnTouchOutside(false);
 			requestingProgressDialog.show();
+			mTripExpireHandler.removeCallbacks(tripExpireRunnable);
 			mTripExpireHandler.postDelayed(tripExpireRunnable, 130 * 1000l);
 
 		}
@@ -2971,6 +3007,8 @@ public class BookACarFragment extends AbstractFragment {
 
 			if (bookingStatusResponseModel != null
 					&& bookingStatusResponseModel.getPhotoUrl() != null
+					&& bookingStatusResponseModel.getCarColor() != null
+					&& bookingStatusResponseModel.getStatus() != null
 					&& !bookingStatusResponseModel.getCarColor()
 							.equalsIgnoreCase("-1")
 					&& !bookingStatusResponseModel.getStatus()
@@ -3131,21 +3169,25 @@ public class BookACarFragment extends AbstractFragment {
 
 						showNearbyCars(newLatitude, newLongitude, carId);
 						
+						final double geoLat = newLatitude;
+						final double geoLng = newLongitude;
 						try {
 							new Thread(new Runnable() {
 								
 								@Override
 								public void run() {
-									sourcePlace = getGeoAddress(newLatitude, newLongitude);
-									Log.i("qwert","passed to geo address"+String.valueOf(newLatitude)+" "+String.valueOf(newLongitude));
+									final String geoAddress = getGeoAddress(geoLat, geoLng);
+									Log.i("qwert","passed to geo address"+String.valueOf(geoLat)+" "+String.valueOf(geoLng));
 									if (getActivity()!=null)
 									{
 										getActivity().runOnUiThread(new Runnable() {
 											
 											@Override
 											public void run() {
-												if (!firstTime && txtAddSource!=null) {
+												if (!firstTime && txtAddSource!=null
+														&& geoLat == newLatitude && geoLng == newLongitude) {
 													
+													sourcePlace = geoAddress;
 													txtAddSource.setText(sourcePlace);
 													txtInfoWindow
 													.setText(activity
@@ -3186,7 +3228,7 @@ public class BookACarFragment extends AbstractFragment {
 	}
 
 	private void setGoogleMapLocation() {
-		if (mapBookCar != null) {
+		if (mapBookCar != null && mapBookCar.getMyLocation() != null) {
 			newLatitude = mapBookCar.getMyLocation().getLatitude();
 			currentLatitude = newLatitude;
 
@@ -3351,9 +3393,14 @@ public class BookACarFragment extends AbstractFragment {
 			br.close();
 
 		} catch (Exception e) {
+			Log.d("Exception while downloading url", e.toString());
 		} finally {
-			iStream.close();
-			urlConnection.disconnect();
+			if (iStream != null) {
+				iStream.close();
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return data;
 	}
