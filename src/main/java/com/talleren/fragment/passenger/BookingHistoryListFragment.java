@@ -222,6 +222,9 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				}
 
 				setAdapter();
+				if (start > 0) {
+					lvMyHistory.getRefreshableView().setSelection(listPosition);
+				}
 
 				// Paging resumes only after a non-empty page; an empty or unparsable response
 				// stops it until the next refresh.
@@ -229,8 +232,10 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 			} else {
 				loadMore = false;
-				txtMessage.setText(com.talleren.R.string.no_data_available);
-				txtMessage.setVisibility(View.VISIBLE);
+				if (passengerBookingHistoryList == null || passengerBookingHistoryList.isEmpty()) {
+					txtMessage.setText(com.talleren.R.string.no_data_available);
+					txtMessage.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
@@ -368,6 +373,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 				// Clearing this list also clears tourDetailModels, so paging restarts at start 0.
 				if (!passengerBookingHistoryList.isEmpty()) {
 					passengerBookingHistoryList.clear();
+					passengerBookingHistoryAdapter.notifyDataSetChanged();
 					start = 0;
 					loadMore = true;
 				}
@@ -412,7 +418,7 @@ public class BookingHistoryListFragment extends AbstractFragment {
 
 			if (getActivity() != null) {
 
-				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 				for (TourDetailModel details : tourResponseModel.getTourList()) {
 					TourDetailModel.insertTourHistoryData(details);
