@@ -86,6 +86,7 @@ public class FavouriteLocationsFragment extends AbstractFragment {
 
 	private void reload() {
 		start = 0;
+		loadMore = false;
 		locations.clear();
 		adapter.notifyDataSetChanged();
 		callFavLocationsApi();
