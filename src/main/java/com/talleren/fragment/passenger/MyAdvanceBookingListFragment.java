@@ -96,7 +96,9 @@ public class MyAdvanceBookingListFragment extends AbstractFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // A pull-to-refresh starts a new list but keeps the current start offset.
+                // A pull-to-refresh starts a new list from offset 0.
+                start = 0;
+                listPosition = 0;
                 tourDetailModels = new ArrayList<TourDetailModel>();
                 callBookingHistoryTask(false);
             }
@@ -143,6 +145,7 @@ public class MyAdvanceBookingListFragment extends AbstractFragment {
         }
         AdvanceBookingListAdapter advanceBookingListAdapter = new AdvanceBookingListAdapter(getActivity(), bookingHistoryList, new TripCancelDelegate());
         lvMyHistory.setAdapter(advanceBookingListAdapter);
+        lvMyHistory.getRefreshableView().setSelection(listPosition);
     }
 
     /**
@@ -179,14 +182,17 @@ public class MyAdvanceBookingListFragment extends AbstractFragment {
             // stop paging.
             if (tourResponseModel != null && tourResponseModel.getTourList() != null && tourResponseModel.getTourList().size() != 0) {
                 txtMessage.setVisibility(View.GONE);
+                lvMyHistory.setVisibility(View.VISIBLE);
                 if (tourDetailModels != null) {
                     tourDetailModels.addAll(tourResponseModel.getTourList());
                 }
                 setAdapter();
                 loadMore = true;
             } else {
-                lvMyHistory.setVisibility(View.GONE);
-                txtMessage.setVisibility(View.VISIBLE);
+                if (tourDetailModels == null || tourDetailModels.isEmpty()) {
+                    lvMyHistory.setVisibility(View.GONE);
+                    txtMessage.setVisibility(View.VISIBLE);
+                }
                 loadMore = false;
             }
         }
@@ -295,11 +301,12 @@ public class MyAdvanceBookingListFragment extends AbstractFragment {
                     getActivity().sendBroadcast(intent);
                 }
                 showDialog(responseParser.getMessage(messageModel), "", true);
-                // The reload runs asynchronously, so the clear below happens before its rows are
-                // appended.
+                // The reload runs asynchronously, so the new list below is in place before its
+                // rows are appended.
+                start = 0;
                 callBookingHistoryTask(true);
                 if (tourDetailModels != null) {
-                    tourDetailModels.clear();
+                    tourDetailModels = new ArrayList<TourDetailModel>();
                 }
             }
         }
