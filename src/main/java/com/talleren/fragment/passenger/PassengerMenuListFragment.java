@@ -62,7 +62,7 @@ public class PassengerMenuListFragment extends AbstractFragment {
         if (appPreferenceManager.getUserRole().equalsIgnoreCase("operator") || appPreferenceManager.getUserRole().equalsIgnoreCase("business owner")) {
             // Operators and business owners don't get the credits, transaction and refer rows, so
             // Notifications moves up three places, from 7 to 4.
-            notificationCountPosition = notificationCountPosition - 3;
+            notificationCountPosition = 4;
             item = new MenuItem();
             item.setIcon(R.drawable.selector_icon_booking);
             item.setIconSelected(R.drawable.selector_icon_booking);
