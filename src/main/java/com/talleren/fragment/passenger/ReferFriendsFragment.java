@@ -81,10 +81,11 @@ private class PassengerRatingApiResult implements ApiCallAsyncTaskDelegate{
 		
 		@Override
 		public void apiCallResult(String result) {
-			// A reply that parses to null also replaces the cached model, and after that the share
-			// click does nothing.
-			creditModel = new Gson().fromJson(result, CreditModel.class);
-			if(creditModel != null){
+			// A reply that parses to null, or an error reply (no referral code), leaves the cached
+			// model in place.
+			CreditModel parsedModel = new Gson().fromJson(result, CreditModel.class);
+			if(parsedModel != null && parsedModel.getReferralCode() != null){
+				creditModel = parsedModel;
 				appPreferenceManager.setCreditDetailsData(result);
 				// Rounds to the nearest whole unit, e.g. 12.6 becomes 13, and stores it as a
 				// string.
