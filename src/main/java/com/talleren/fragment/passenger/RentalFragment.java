@@ -282,7 +282,7 @@ private boolean isETACalled = false;
     };
 
   // Grows the magnitude of the remaining time by one second and keeps its sign, for example 5000
-  // becomes 6000, -3000 becomes -4000 and 0 becomes 1000, then lets manageRentalPackageTimer
+  // becomes 6000, -3000 becomes -4000 and 0 becomes -1000, then lets manageRentalPackageTimer
   // refresh the display.
   private Runnable setExtendedRentalTime = new Runnable() {
 
@@ -291,7 +291,7 @@ private boolean isETACalled = false;
       long remainingTime = bookingStatusResponseModel.getRemainingTime();
       long totalRemainingTimeLeft;
       // move the remaining time one second further away from zero
-      if (remainingTime >= 0L) {
+      if (remainingTime > 0L) {
         totalRemainingTimeLeft = remainingTime + 1000L;
       } else {
         totalRemainingTimeLeft = remainingTime - 1000L;
@@ -959,7 +959,7 @@ private boolean isETACalled = false;
 
 		((PassengerMenuActivity) getActivity())
 				.setMenuTitle(0, activity.getResources().getString(
-								R.string.current_booking));
+								R.string.package_rental));
 
 		// A coordinate of 0 is treated as unset, so the location marker and nearby cars appear
 		// only once a real position is known.
@@ -1510,6 +1510,12 @@ private boolean isETACalled = false;
         if (driverLocationApiCountDownTimer != null) {
             driverLocationApiCountDownTimer.cancel();
         }
+        if (requestProgressCountDownTimer != null) {
+            requestProgressCountDownTimer.cancel();
+        }
+        if (mTripExpireHandler != null) {
+            mTripExpireHandler.removeCallbacks(tripExpireRunnable);
+        }
         removeMapFragment();
         unregisterLocationBroadcastReceiver();
         unregisterBroadcastReceiver();
@@ -1529,9 +1535,9 @@ private boolean isETACalled = false;
     // teardown still runs.
     public void removeMapFragment() {
         try {
-            SupportMapFragment mapFragment = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.mapView));
+            SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView));
             if (mapFragment != null) {
-                getFragmentManager().beginTransaction().remove(mapFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1750,6 +1756,7 @@ private boolean isETACalled = false;
                 // The card is shown only for a booking with a photo URL, a car colour other than
                 // "-1" and a status other than pending or assigned; every other case hides it.
                 if (bookingStatusResponseModel != null && bookingStatusResponseModel.getPhotoUrl() != null &&
+                        bookingStatusResponseModel.getCarColor() != null && bookingStatusResponseModel.getStatus() != null &&
                         !bookingStatusResponseModel.getCarColor().equalsIgnoreCase("-1") && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("pending")
                         && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("assigned")) {
                     // A queued driver is still busy on another trip. When the booking leaves the
@@ -1873,6 +1880,9 @@ private boolean isETACalled = false;
                 }
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 PlaceAutocomplete.getStatus(activity, data);
+            }
+            if (resultCode != Activity.RESULT_OK) {
+                isGooglePlaceWidget = false;
             }
         } else if (requestCode == 4568) {
             // The activity rebuilds the rental screen once the rental flow returns.
@@ -2720,6 +2730,7 @@ private boolean isETACalled = false;
                 if (tempModels == null) {
                     loadMore = false;
                 } else {
+                    loadMore = true;
                     // On the first page only, the first package becomes the default selection, so
                     // the car type listeners can fetch its details before the user picks one.
                     if (start == 0 && !tempModels.isEmpty()) {
@@ -3037,6 +3048,9 @@ private boolean isETACalled = false;
                 // Polls the request status every 10 000 ms. The duration is so large that the
                 // timer never reaches onFinish in practice, so polling runs until
                 // cancelRequestProgressTimer stops it.
+                if (requestProgressCountDownTimer != null) {
+                    requestProgressCountDownTimer.cancel();
+                }
                 requestProgressCountDownTimer = new RequestProgressCountDownTimer(999999999999999999L, 10000);
                 requestProgressCountDownTimer.start();
                 requestingProgressDialog = new ProgressDialog(activity);
@@ -3047,6 +3061,7 @@ private boolean isETACalled = false;
                 requestingProgressDialog.show();
                 // Gives the request 130 000 ms (130 s) before the expire check runs. The check
                 // only acts if the requesting dialog is still up by then.
+                mTripExpireHandler.removeCallbacks(tripExpireRunnable);
                 mTripExpireHandler.postDelayed(tripExpireRunnable, 130000L);
 
             }
@@ -3299,6 +3314,8 @@ private boolean isETACalled = false;
                         // new pickup point.
                         locationJson = "";
                         showNearbyCars(newLatitude, newLongitude, carId);
+                        final double geoLat = newLatitude;
+                        final double geoLng = newLongitude;
                         try {
                             // The address lookup runs on a background thread. The text views are
                             // only touched back on the UI thread, and only while the fragment is
@@ -3306,16 +3323,17 @@ private boolean isETACalled = false;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sourcePlace = getGeoAddress(newLatitude, newLongitude);
-                                    Log.i("qwert", "passed to geo address" + String.valueOf(newLatitude) + " " + String.valueOf(newLongitude));
+                                    final String geoAddress = getGeoAddress(geoLat, geoLng);
+                                    Log.i("qwert", "passed to geo address" + String.valueOf(geoLat) + " " + String.valueOf(geoLng));
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // When firstTime is set, the next lookup result is
                                                 // dropped once and the flag is cleared.
-                                                if (!firstTime) {
+                                                if (!firstTime && geoLat == newLatitude && geoLng == newLongitude) {
                                                     if (txtAddSource != null) {
+                                                        sourcePlace = geoAddress;
                                                         txtAddSource.setText(sourcePlace);
                                                         txtInfoWindow.setText(activity.getResources().getString(R.string.searching));
                                                     }
@@ -3768,13 +3786,15 @@ private boolean isETACalled = false;
 			String reachingTime = "";
 			// Branch order decides the text. The pickup marker wins over trip status, trip status
 			// over the active-trip pair, and that pair over the passenger and car markers.
-			if (marker.equals(pickupActiveTripMarker)) {
+			if (marker.equals(pickupActiveTripMarker)
+					&& carActiveTripMarker != null
+					&& !"started".equalsIgnoreCase(tripStatus)) {
 
 				reachingTime = calculateReachingTime(
 						pickupActiveTripMarker.getPosition().latitude,
 						pickupActiveTripMarker.getPosition().longitude,
-						marker.getPosition().latitude,
-						marker.getPosition().longitude);
+						carActiveTripMarker.getPosition().latitude,
+						carActiveTripMarker.getPosition().longitude);
 
 				if (getActivity() != null) {
 
@@ -4081,6 +4101,14 @@ private boolean isETACalled = false;
 					setCurrentLocationMarker(currentLatitude, currentLongitude);
 				}
 
+				for (NearbyCarsModel nearbyCarsModel : nearbyCarsList) {
+					Marker carMarker = addNearbyCabMapPins(Double.parseDouble(nearbyCarsModel.getLatitude()),
+							Double.parseDouble(nearbyCarsModel.getLongitude()), carTypeId);
+					if (carMarker != null) {
+						carMarkerList.add(carMarker);
+					}
+				}
+
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
 				for (final Marker marker : carMarkerList) {
@@ -4271,7 +4299,11 @@ private boolean isETACalled = false;
 
 
             } catch (GooglePlayServicesRepairableException e) {
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             } catch (GooglePlayServicesNotAvailableException e) {
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -4283,6 +4315,7 @@ private boolean isETACalled = false;
 			if (focusOnCarCountDownTimer != null) {
 				focusOnCarCountDownTimer.cancel();
 			}
+			focusOnCar = false;
 			
 			// Each touch restarts a single 10 s countdown, and the interval equals the duration,
 			// so the camera returns to the car 10 s after the last touch.
