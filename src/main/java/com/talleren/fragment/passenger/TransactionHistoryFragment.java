@@ -92,6 +92,7 @@ public class TransactionHistoryFragment extends AbstractFragment {
 		// that same context.
 		registerPaymentUpdateReceiver();
 		transactionHistoryModels = new ArrayList<TransactionHistoryModel>();
+		start = 0;
 		// The first request uses start 0.
 		transactionHistoryApi();
 		return view;
@@ -247,7 +248,10 @@ public class TransactionHistoryFragment extends AbstractFragment {
 	private class PaymenUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Fetches from the current start offset, not from 0.
+			// Fetches again from offset 0 into a new list.
+			transactionHistoryModels = new ArrayList<TransactionHistoryModel>();
+			start = 0;
+			listPosition = 0;
 			transactionHistoryApi();
 		}
 
@@ -255,6 +259,8 @@ public class TransactionHistoryFragment extends AbstractFragment {
 
 	// register receiver
 	private void registerPaymentUpdateReceiver() {
+		if (paymentUpdateReciver != null)
+			unregisterBroadcastReceiver();
 		paymentUpdateReciver = new PaymenUpdateReceiver();
 		// Only broadcasts with this action string reach the receiver.
 		paymentUpdateFilter = new IntentFilter("0124");
