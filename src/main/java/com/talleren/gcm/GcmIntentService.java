@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 // Post notification of received message.
 
-                String msgStr = extras.getString("message");
+                String msgStr = extras.getString("message", "");
                 String type = "";
                 // getString returns null when "type" is absent. sendNotification treats null like
                 // empty through TextUtils.isEmpty.
