@@ -76,8 +76,10 @@ public class RegisterDeviceToAppServer {
             MessageModel successModel = responseParser.getSuccessModel(result);
             if (successModel != null && successModel.getType().equalsIgnoreCase("SUCCESS")) {
                 // The network receiver is removed only after the server accepts the token.
-                if (isBroadCastRegister)
-                    context.unregisterReceiver(broadCastReciver);
+                if (isBroadCastRegister) {
+                    RegisterDeviceToAppServer.this.context.unregisterReceiver(broadCastReciver);
+                    isBroadCastRegister = false;
+                }
 
             } else {
                 MessageModel errorModel = responseParser.getErrorModel(result);
