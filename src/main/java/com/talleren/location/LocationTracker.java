@@ -488,6 +488,12 @@ public class LocationTracker extends Service implements LocationListener, Google
                     try {
                         MediaPlayer player = MediaPlayer.create(LocationTracker.this, R.raw.gps_lost);
                         player.setLooping(false); // Set looping
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         player.start();
                     } catch (Exception e) {
                         e.printStackTrace();
