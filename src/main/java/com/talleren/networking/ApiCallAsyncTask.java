@@ -232,7 +232,7 @@ public class ApiCallAsyncTask extends AsyncTask<Void, Void, String> implements A
 			try {
 				if (delegate != null && activity != null && !activity.isFinishing()) {
 					delegate.apiCallResult(jsonPostResponse);
-				} else if (delegate != null && context != null) {
+				} else if (delegate != null && activity == null && context != null) {
 					delegate.apiCallResult(jsonPostResponse);
 				}
 			} catch (JsonSyntaxException jsonSyntaxException) {
@@ -262,9 +262,7 @@ public class ApiCallAsyncTask extends AsyncTask<Void, Void, String> implements A
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (progressBarDismissListener != null && !restrictProgressBarDissmiss) {
-			if(jsonPostResponse != null){
-				progressBarDismissListener.onProgressBarDismiss();
-			}
+			progressBarDismissListener.onProgressBarDismiss();
 
 		}
 	}
