@@ -75,7 +75,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 		String sessionKey = new AppPreferenceManager(context).getSessionKey();
 
-		if (sessionKey == null || !sessionKey.equals("")) {
+		if (sessionKey != null && !sessionKey.equals("")) {
 
 			if (tourEndModel != null) {
 				// The stored end-tour data is FareDetailModel JSON.
