@@ -27,6 +27,8 @@ public class PassengerLocationService extends Service {
 	private ApiCallAsyncTask badgeCountApiCallAsynctask;
 	private ResponseParser responseParser;
 	private AppPreferenceManager appPreferenceManager;
+	private volatile Timer badgeCountTimer;
+	private volatile boolean locationUpdatesScheduled;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -59,8 +61,23 @@ public class PassengerLocationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("LocalService", "Passenger Location Received start id " + startId + ": " + intent);
 
+		String doneWithSignUP = appPreferenceManager.getSessionKey();
+		String userRole = appPreferenceManager.getUserRole();
+		if (!locationUpdatesScheduled && doneWithSignUP != null && !TextUtils.isEmpty(doneWithSignUP)
+				&& userRole != null && !TextUtils.isEmpty(userRole) && userRole.trim().equalsIgnoreCase("passenger"))
+			callPassengerLocationUpdateApi();
+
 		// The system recreates the service after killing it.
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		Timer timer = badgeCountTimer;
+		if (timer != null)
+			timer.cancel();
+		locationUpdatesScheduled = false;
+		super.onDestroy();
 	}
 
 	private void callPassengerLocationUpdateApi() {
@@ -88,17 +105,20 @@ public class PassengerLocationService extends Service {
 					if (userRole != null && !TextUtils.isEmpty(userRole) && userRole.trim().equalsIgnoreCase("passenger")) {
 						callPassengerLocationUpdateApi();
 						Logger.debug("Passenger Location Update" + doneWithSignUP);
+						return;
 					}
 
 				}
+				locationUpdatesScheduled = false;
 			}
 		};
 
 
 		// repeat after 15 minutes
-		Timer badgeCountTimer = new Timer();
+		badgeCountTimer = new Timer();
 		// Each run schedules the next one on a new Timer. 900000 ms = 15 × 60 × 1000 ms.
 		badgeCountTimer.schedule(badgeCountTimerTask, 900000L);
+		locationUpdatesScheduled = true;
 
 	}
 
