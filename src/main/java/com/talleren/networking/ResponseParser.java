@@ -350,7 +350,7 @@ public class ResponseParser {
             if (placeMapModel != null && placeMapModel.getPredictionList() != null &&
                     placeMapModel.getPredictionList().size() > 0) {
                 model = placeMapModel;
-            } else {
+            } else if (activity != null) {
                 showDialog(activity.getResources().getString(R.string.no_place_suggestion),"",false);
             }
         }
@@ -392,10 +392,11 @@ public class ResponseParser {
         MessageModel messageModel;
         boolean isError = false;
         // A server HTML error page is matched by its fixed prefix and only gets the generic toast;
-        // JSON parsing is not attempted, and the return value stays false on this branch.
+        // JSON parsing is not attempted, and the response counts as an error.
         if (response.contains("<!DOCTYPE html><html><head><title>Apache Tomcat/8.0.26 - Error" +
                 " report</title><style type=\"text/css\">H1 {font-family:Tahoma,Arial,sans")) {
-            Toast.makeText(activity, activity.getResources().
+            isError = true;
+            Toast.makeText(context, context.getResources().
                     getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         } else {
             try {
