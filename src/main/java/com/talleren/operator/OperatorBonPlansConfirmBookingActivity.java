@@ -423,11 +423,10 @@ public class OperatorBonPlansConfirmBookingActivity extends AbstractFragmentActi
 				} catch (Exception e) {
 				}
 				
-				bookACarModel.setBonPlan(false);
+				bookACarModel.setBonPlan(!TextUtils.isEmpty(bonPlansResponseModel.getBonPlanId()));
 				bookACarModel.setBonPlanId(bonPlansResponseModel.getBonPlanId());
-				// At this point distance holds the driver-to-pickup value, since it was reassigned
-				// above.
-				appPreferenceManager.setTripDistance("" + distance);
+				// The stored trip distance is the pickup-to-destination distance.
+				appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
 				callBookACarApi();
 			}
 		}
