@@ -377,7 +377,8 @@ public class OperatorBonPlansConfirmBookingLaterActivity extends AbstractFragmen
                 totalFareWithDiscount = 0.0;
                 txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
                 ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-                ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+                destinationLocationId = "";
+                ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
                 txtDestinationValue.setHint(R.string.dest_enter_req);
             } else if (bonPlansResponseModel == null) {
                 displayToastMessage(activity.getResources().getString(R.string.invalid_les_bon_plan_selected));
@@ -420,12 +421,11 @@ public class OperatorBonPlansConfirmBookingLaterActivity extends AbstractFragmen
                     bookACarModel.setDriverToPickupDistance(distance + "");
                 } catch (Exception e) {
                 }
-                // distance holds whatever was formatted last: the driver-to-pickup distance, or an
-                // earlier value if formatting threw.
-                appPreferenceManager.setTripDistance(distance + "");
+                // The stored trip distance is the pickup-to-destination distance.
+                appPreferenceManager.setTripDistance(formatFigureToTwoPlaces(distanceInKM) + "");
                 bookACarModel.setRideLater(true);
                 bookACarModel.setRideLaterPickupTimeLogs(dateTimeVal);
-                bookACarModel.setBonPlan(false);
+                bookACarModel.setBonPlan(!TextUtils.isEmpty(bonPlansResponseModel.getBonPlanId()));
                 bookACarModel.setBonPlanId(bonPlansResponseModel.getBonPlanId());
 
                 callBookACarApi();
