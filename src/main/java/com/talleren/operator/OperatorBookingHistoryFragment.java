@@ -46,6 +46,9 @@ public class OperatorBookingHistoryFragment extends AbstractFragment {
 	/** True while another page may be requested from scrolling. */
 	private boolean loadMore = false;
 
+	/** Counts list reloads, so a page asked for before the latest reload is dropped. */
+	private int historyRequest = 0;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_my_history, null);
@@ -89,6 +92,7 @@ public class OperatorBookingHistoryFragment extends AbstractFragment {
 	private void reload(boolean isProgressBarVisible) {
 		start = 0;
 		loadMore = false;
+		historyRequest++;
 		bookings.clear();
 		adapter.notifyDataSetChanged();
 		callHistoryTask(isProgressBarVisible);
@@ -96,16 +100,22 @@ public class OperatorBookingHistoryFragment extends AbstractFragment {
 
 	private void callHistoryTask(boolean isProgressBarVisible) {
 		ApiCallAsyncTask task = AsyncTaskForRequest.getCurrentHistoryApiTask(getActivity(),
-				appPreferenceManager.getUserId(), start, new HistoryApiCallResult());
+				appPreferenceManager.getUserId(), start, new HistoryApiCallResult(historyRequest));
 		task.setProgressBarVisible(isProgressBarVisible);
 		task.execute(task);
 	}
 
 	private class HistoryApiCallResult implements ApiCallAsyncTaskDelegate {
 
+		private final int request;
+
+		HistoryApiCallResult(int request) {
+			this.request = request;
+		}
+
 		@Override
 		public void apiCallResult(String result) {
-			if (getActivity() == null)
+			if (getActivity() == null || request != historyRequest)
 				return;
 			lvHistory.onRefreshComplete();
 			TourResponseModel tourResponseModel = responseParser.getTourResponseModel(result);
