@@ -223,6 +223,8 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
       holder.txtDestination.setText("----");
     }
 
+    holder.txtStatusValue.setVisibility(View.VISIBLE);
+    holder.txtStatus.setVisibility(View.VISIBLE);
     // Rental statuses use the "rl-" prefix and are checked first. Their status text is replaced
     // with "New" and cancelling goes through the rental charges request, keyed by tour id.
     if (bookingHistoryModel.getStatus().equalsIgnoreCase("rl-accepted") || bookingHistoryModel.getStatus()
@@ -369,6 +371,9 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
     }
     else
     {
+      holder.txtChargesValue.setVisibility(View.VISIBLE);
+      holder.txtCharges.setVisibility(View.VISIBLE);
+      holder.txtPaymentType.setVisibility(View.VISIBLE);
       holder.ibtnPackageInfo.setVisibility(View.GONE);
       holder.txtBookingType.setVisibility(View.GONE);
       // INVISIBLE rather than GONE keeps the package label and value taking up space, so
@@ -577,7 +582,7 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
 
     /**
      * The row is stored in the shared selectedPosition before the async request starts. The
-     * confirmation callback reads it later, so it always refers to the row tapped last.
+     * charges callback keeps it, so the confirmation refers to the row tapped for that request.
      */
     @Override public void onClick(View v)
     {
@@ -588,6 +593,8 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
 
   private class CancellationChargesApiCallResult implements ApiCallAsyncTaskDelegate
   {
+    private final int position = selectedPosition;
+
     /**
      * A null parse result shows no dialog, so nothing is cancelled.
      */
@@ -596,6 +603,7 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
       ChargesModel chargesModel = responseParser.getChargesModel(result);
       if (chargesModel != null)
       {
+        selectedPosition = position;
         showTwoButtonDialog(chargesModel.getMessage(), "call_cancel_trip", true);
         notifyDataSetChanged();
       }
@@ -604,13 +612,15 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
 
   public class TwoButtonDialog implements CommunicationInterface
   {
+    private final int position = selectedPosition;
+
     @Override public void setCommunication(String message)
     {
       // "call_cancel_trip" matches the action given in CancellationChargesApiCallResult; any other
       // message, such as the "no" button, does nothing.
       if (message.equalsIgnoreCase("call_cancel_trip"))
       {
-        cancelTripDelegate.cancelTripDelegate(selectedPosition);
+        cancelTripDelegate.cancelTripDelegate(position);
         notifyDataSetChanged();
       }
     }
