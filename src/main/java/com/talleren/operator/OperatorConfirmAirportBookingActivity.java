@@ -552,10 +552,10 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
                         bookACarModel.setTotal(CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount - airportFee));
                         // Any exception in this block skips the remaining amount and distance
                         // fields, and the booking still goes ahead.
-                        distance = formatFigureToTwoPlaces(distanceInKM);
-                        bookACarModel.setDistance("" + distance);
                         distance = formatFigureToTwoPlaces(distanceDriver);
                         bookACarModel.setDriverToPickupDistance("" + distance);
+                        distance = formatFigureToTwoPlaces(distanceInKM);
+                        bookACarModel.setDistance("" + distance);
                     } catch (Exception e) {
                     }
                     // Point-of-reference and return-fare fields are copied only when the last
@@ -817,8 +817,8 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     /**
@@ -1069,7 +1069,10 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
             Gson gson = new Gson();
             if (response != null) {
                 BookingResponseModel messageModel = responseParser.getBookingResponseModel(response);
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     // The tour id is stored both in the global field and in preferences.
                     ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                     appPreferenceManager.setTourId(messageModel.getTourId());
@@ -1217,8 +1220,8 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
             // The pre-promo fare is shown right away and stays until the new estimate arrives.
             totalFareWithDiscount = totalFareWitoutPromocode;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(destinationLocationId != null && destinationLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
             callEstimateFareApi();
         }
