@@ -393,7 +393,8 @@ public class OperatorConfirmBookingActivity extends AbstractFragmentActivity {
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name)
                     + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
 
             txtDestinationValue.setHint(R.string.dest_enter_req);
 
@@ -443,7 +444,7 @@ public class OperatorConfirmBookingActivity extends AbstractFragmentActivity {
             }
 
 
-            appPreferenceManager.setTripDistance("" + distance);
+            appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
 
 
             callBookACarApi();
@@ -518,6 +519,8 @@ public class OperatorConfirmBookingActivity extends AbstractFragmentActivity {
             Gson gson = new Gson();
             if (result != null) {
                 final BookingResponseModel messageModel = responseParser.getBookingResponseModel(result);
+                if (messageModel == null)
+                    return;
 
                 // Only "SUCCESS" closes the screen. "ERROR-BUSSINESS" shows the server messages.
                 // Any other type, or a null result, leaves the screen as it is.
