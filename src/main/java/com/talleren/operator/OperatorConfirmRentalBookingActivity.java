@@ -283,7 +283,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
         // The package price from the intent is the starting fare. calculateRoute resets
         // totalFareWithDiscount to 0 when a route estimate starts.
         if (!TextUtils.isEmpty(rentalCharges)) {
-            totalFareWithDiscount = Double.parseDouble(rentalCharges);
+            totalFareWithDiscount = totalFareWitoutPromocode = Double.parseDouble(rentalCharges);
         }
     }
 
@@ -474,6 +474,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
                     }
                 }
             } catch (Exception e) {
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -503,8 +504,8 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
             totalFareWithDiscount = baseFare;
         }
         // The rounded fare before any promo is kept in totalFareWitoutPromocode so that removing a
-        // code can restore it. That field is only set here, so it stays 0 until a route has been
-        // priced.
+        // code can restore it. Until a route has been priced, that field holds the package price
+        // from the intent.
         totalFareWithDiscount = totalFareWitoutPromocode = CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount);
         // discountAmount is a fixed amount once a code is applied. A later recalculation subtracts
         // the same amount, even for a percentage code.
@@ -594,7 +595,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
                         // distance last holds the driver-to-pickup figure when the try block
                         // completes. If it fails early, distance may be empty or hold the trip
                         // distance.
-                        appPreferenceManager.setTripDistance("" + distance);
+                        appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
 
                         callBookACarApi();
                     }
@@ -975,12 +976,14 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
             rltApplyPromoCode.setVisibility(View.VISIBLE);
             promoCodeResponseModel = null;
             discountAmount = 0D;
-            // Falls back to the last route-based fare. It is 0 if calculateFare has not run yet.
+            // Falls back to the last route-based fare. It is the package price if calculateFare has not run yet.
             totalFareWithDiscount = totalFareWitoutPromocode;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name)
                     + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(destinationLocationId != null && destinationLocationId.length() > 0
+                    ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0
+                    ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         }
     }
@@ -1240,8 +1243,8 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     private void bookingSuccess() {
