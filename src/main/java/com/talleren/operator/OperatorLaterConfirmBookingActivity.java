@@ -278,6 +278,7 @@ public class OperatorLaterConfirmBookingActivity extends AbstractFragmentActivit
             destinationAddress = destinationPlace = favouriteLocationModel.getFavouriteAddress();
 
         }
+        callEstimateFareApi();
 
     }
 
@@ -356,7 +357,8 @@ public class OperatorLaterConfirmBookingActivity extends AbstractFragmentActivit
                         " : " + activity.getResources().getString(R.string.currency_name)
                         + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
                 ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-                ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+                destinationLocationId = "";
+                ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
                 txtDestinationValue.setHint(R.string.dest_enter_req);
 
             } else {
@@ -395,7 +397,7 @@ public class OperatorLaterConfirmBookingActivity extends AbstractFragmentActivit
 
                 } catch (Exception e) {
                 }
-                appPreferenceManager.setTripDistance("" + distance);
+                appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
                 bookACarModel.setRideLater(true);
                 bookACarModel.setRideLaterPickupTimeLogs(dateTimeVal);
                 callBookACarApi();
@@ -807,7 +809,7 @@ public class OperatorLaterConfirmBookingActivity extends AbstractFragmentActivit
 
     /**
      * dateTime is only for display; dateTimeServer is what gets sent to the server. Picking a time
-     * is the only thing that triggers a fare estimate, and the estimate fills in the distance and
+     * or a destination triggers a fare estimate, and the estimate fills in the distance and
      * fare values that bookCar later reads.
      */
     public void setDateTime(String dateTime, String dateTimeServer) {
