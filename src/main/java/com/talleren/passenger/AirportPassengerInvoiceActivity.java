@@ -531,7 +531,7 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 		// Until the map exists, the same list and builder go back to drawRoute through the
 		// main-thread Handler.
 		if(mapRoute == null) {
-			new Handler().postAtTime(new PostMapDelayed(latLngList, builder), 2000);
+			new Handler().postDelayed(new PostMapDelayed(latLngList, builder), 2000);
 		}
 		else {
 			// Clearing also removes the pins placed by setMapIcons before the route replaces them.
@@ -606,9 +606,10 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 						boundToMap(builder);
 					}
 				}
-				// If the fallback above added nothing, the builder is still empty, build() throws,
-				// and boundToMap keeps retrying.
-				boundToMap(builder);
+				// The builder is bounded again only when a branch above added points to it.
+				if (latLngList.size() > 2 || (sLat != 0.00 && sLng != 0.00 && dLat != 0.00 && dLng != 0.00)) {
+					boundToMap(builder);
+				}
 			}
 		}
 	}
@@ -867,6 +868,9 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 	private class RatingButtonOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			Intent intent;
 			intent = new Intent(activity, RateTripActivity.class);
 			intent.putExtra("tourId", tourId);
@@ -882,6 +886,9 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 	private class addDestinationLocationListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			// isSource records which star was tapped. The add and delete result handlers read it
 			// to decide which row to update.
 			isSource=false;
@@ -911,6 +918,9 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 	private class addSourceLocationListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			isSource=true;
 			if(!isNetworkAvailable(activity)){
 				showDialog(getString(R.string.internet_connection), "", true);
