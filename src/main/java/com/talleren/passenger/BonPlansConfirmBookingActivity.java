@@ -496,7 +496,8 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
 
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         } else if (distanceInKM <= 0) {
             txtDestinationValue.setText("");
@@ -509,7 +510,8 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
 
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         } else if ((promoCodeResponseModel != null && promoCodeResponseModel.getPromoCodeId() != null) || (totalFareWithDiscount != 0.0 && totalFareWithoutPromocode != 0.0)) {
             // In wallet mode (0) the balance must cover the discounted fare. In cash mode (1) the
@@ -556,7 +558,7 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
                 bookACarModel.setBonPlan(isBonPlanDiscountApplied);
                 bookACarModel.setBonPlanId(bonPlansResponseModel.getBonPlanId());
                 bookACarModel.setBonPlanTour(true);
-                appPreferenceManager.setTripDistance("" + distance);
+                appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
                 callBookACarApi();
             }
         } else {
@@ -753,7 +755,7 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
         estimateFareModel.setCarTypeId(carId);
         // The promo code field is always sent, even when empty, so every estimate re-validates
         // whatever code is typed.
-        estimateFareModel.setPromoCode(etPromoCode.getText().toString());
+        estimateFareModel.setPromoCode(etPromoCode.getText().toString().trim());
         // Booking type is always "1". Bon plan flags are sent only when the plan has a non-empty
         // id.
         estimateFareModel.setBookingType("1");
@@ -818,11 +820,11 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
 
         @Override
         public void apiCallResult(String response) {
-            // Credit is rounded up, so 12.25 becomes 13. It is stored as an integer string, and a
+            // Credit is rounded down, so 12.75 becomes 12. It is stored as an integer string, and a
             // broadcast lets other screens refresh their balance.
             CreditModel creditModel = new Gson().fromJson(response, CreditModel.class);
             if (creditModel != null) {
-                int balTemp = (int) Math.ceil(creditModel.getCredit());
+                int balTemp = (int) Math.floor(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;
                 Intent intent = new Intent();
@@ -943,8 +945,8 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
             // The promo field has just been cleared, so this estimate is requested without a
             // promo.
             callEstimateFareApi();
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(TextUtils.isEmpty(destinationLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtDestinationValue.setHint(R.string.dest_enter_req);
 
         }
