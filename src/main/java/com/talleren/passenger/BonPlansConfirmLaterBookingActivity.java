@@ -504,7 +504,8 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
             txtEstimatedCharges.setText(activity.getResources()
                     .getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         } else if (distanceInKM <= 0) {
             txtDestinationValue.setText("");
@@ -517,7 +518,8 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
             txtEstimatedCharges.setText(activity.getResources()
                     .getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         } else if ((promoCodeResponseModel != null && promoCodeResponseModel.getPromoCodeId() != null) || (totalFareWithDiscount != 0 && totalFareWithoutPromocode != 0)) {
             // paymentModeSelected 0 is wallet: the balance must cover the whole fare. 1 is cash:
@@ -556,10 +558,9 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
                     bookACarModel.setTotal(CommonUtils.getInstance().getRoundOffValue(totalFareWithoutPromocode));
                     distance = formatFigureToTwoPlaces(distanceInKM);
                     bookACarModel.setDistance("" + distance);
-                    // After this line, distance holds the driver-to-pickup figure, and that is
-                    // what setTripDistance stores below.
-                    distance = formatFigureToTwoPlaces(distanceDriver);
-                    bookACarModel.setDriverToPickupDistance(distance);
+                    // distance keeps the pickup-to-destination figure, and that is what
+                    // setTripDistance stores below.
+                    bookACarModel.setDriverToPickupDistance(formatFigureToTwoPlaces(distanceDriver));
                 } catch (Exception e) {
                 }
 
@@ -635,7 +636,10 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
             Gson gson = new Gson();
             if (json != null) {
                 BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                     appPreferenceManager.setTourId(messageModel.getTourId());
                     showDialog(messageModel.getMessage(), "success", false);
@@ -964,9 +968,9 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
             CreditModel creditModel = new Gson().fromJson(json, CreditModel.class);
             if (creditModel != null) {
 
-                // The credit is rounded up to a whole amount. Example: 12.2 becomes 13.
+                // The credit is rounded down to a whole amount. Example: 12.8 becomes 12.
                 // Preferences therefore always hold an integer string.
-                int balTemp = (int) Math.ceil(creditModel.getCredit());
+                int balTemp = (int) Math.floor(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;
                 Intent intent = new Intent();
@@ -1260,7 +1264,7 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
             if (isPromoCodeButtonClicked && !estimateFareResponseModel.isPromoCodeApplied() && !TextUtils.isEmpty(etPromoCode.getText().toString())) {
                 etPromoCode.setText("");
                 displayToastMessage(activity.getString(R.string.invalid_promo_code));
-            } else if (bonPlansResponseModel.getBonDiscount() > 0) {
+            } else if (bonPlansResponseModel != null && bonPlansResponseModel.getBonDiscount() > 0) {
                 if (!isBonPlanDiscountApplied) {
                     rltApplyPromoCode.setVisibility(View.VISIBLE);
                     rltLesBonPlanDiscount.setVisibility(View.VISIBLE);
@@ -1348,8 +1352,8 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
                 }
             }
             callEstimateFareApi();
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(destinationLocationId != null && destinationLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         }
     }
