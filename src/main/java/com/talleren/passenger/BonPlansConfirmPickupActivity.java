@@ -411,6 +411,9 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 PlaceAutocomplete.getStatus(activity, data);
             }
+            if (resultCode != RESULT_OK) {
+                isGooglePlaceWidget = false;
+            }
         }
     }
 
@@ -561,19 +564,21 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
                             isGooglePlaceWidget = false;
                             showNearbyCars(newLatitude, newLongitude, carId);
                             try {
+                                final Double geoLat = newLatitude, geoLng = newLongitude;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Geocoder.getFromLocation blocks, so it runs on a worker
                                         // thread. The text view is then updated back on the UI
                                         // thread.
-                                        pickupPlace = getGeoAddress(newLatitude, newLongitude);
+                                        final String address = getGeoAddress(geoLat, geoLng);
                                         Log.i("qwert", "passed to geo address" + String.valueOf(newLatitude) + " " + String.valueOf(newLongitude));
                                         if (activity != null) {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (!firstTime && txtAddSource != null) {
+                                                    if (!firstTime && txtAddSource != null && geoLat.equals(newLatitude) && geoLng.equals(newLongitude)) {
+                                                        pickupPlace = address;
                                                         txtAddSource.setText(pickupPlace);
                                                         txtInfoWindow.setText(activity.getResources().getString(R.string.searching));
                                                     }
@@ -765,7 +770,7 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
                     // by 60. For example, one element of 600 s gives (1 + 600) / 60 = 10 minutes.
                     int eta = 1;
                     for (int i = 0; i < distanceResponseModel.getRows().get(0).getElements().size(); i++) {
-                        eta += distanceResponseModel.getRows().get(0).getElements().get(0).getDuration().getValue();
+                        eta += distanceResponseModel.getRows().get(0).getElements().get(i).getDuration().getValue();
                     }
                     eta = eta / 60;
 
@@ -815,8 +820,12 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
                 startActivityForResult(intent, 1020);
             } catch (GooglePlayServicesRepairableException e) {
                 // Indicates that Google Play Services is either not installed or not up to date.
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             } catch (GooglePlayServicesNotAvailableException e) {
                 // Indicates that Google Play Services is not available.
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -877,7 +886,7 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
                             bundle.putString("pickUpLatitude", "" + newLatitude);
                             bundle.putString("pickUpLongitude", "" + newLongitude);
 
-                            bundle.putString("currentLatitude", "" + bonPlansResponseModel.getLatitude());
+                            bundle.putString("currentLatitude", "" + currentLatForDestScreen);
                             bundle.putString("currentLongitude", "" + currentLngForDestScreen);
 
                             // Sending the car id to the confirm booking activity to choose the type of car to book
@@ -966,8 +975,8 @@ public class BonPlansConfirmPickupActivity extends AbstractFragmentActivity {
                             // Sending the car id to the confirm booking activity to choose the type of car to book
                             bundle.putString("carId", carId);
 
-                            bundle.putDouble("driverLocationLat", driverLat);
-                            bundle.putDouble("driverLocationLng", driverLng);
+                            bundle.putDouble("driverLocationLat", driverLat != null ? driverLat : 0.0);
+                            bundle.putDouble("driverLocationLng", driverLng != null ? driverLng : 0.0);
 
                             bundle.putBoolean("isDriverEngaged", isDriverEngaged);
 
