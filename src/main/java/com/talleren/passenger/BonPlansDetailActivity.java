@@ -190,7 +190,7 @@ public class BonPlansDetailActivity extends AbstractFragmentActivity {
 
             // The map arrives asynchronously through GoogleMapSetup, so the marker is placed 600
             // ms later instead of at once. If the map is still null at that point, no marker is
-            // placed and nothing tries again.
+            // placed here and GoogleMapSetup places it once the map is ready.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -351,14 +351,18 @@ public class BonPlansDetailActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Stores the map once it is ready. It does not place the marker itself, because the delayed
-     * task in setData does that.
+     * Stores the map once it is ready and places the marker as well, in case the delayed task in
+     * setData ran before the map was ready.
      */
     private class GoogleMapSetup implements OnMapReadyCallback {
 
         @Override
         public void onMapReady(GoogleMap gMap) {
             googleMap = gMap;
+            if (bonPlansResponseModel != null && bonPlansResponseModel.getLatitude() != 0
+                    && bonPlansResponseModel.getLongitude() != 0) {
+                setPlaceMarker(bonPlansResponseModel.getLatitude(), bonPlansResponseModel.getLongitude());
+            }
         }
     }
 
