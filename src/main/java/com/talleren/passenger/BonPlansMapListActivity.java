@@ -86,6 +86,8 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
 
     private HashMap<Marker, Integer> mHashMap = new HashMap<Marker, Integer>();
 
+    private int listResetCount = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -280,8 +282,8 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_les_bon_plan_map_pin)).title(bonPlanName));
 
         if (mHashMap != null) {
-            // The stored index counts only places that got a marker, because places with a zero
-            // coordinate are skipped in boundMaps.
+            // The stored index is the place's position in the sorted list, which is also its
+            // pager page.
             mHashMap.put(marker, pos);
         }
 
@@ -291,6 +293,8 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
 
     private void boundMaps() {
 
+        googleMap.clear();
+        mHashMap.clear();
         markerArrayList = new ArrayList<Marker>();
         int count = 0;
 
@@ -300,14 +304,18 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
             // A place whose latitude or longitude is exactly 0 gets no pin and is left out of the
             // camera bounds.
             if (bonPlansResponseModel.getLatitude() != 0d && bonPlansResponseModel.getLongitude() != 0d) {
-                markerArrayList.add(addLosBonPlansMapPins(bonPlansResponseModel, count++));
+                markerArrayList.add(addLosBonPlansMapPins(bonPlansResponseModel, count));
             }
+            count++;
 
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker marker : markerArrayList) {
             builder.include(marker.getPosition());
+        }
+        if (markerArrayList.isEmpty()) {
+            return;
         }
         final LatLngBounds latLngBounds = builder.build();
 
@@ -363,10 +371,14 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
 
     private void showMapMarkerInfoWindow(int position) {
         if (markerArrayList != null && markerArrayList.size() > 0) {
-            // The position is used directly as an index into the markers in the order they were
-            // added.
-            Marker marker = markerArrayList.get(position);
-            marker.showInfoWindow();
+            // The marker is looked up by the pager position stored when it was added.
+            for (Marker marker : markerArrayList) {
+                Integer pos = mHashMap.get(marker);
+                if (pos != null && pos == position) {
+                    marker.showInfoWindow();
+                    break;
+                }
+            }
         }
     }
 
@@ -407,7 +419,7 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
         BonPlansListRequestModel bonPlansListRequestModel = getLesBonPlansRequestModel();
         if (bonPlansListRequestModel != null) {
             ApiCallAsyncTask apiCallAsyncTask = AsyncTaskForRequest.getLesBonPlansListApiTask(activity, start,
-                    bonPlansListRequestModel, isProgressBarVisible, new LesBonPlansApiCallResult());
+                    bonPlansListRequestModel, isProgressBarVisible, new LesBonPlansApiCallResult(listResetCount));
             apiCallAsyncTask.execute(apiCallAsyncTask);
         }
 
@@ -439,6 +451,7 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
      * A new list replaces the old one instead of being cleared, so later appends start from empty.
      */
     private void resetListParameters() {
+        listResetCount++;
         start = 0;
         listPosition = 0;
         loadMore = true;
@@ -522,8 +535,8 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
         double placelatitude = bonPlansResponseModel.getLatitude();
         double placelongitude = bonPlansResponseModel.getLongitude();
 
-        double pickupLatitude = bonPlansListRequestModel.getLatitude();
-        double pickupLongitude = bonPlansListRequestModel.getLongitude();
+        double pickupLatitude = bonPlansListRequestModel != null ? bonPlansListRequestModel.getLatitude() : 0;
+        double pickupLongitude = bonPlansListRequestModel != null ? bonPlansListRequestModel.getLongitude() : 0;
 
         // If either point has a zero coordinate, the distance stays 0, and such places sort as the
         // nearest.
@@ -583,12 +596,21 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
     }
 
     private class LesBonPlansApiCallResult implements ApiCallAsyncTaskDelegate {
+        private final int requestResetCount;
+
+        LesBonPlansApiCallResult(int requestResetCount) {
+            this.requestResetCount = requestResetCount;
+        }
+
         @Override
         public void apiCallResult(String json) {
 
             // The refresh spinner is stopped before parsing, so it ends on every outcome,
             // including a failed parse.
             lvLesBonPlansList.onRefreshComplete();
+            if (requestResetCount != listResetCount) {
+                return;
+            }
             BonPlansListResponseModel bonPlansListResponseModel = responseParser.getLesBonPlansListResponseModel(json);
 
             if (bonPlansListResponseModel != null && bonPlansListResponseModel.getBonPlansList() != null) {
@@ -603,6 +625,7 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
 
                 // Results are appended to the current list, so page loads accumulate. A refresh or
                 // search first swaps in an empty list through resetListParameters.
+                loadMore = true;
                 lesBonPlansModels.addAll(bonPlansListResponseModel.getBonPlansList());
                 setAdapter();
 
@@ -690,8 +713,8 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
                     listPosition = i;
                     start = sortedlesBonPlansModels.size();
                     callLesBonPlansListApi(true);
-                    // After one page request, loadMore stays false until resetListParameters sets
-                    // it back to true. A pull to refresh or a new search does that.
+                    // After one page request, loadMore stays false until the page arrives or
+                    // resetListParameters sets it back to true.
                     loadMore = false;
                 }
             }
@@ -719,7 +742,9 @@ public class BonPlansMapListActivity extends AbstractFragmentActivity {
 
             } else if (keyword.length() == 0) {
                 resetListParameters();
-                lesBonPlansModels = bonPlansListResponseModel.getBonPlansList();
+                if (bonPlansListResponseModel != null) {
+                    lesBonPlansModels = bonPlansListResponseModel.getBonPlansList();
+                }
                 hideViews(false);
                 setAdapter();
             }
