@@ -652,7 +652,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
         // While the map is missing, drawRoute is posted again on a Handler with the same points
         // and builder.
         if (mapRoute == null) {
-            new Handler().postAtTime(new PostMapDelayed(marketPoints, builder), 2000);
+            new Handler().postDelayed(new PostMapDelayed(marketPoints, builder), 2000);
         } else {
             // clear() also removes the markers placed by setMapIcons, so after this call only what
             // drawRoute adds is on the map.
@@ -701,7 +701,9 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
                     builder.include(new LatLng(dLat, dLng));
                     boundToMap(builder);
                 }
-                boundToMap(builder);
+                if (!marketPoints.isEmpty()) {
+                    boundToMap(builder);
+                }
             }
         }
     }
@@ -714,7 +716,7 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
         // equator or prime meridian counts as missing. markerHasMap is reset, but these markers
         // are not put in it, so the info window adapter finds no address for them.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        if ((sLat != 0.0) && (sLng != 0.0) && (dLat != 0.0) && (dLng != 0.0)) {
+        if ((mapRoute != null) && (sLat != 0.0) && (sLng != 0.0) && (dLat != 0.0) && (dLng != 0.0)) {
             markerHasMap = new HashMap<Marker, String>();
             Marker markerSource = mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat, sLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));
             if (carId != null) {
@@ -826,6 +828,9 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
 
         @Override
         public void onClick(View v) {
+            if (tripInvoiceModel == null) {
+                return;
+            }
             Intent intent = new Intent(activity, RateTripActivity.class);
             intent.putExtra("tourId", tourId);
             intent.putExtra("userTourId", userTourId);
@@ -967,6 +972,9 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
     private class addDestinationLocationListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            if (tripInvoiceModel == null) {
+                return;
+            }
             isSource = false;
             // isSource is set before the network check so the add or delete response is applied to
             // the destination side. A non-empty destinationLocationId means the address is already
@@ -993,6 +1001,9 @@ public class BookingHistoryInvoiceActivity extends AbstractFragmentActivity {
     private class addSourceLocationListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            if (tripInvoiceModel == null) {
+                return;
+            }
             isSource = true;
             // Same flow as the destination star, for the pickup address and coordinates.
             if (!isNetworkAvailable(activity)) {
