@@ -572,8 +572,9 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
             totalFareWithDiscount = 0;
             totalFareWitoutPromocode = 0;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
+            destinationLocationId = "";
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtAirportPickupTime.setHint(R.string.dest_enter_req);
         }
         else if(distanceInKM<=0)
@@ -585,8 +586,9 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
             totalFareWithDiscount = 0;
             totalFareWitoutPromocode = 0;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
+            destinationLocationId = "";
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtAirportPickupTime.setHint(R.string.dest_enter_req);
         }
         else if (((promoCodeResponseModel != null && promoCodeResponseModel.getPromoCodeId()!=null) || (totalFareWithDiscount!=0 && totalFareWitoutPromocode!=0)))
@@ -666,7 +668,7 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
                 bookACarModel.setAirportBookingFlightNumber(flightNumber);
                 bookACarModel.setAirportBookingTimeLogs(airportTimeLogs);
 
-                appPreferenceManager.setTripDistance(""+distance);
+                appPreferenceManager.setTripDistance(""+formatFigureToTwoPlaces(distanceInKM));
                 callBookACarApi();
             }
         }
@@ -996,8 +998,8 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
             discountAmount = 0;
             totalFareWithDiscount = totalFareWitoutPromocode;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(TextUtils.isEmpty(destinationLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtAirportPickupTime.setHint(R.string.dest_enter_req);
             callEstimateFareApi();
         }
@@ -1155,9 +1157,9 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
             Gson gson = new Gson();
             CreditModel creditModel = gson.fromJson(json,CreditModel.class);
             if(creditModel != null){
-                // The balance is rounded up and cached, so a credit of 12.1 becomes 13 here. By
+                // The balance is rounded down and cached, so a credit of 12.9 becomes 12 here. By
                 // contrast, setData truncates the cached string.
-                int balTemp = (int) Math.ceil(creditModel.getCredit());
+                int balTemp = (int) Math.floor(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance(""+balTemp);
                 walletBalance = balTemp;
                 Intent intent = new Intent();
@@ -1262,7 +1264,10 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
                 // SUCCESS stores the tour id globally and in preferences, then shows a
                 // non-cancelable dialog whose "success" action finishes the screen. Types other
                 // than SUCCESS and ERROR-BUSSINESS are ignored.
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                     appPreferenceManager.setTourId(messageModel.getTourId());
                     showDialog(messageModel.getMessage(),"success",false);
