@@ -517,7 +517,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                 bookACarModel.setPickupDestinationTime((long) passengerTime);
                 bookACarModel.setDistanceFare(totalDistanceFare);
                 bookACarModel.setTimeFare(totalTimeFare);
-                appPreferenceManager.setTripDistance("" + distance);
+                appPreferenceManager.setTripDistance("" + formatFigureToTwoPlaces(distanceInKM));
                 callBookACarApi();
             }
         } else {
@@ -541,7 +541,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * The socket is initialised as the booking request is sent. A business error in the result
+     * The socket is initialised as the booking request is sent. A failed or empty result
      * disconnects it again.
      */
     private void callBookACarApi() {
@@ -734,6 +734,9 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                 totalFareWithDiscount = totalFareWithDiscount - discountAmount;
                 totalFareWithDiscount = (int) Math.ceil(totalFareWithDiscount);
                 txtPromoCodeDiscount.setText(decimalFormat.format(Double.parseDouble(amountPromo)) + "% " + activity.getResources().getString(R.string.discount));
+            }
+            if (totalFareWithDiscount < 0.0) {
+                totalFareWithDiscount = 0;
             }
         } else {
             // The invalid-code toast appears only after Apply was pressed with a non-empty field.
@@ -933,7 +936,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * The balance is rounded up, so 12.1 becomes 13. It is saved to preferences, where setData
+     * The balance is rounded down, so 12.9 becomes 12. It is saved to preferences, where setData
      * reads it next time, and a credit update is broadcast.
      */
     private class PassengerRatingApiResult implements ApiCallAsyncTaskDelegate {
@@ -942,7 +945,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         public void apiCallResult(String json) {
             CreditModel creditModel = new Gson().fromJson(json, CreditModel.class);
             if (creditModel != null) {
-                int balTemp = (int) Math.ceil(creditModel.getCredit());
+                int balTemp = (int) Math.floor(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;
 
@@ -1010,7 +1013,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
 
     /**
      * Success sets the job flags, stores the tour id globally and in preferences, sends the
-     * booking broadcasts and closes the screen. A business error disconnects the socket that
+     * booking broadcasts and closes the screen. Any other reply disconnects the socket that
      * callBookACarApi opened.
      */
     private class BookACarApiResult implements ApiCallAsyncTaskDelegate {
@@ -1019,7 +1022,10 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
             Gson gson = new Gson();
             if (json != null) {
                 BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("pickup", pickUpPlace);
                     hashMap.put("destination", destinationPlace);
@@ -1034,7 +1040,11 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                 } else if (messageModel.getType().equalsIgnoreCase("ERROR-BUSSINESS")) {
                     showDialog(messageModel.getMessages(), "", true);
                     SocketHelper.getInstance(activity).dissconnectSocket();
+                } else {
+                    SocketHelper.getInstance(activity).dissconnectSocket();
                 }
+            } else {
+                SocketHelper.getInstance(activity).dissconnectSocket();
             }
         }
     }
@@ -1077,8 +1087,8 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
             rltApplyPromoCode.setVisibility(View.VISIBLE);
             promoCodeResponseModel = null;
             callEstimateFareApi();
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(destinationLocationId != null && destinationLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         }
     }
