@@ -496,7 +496,8 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " +
                     activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
 
         }
@@ -514,7 +515,8 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " +
                     activity.getResources().getString(R.string.currency_name) + CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
             ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            destinationLocationId = "";
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         }
         /**
@@ -576,7 +578,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
                 bookACarModel.setRideLater(true);
                 bookACarModel.setRideLaterPickupTimeLogs(dateTimeVal);
 
-                appPreferenceManager.setTripDistance(distance + "");
+                appPreferenceManager.setTripDistance(formatFigureToTwoPlaces(distanceInKM) + "");
                 callBookACarApi();
             }
 
@@ -833,6 +835,9 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
         }
         else
         {
+            promoCodeResponseModel = null;
+            rltPromoCodeApplied.setVisibility(View.GONE);
+            rltApplyPromoCode.setVisibility(View.VISIBLE);
             // Only an estimate that follows an Apply press clears the field and shows the toast.
             // The flag stays true until setDateTime resets it. Estimates from other changes leave
             // the typed code in place.
@@ -1116,9 +1121,9 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
         public void apiCallResult(String apiResult) {
             CreditModel creditModel = new Gson().fromJson(apiResult, CreditModel.class);
             if (creditModel != null) {
-                // Credit is rounded up to a whole number, so 12.1 becomes 13. The stored string is
+                // Credit is rounded down to a whole number, so 12.9 becomes 12. The stored string is
                 // already whole, so the int cast in setData does not change it.
-                int balTemp = (int) Math.ceil(creditModel.getCredit());
+                int balTemp = (int) Math.floor(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;
                 Intent intent = new Intent();
@@ -1216,7 +1221,10 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
                 // SUCCESS stores the tour id and shows a non-cancelable dialog with action
                 // "success". Dismissing it makes DialogDelegate finish this screen. A business
                 // error closes the socket that callBookACarApi opened.
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                     appPreferenceManager.setTourId(messageModel.getTourId());
                     showDialog(messageModel.getMessage(), "success", false);
@@ -1296,8 +1304,8 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
             rltApplyPromoCode.setVisibility(View.VISIBLE);
             promoCodeResponseModel = null;
             callEstimateFareApi();// call if promocode change
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            ibtnDestination.setImageResource(destinationLocationId != null && destinationLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
+            ibtnPickup.setImageResource(pickupLocationId != null && pickupLocationId.length() > 0 ? R.drawable.icon_star_fav : R.drawable.img_fav_star_empty);
             txtDestinationValue.setHint(R.string.dest_enter_req);
 
         }
