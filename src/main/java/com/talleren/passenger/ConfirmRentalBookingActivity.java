@@ -311,6 +311,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         // calculation uses the package charge.
         if(!TextUtils.isEmpty(rentalCharges)){
             totalFareWithDiscount = Double.parseDouble(rentalCharges);
+            totalFareWitoutPromocode = totalFareWithDiscount;
         }
     }
 
@@ -518,7 +519,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         }
         totalFareWithDiscount = CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount);
         // The rounded fare is stored before the promo code is subtracted, so removing a code can
-        // restore it. It stays 0.0 until this method has run once.
+        // restore it. Until this method has run once, it holds the rental charge from the intent, if any.
         totalFareWitoutPromocode = totalFareWithDiscount;
         // applying promo code discount
         if (discountAmount > 0) {
@@ -597,14 +598,13 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                 bookACarModel.setCharges(CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
                 bookACarModel.setTotal(CommonUtils.getInstance().getRoundOffValue(totalFareWithDiscount));
 
-                // distance is reused. After the next assignment it holds the driver-to-pickup
-                // distance, and that is the value stored as the trip distance below.
+                // distance keeps the pickup-to-destination distance, and that is the value stored
+                // as the trip distance below.
                 distance = formatFigureToTwoPlaces(distanceInKM);
                 bookACarModel.setDistance("" + distance);
 
 
-                distance = formatFigureToTwoPlaces((double) distanceDriver);
-                bookACarModel.setDriverToPickupDistance(distance);
+                bookACarModel.setDriverToPickupDistance(formatFigureToTwoPlaces((double) distanceDriver));
             } catch (Exception ex) {
 
             }
@@ -856,8 +856,8 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     private void bookingSuccess() {
@@ -905,9 +905,9 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         public void apiCallResult(String json) {
             CreditModel creditModel = new Gson().fromJson(json, CreditModel.class);
             if (creditModel != null) {
-                // Credit is rounded up to a whole amount, for example 12.25 becomes 13. It is
+                // Credit is rounded down to a whole amount, for example 12.75 becomes 12. It is
                 // stored as a string, which setData parses on the next launch.
-                int balTemp = (int) (Math.ceil(creditModel.getCredit()));
+                int balTemp = (int) (Math.floor(creditModel.getCredit()));
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;
                 Intent intent = new Intent();
@@ -932,7 +932,10 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                 BookingResponseModel messageModel = responseParser.getBookingResponseModel(json);
                 // The tour id is saved before the dialog appears. The dialog carries action
                 // "success" and cannot be cancelled, so DialogDelegate completes the booking.
-                if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
+                if (messageModel == null || messageModel.getType() == null) {
+                    // Error replies (and empty ones) parse to null.
+                    SocketHelper.getInstance(activity).dissconnectSocket();
+                } else if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                     ApplicationController.CURRENT_TOUR_ID = messageModel.getTourId();
                     appPreferenceManager.setTourId(messageModel.getTourId());
                     showDialog(messageModel.getMessage(), "success", false);
@@ -1010,7 +1013,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                 }
 
             } catch (Exception ex) {
-
+                Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1130,15 +1133,16 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
             rltApplyPromoCode.setVisibility(View.VISIBLE);
             promoCodeResponseModel = null;
             discountAmount = 0;
-            // Restores the fare saved before the promo code was subtracted. This is 0.0 if
-            // calculateFare has never run.
+            // Restores the fare saved before the promo code was subtracted. This is the rental
+            // charge from the intent, if any, when calculateFare has never run.
             totalFareWithDiscount = totalFareWitoutPromocode;
             txtEstimatedCharges.setText(activity.getResources().getString(R.string.charges) + " : " + activity.getResources().getString(R.string.currency_name)
                     + CommonUtils.getInstance().getRoundOffValue(Double.valueOf(totalFareWithDiscount)));
 
-            // Removing a code also clears both favourite stars and restores the destination hint.
-            ibtnDestination.setImageResource(R.drawable.img_fav_star_empty);
-            ibtnPickup.setImageResource(R.drawable.img_fav_star_empty);
+            // Removing a code also resets both favourite stars to match the saved favourite ids
+            // and restores the destination hint.
+            ibtnDestination.setImageResource(TextUtils.isEmpty(destinationLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
+            ibtnPickup.setImageResource(TextUtils.isEmpty(pickupLocationId) ? R.drawable.img_fav_star_empty : R.drawable.icon_star_fav);
             txtDestinationValue.setHint(R.string.dest_enter_req);
         }
     }
