@@ -127,7 +127,7 @@ public class CreditSelectActivity extends AbstractFragmentActivity implements Ap
         rbtnAmount1.setTag(1);
         rbtnAmount2.setTag(2);
         rbtnAmount3.setTag(3);
-        rbtnAmount3.setTag(4);
+        rbtnAmount4.setTag(4);
         rbtnEVoucher.setTag(0);
         // The e-voucher option starts selected, so Continue opens EVoucherActivity until a fixed
         // amount is picked.
