@@ -327,10 +327,16 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 PlaceAutocomplete.getStatus(activity, data);
             }
-        } else if (resultCode == RESULT_OK && requestCode == 1121) {
+            if (resultCode != RESULT_OK) {
+                isGooglePlaceWidget = false;
+            }
+        } else if (requestCode == 1121) {
             // Favourite picks are handled only on RESULT_OK; a cancelled list leaves the current
             // selection as it is.
-            favLocationProcessing(data);
+            if (resultCode == RESULT_OK) {
+                favLocationProcessing(data);
+            }
+            new Handler().postDelayed(widgetFlagRunnable, 2000);
         }
     }
 
@@ -419,18 +425,23 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 // what gets returned.
                 currentLatitude = latitude = center.latitude;
                 currentLongitude = longitude = center.longitude;
+                final double lookupLat = center.latitude, lookupLng = center.longitude;
                 try {
                     // The Geocoder lookup runs off the UI thread. The text view is updated back on
                     // the UI thread through runOnUiThread.
                     new Thread(new Runnable() {
                         public void run() {
-                            // Reads the fields when the thread runs, so a later camera move may
-                            // already have changed them.
-                            selectedPlace = getGeoAddress(latitude, longitude);
-                            Log.i("qwert", "passed to geo address" + String.valueOf(latitude) + " " + String.valueOf(longitude));
+                            // Uses the centre captured for this move; the result is applied only
+                            // if no later move has changed the selected point.
+                            final String address = getGeoAddress(lookupLat, lookupLng);
+                            Log.i("qwert", "passed to geo address" + String.valueOf(lookupLat) + " " + String.valueOf(lookupLng));
                             if (activity != null)
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (lookupLat != latitude || lookupLng != longitude) {
+                                            return;
+                                        }
+                                        selectedPlace = address;
                                         if (!firstTime) {
                                             if (txtAddLocation != null)
                                                 txtAddLocation.setText(selectedPlace);
@@ -618,7 +629,13 @@ public class FareDialogLocationFromMapActivity extends AbstractFragmentActivity 
                 startActivityForResult(intent, 1020);
             } catch (GooglePlayServicesRepairableException
                     e) {
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources()
+                        .getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             } catch (GooglePlayServicesNotAvailableException e) {
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources()
+                        .getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
 
 
