@@ -137,16 +137,19 @@ public class LocationListActivity extends AbstractFragmentActivity {
             ArrayList<FavouriteLocationModel> messageModels = responseParser.getFavLocationsList(result);
             if (messageModels != null && !messageModels.isEmpty()) {
                 txtNoLocationMsg.setVisibility(View.GONE);
-                // Replaces the list reference. The scroll and click listeners read this field, so
-                // they see the new list.
-                favouriteLocationModels = messageModels;
+                // Appends the new page to the list. The scroll and click listeners read this field, so
+                // they see the new items.
+                favouriteLocationModels.addAll(messageModels);
+                loadMore = true;
                 setAdapter();
             } else {
                 // An empty or unparsable response stops any further paging and shows the no-data
-                // message.
+                // message when no locations are listed.
                 loadMore = false;
-                txtNoLocationMsg.setVisibility(View.VISIBLE);
-                txtNoLocationMsg.setText(R.string.no_data_available);
+                if (favouriteLocationModels.isEmpty()) {
+                    txtNoLocationMsg.setVisibility(View.VISIBLE);
+                    txtNoLocationMsg.setText(R.string.no_data_available);
+                }
             }
         }
     }
