@@ -239,7 +239,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
         {
             status = userModel.getStatus();
         }
-        userRole=userModel.getUserRole();
+        userRole = userModel != null ? userModel.getUserRole() : appPreferenceManager.getUserRole();
         if(userModel != null)
         {
             if(userModel.getStatus() != null)
@@ -306,6 +306,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
     private void unregisterBroadcastReceivers()
     {
         getApplicationContext().unregisterReceiver(passengerCurrentBookingBroadcastReceiver);
+        getApplicationContext().unregisterReceiver(updateCreditBroadcastReceiver);
     }
 
     private void registerBroadcastreceiversTripStatus()
@@ -659,8 +660,6 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     setMenuItem(5);
                     break;
                 case 2154:
-                    onMenuSelected(6);
-                    setMenuItem(6);
                     if(!userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner"))
                     {
                         onMenuSelected(0);
@@ -1400,8 +1399,10 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     }
                     else if(status.equalsIgnoreCase("cancelled by driver"))
                     {
+                        ApplicationController.IS_JOB_WAITING = false;
                         ApplicationController.IS_JOB_STARTED = false;
                         ApplicationController.IS_JOB_ACCEPTED = false;
+                        appPreferenceManager.setTourId("");
                         String reasonId = driverLocationModel.getReasonId();
                         String firstName = "";
                         if(userModel != null)
@@ -1427,6 +1428,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                                 showDialog(activity.getResources().getString(R.string.msg_cancel_trip_customer_asked_to),
                                         "",
                                         true);
+                                commonMessageDialog = null;
                             }
                             else
                             {
