@@ -200,9 +200,11 @@ public class PassengerProfileActivity extends AbstractFragmentActivity {
                 // year, a dash and a two-digit month.
                 if (scanResult.isExpiryValid())
                     cardExpirationDate = scanResult.expiryYear + "-" + padd(scanResult.expiryMonth);
+                else
+                    cardExpirationDate = null;
 
-                if (cardNumber != null || !(cardNumber.equals("")) && cardExpirationDate != null
-                        || !(cardExpirationDate.equals(""))) {
+                if (cardNumber != null && !(cardNumber.equals("")) && cardExpirationDate != null
+                        && !(cardExpirationDate.equals(""))) {
                     cardDetailsModel = new CardDetailsModel();
 
                     Logger.debug("cardNumber:- " + cardNumber + "cardExpirationDate:" + cardExpirationDate);
@@ -226,7 +228,6 @@ public class PassengerProfileActivity extends AbstractFragmentActivity {
                     // the masked number, and only after the save call succeeds.
                     userModel.setCreditCardDetails(cardDetailsModel);
 
-                }
                 Logger.debug("cardNumber:- " + cardNumber
                         + "cardExpirationMonth:" + cardDetailsModel.getValidTillMonth() + "cardExpirationYear:"
                         + cardDetailsModel.getValidTillYear());
@@ -240,6 +241,7 @@ public class PassengerProfileActivity extends AbstractFragmentActivity {
                 apiCallAsyncTask = AsyncTaskForRequest.getSaveCardDetailsApiTask(cardDetailsModel, activity,
                         new CardSavedApiCallResult());
                 apiCallAsyncTask.execute(apiCallAsyncTask);
+                }
 
             } else {
                 resultStr = "Scan was canceled.";
@@ -468,7 +470,7 @@ public class PassengerProfileActivity extends AbstractFragmentActivity {
                     // request model. This keeps the email and any other stored fields.
                     if (messageModel.getType().equalsIgnoreCase("SUCCESS")) {
                         String countryCode = spnCountryId.getSelectedItem().toString(),
-                                phoneNumberAfterUpdate = etMobile.getText().toString();
+                                phoneNumberAfterUpdate = etMobile.getText().toString().trim();
 
                         // The phone counts as changed when code plus local number differs from the
                         // number captured in setUserDetails.
@@ -483,10 +485,17 @@ public class PassengerProfileActivity extends AbstractFragmentActivity {
                         // A changed phone number marks the user as not verified.
                         userModel.setVerified(!isPhoneUpdated);
 
-                        Logger.debug("ON save profile success---->" + (gson.toJson(userModel)));
+                        // The scanned card is left out of the logged and stored copy.
+                        if (cardDetailsModel != null)
+                            userModel.setCreditCardDetails(null);
+                        String userJson = gson.toJson(userModel);
+                        if (cardDetailsModel != null)
+                            userModel.setCreditCardDetails(cardDetailsModel);
+
+                        Logger.debug("ON save profile success---->" + userJson);
                         // Preferences are written before the dialog appears, so the new data is
                         // saved even if the user leaves at once.
-                        appPreferenceManager.setUserData(gson.toJson(userModel));
+                        appPreferenceManager.setUserData(userJson);
                         txtPassengerName.setText((passengerFirstName + " " + passengerLastName));
                         txtPassengerEmail.setText((userModel.getEmail()));
                         isEditingTrue = false;
