@@ -400,7 +400,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 					driverLocationModel.setLongitude(driverLocationModel.getLongitude());
 					driverLocationModel.setSlatitude(driverLocationModel.getSlatitude());
 					driverLocationModel.setSlongitude(driverLocationModel.getSlongitude());
-					driverLocationModel.setQueued(bookingStatusResponseTemp.isQueued());
+					driverLocationModel.setQueued(bookingStatusResponseTemp != null && bookingStatusResponseTemp.isQueued());
 					driverLocationModel.setStatus(driverLocationModel.getStatus());
 					intent.putExtra("PASSENGER_CURRENT_BOOKING_JSON",new Gson().toJson(driverLocationModel));
 					activity.sendBroadcast(intent);
@@ -441,7 +441,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 						calculateETA();
 						isETACalled = true;
 						txtETA.setVisibility(View.VISIBLE);
-						if (bookingStatusResponseTemp.isQueued()) {
+						if (bookingStatusResponseTemp != null && bookingStatusResponseTemp.isQueued()) {
 
 							txtDriverStatus.setVisibility(View.VISIBLE);
 
@@ -860,6 +860,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 					}
 				}
 			} catch (Exception e) {
+				Toast.makeText(activity, activity.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -898,14 +899,20 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 						locationJson = "";
 						showNearbyCars(newLatitude, newLongitude, carId);
 						try {
+							final double lookupLat = newLatitude;
+							final double lookupLng = newLongitude;
 							new Thread(new Runnable() {
 								public void run() {
-									sourcePlace = getGeoAddress(newLatitude, newLongitude);
-									Log.i("qwert","passed to geo address"+String.valueOf(newLatitude)+" "+String.valueOf(newLongitude));
+									final String lookupPlace = getGeoAddress(lookupLat, lookupLng);
+									Log.i("qwert","passed to geo address"+String.valueOf(lookupLat)+" "+String.valueOf(lookupLng));
 									if (activity != null) {
 										activity.runOnUiThread(new Runnable(){
 											@Override
 											public void run() {
+												if (!Double.valueOf(lookupLat).equals(newLatitude) || !Double.valueOf(lookupLng).equals(newLongitude)) {
+													return;
+												}
+												sourcePlace = lookupPlace;
 												if (firstTime == false && txtAddSource != null) {
 													txtAddSource.setText(sourcePlace);
 													txtInfoWindow.setText(activity.getResources().getString(R.string.searching));
@@ -945,6 +952,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 			{
 				focusOnCarCountDownTimer.cancel();
 			}
+			focusOnCar = false;
 			focusOnCarCountDownTimer = new FocusOnCarCountDownTimer(10000,10000);
 			focusOnCarCountDownTimer.start();
 			if(carActiveTripMarker!=null)
@@ -1086,9 +1094,9 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 		public View getInfoWindow(Marker marker) {
 
 			String reachingTime;
-			if(marker.equals(pickupActiveTripMarker))
+			if(marker.equals(pickupActiveTripMarker) && carActiveTripMarker!=null && !"started".equalsIgnoreCase(tripStatus))
 			{
-				reachingTime = calculateReachingTime( pickupActiveTripMarker.getPosition().latitude , pickupActiveTripMarker.getPosition().longitude, marker.getPosition().latitude, marker.getPosition().longitude);
+				reachingTime = calculateReachingTime( pickupActiveTripMarker.getPosition().latitude , pickupActiveTripMarker.getPosition().longitude, carActiveTripMarker.getPosition().latitude, carActiveTripMarker.getPosition().longitude);
 			}
 			else if (tripStatus != null && tripStatus.equalsIgnoreCase("started")) {
 				reachingTime = activity.getResources().getString(R.string._running_trip);
@@ -1645,12 +1653,16 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 			} else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
 				PlaceAutocomplete.getStatus(activity, data);
 			}
+			if (resultCode != RESULT_OK) {
+				isGooglePlaceWidget = false;
+			}
 		} else if(requestCode == 4567 && resultCode != -1)
 		{
 			finish();
 		} else if(requestCode == 1121)
 		{
 			favLocationProcessing(data);
+			isGooglePlaceWidget = false;
 		}
 	}
 	
@@ -1718,6 +1730,10 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 				String currentBookingJson = intent.getStringExtra("PASSENGER_CURRENT_BOOKING_JSON");
 				DriverLocationModel driverLocationModel = responseParser.getDriverLocationModel(currentBookingJson);
 				BookingStatusResponseModel bookingStatusResponseTemp = responseParser.getBookingStatusResponse(currentBookingJson);
+				if(bookingStatusResponseTemp == null)
+				{
+					return;
+				}
 				if(bookingStatusResponseTemp.getCarPlateNo() != null)
 				{
 					bookingStatusResponseModel.setCarPlateNo(bookingStatusResponseTemp.getCarPlateNo());
@@ -1988,6 +2004,10 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 				{
 					rltLayoutCarDetails.setVisibility(View.GONE);
 				}
+				if(requestProgressCountDownTimer!=null)
+				{
+					requestProgressCountDownTimer.cancel();
+				}
 				requestProgressCountDownTimer = new RequestProgressCountDownTimer(999999999999999999L,10000);
 				requestProgressCountDownTimer.start();
 				requestingProgressDialog = new ProgressDialog(activity);
@@ -1996,6 +2016,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 				requestingProgressDialog.setCancelable(false);
 				requestingProgressDialog.setCanceledOnTouchOutside(false);
 				requestingProgressDialog.show();
+				mTripExpireHandler.removeCallbacks(tripExpireRunnable);
 				mTripExpireHandler.postDelayed(tripExpireRunnable, 130000);
 			}
 		}
@@ -2085,6 +2106,14 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 		{
 			driverLocationApiCountDownTimer.cancel();
 		}
+		if(requestProgressCountDownTimer!=null)
+		{
+			requestProgressCountDownTimer.cancel();
+		}
+		if(mTripExpireHandler!=null)
+		{
+			mTripExpireHandler.removeCallbacks(tripExpireRunnable);
+		}
 		removeMapFragment();
 		unregisterLocationBroadcastReceiver();
 		unregisterBroadcastReceiver();
@@ -2122,7 +2151,7 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 				{
 					bookingStatusResponseModel =  new Gson().fromJson(carDetailsData,BookingStatusResponseModel.class);
 				}
-				if( bookingStatusResponseModel != null && bookingStatusResponseModel.getPhotoUrl()!= null && !bookingStatusResponseModel.getCarColor().equalsIgnoreCase("-1") && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("pending") && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("assigned") )
+				if( bookingStatusResponseModel != null && bookingStatusResponseModel.getPhotoUrl()!= null && bookingStatusResponseModel.getCarColor() != null && bookingStatusResponseModel.getStatus() != null && !bookingStatusResponseModel.getCarColor().equalsIgnoreCase("-1") && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("pending") && !bookingStatusResponseModel.getStatus().equalsIgnoreCase("assigned") )
 				{
 					if(bookingStatusResponseModel != null && bookingStatusResponseModel.isQueued())
 					{
@@ -2498,10 +2527,12 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 			br.close();
 
 		}catch(Exception e){
-
+			Log.d("Exception while downloading url", e.toString());
 		}finally{
-			iStream.close();
-			urlConnection.disconnect();
+			if(iStream != null)
+				iStream.close();
+			if(urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return data;
 	}
@@ -2572,7 +2603,11 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 						PlaceAutocomplete.MODE_FULLSCREEN).build(activity);
 				startActivityForResult(intent, 1020);
 			} catch (GooglePlayServicesRepairableException e) {
+				isGooglePlaceWidget = false;
+				Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
 			} catch (GooglePlayServicesNotAvailableException e) {
+				isGooglePlaceWidget = false;
+				Toast.makeText(activity, activity.getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2603,10 +2638,11 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 			} else {
 				responseParser = new ResponseParser(activity);
 				RentalPackageListResponseModel tempModel = responseParser.getRentalPackageResponseModel(result);
-				ArrayList<RentalPackageResponseModel> tempModels = tempModel.getRentalFareLists();
+				ArrayList<RentalPackageResponseModel> tempModels = tempModel != null ? tempModel.getRentalFareLists() : null;
 				if (tempModels == null) {
 					loadMore = false;
 				} else {
+					loadMore = true;
 					if(start == 0 && !tempModels.isEmpty()) {rentalPackageResponseModel = tempModel.getRentalFareLists().get(0);}
 					if (tempModels.size() == 0 && start == 0) {
 						Toast.makeText(activity, R.string.no_rental_msg,Toast.LENGTH_LONG).show();
