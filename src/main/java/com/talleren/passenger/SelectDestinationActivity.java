@@ -142,6 +142,10 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
      */
     private boolean firstTime = false;
     /**
+     * Id of the latest map-centre address lookup.
+     */
+    private int geoLookupId = 0;
+    /**
      * Whether a place was just picked from the place widget or the favourites.
      */
     private boolean isGooglePlaceWidget = false;
@@ -676,6 +680,7 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
 
         } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
             PlaceAutocomplete.getStatus(activity, result);
+            isGooglePlaceWidget = false;
         } else if (resultCode == Activity.RESULT_CANCELED) {
             isGooglePlaceWidget = false;
         }
@@ -922,16 +927,20 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
         public void onClick(View view) {
             try {
                 // Set before the widget opens so that camera changes do not overwrite the pick. If
-                // Play services is unavailable, nothing opens and the flags stay set.
+                // Play services is unavailable, nothing opens and camera tracking resumes.
                 isGooglePlaceWidget = true;
                 isAddressLoaded = false;
 
                 Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).build(activity);
                 startActivityForResult(intent, 1020);
             } catch (GooglePlayServicesRepairableException e) {
-
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources()
+                        .getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             } catch (GooglePlayServicesNotAvailableException e) {
-
+                isGooglePlaceWidget = false;
+                Toast.makeText(activity, activity.getResources()
+                        .getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -966,19 +975,25 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
                 destLocationJson = "";
                 try {
                     // Geocoder blocks, so look the address up off the UI thread
+                    final double lookupLat = latLng.latitude;
+                    final double lookupLng = latLng.longitude;
+                    final int lookupId = ++geoLookupId;
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // getGeoAddress blocks, so it runs on this worker thread. Only the
-                            // TextView update is posted back to the UI thread. destinationPlace is
-                            // written from this thread.
-                            destinationPlace = getGeoAddress(currentLat, currentLng);
+                            // getGeoAddress blocks, so it runs on this worker thread. The result
+                            // is applied on the UI thread only if no newer lookup has started.
+                            final String address = getGeoAddress(lookupLat, lookupLng);
                             Log.i("qwert", "passed to geo address" + String.valueOf(currentLat) + " " + String.valueOf(currentLng));
                             if (activity != null)
                                 activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        if (lookupId != geoLookupId) {
+                                            return;
+                                        }
+                                        destinationPlace = address;
                                         if (!firstTime && txtAddDestination != null)
                                             txtAddDestination.setText(destinationPlace);
                                         firstTime = false;
