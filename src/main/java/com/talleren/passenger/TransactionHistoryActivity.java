@@ -142,7 +142,7 @@ public class TransactionHistoryActivity  extends AbstractFragmentActivity {
             // A null result disables paging until a later request succeeds.
             if (tempModels == null){
                 loadMore = false;
-                txtMessage.setVisibility(View.GONE);
+                txtMessage.setVisibility(transactionHistoryModels.isEmpty() ? View.VISIBLE : View.GONE);
             }else {
                 transactionHistoryModels.addAll(tempModels);
                 if(transactionHistoryModels == null || transactionHistoryModels.isEmpty()) {
@@ -187,7 +187,11 @@ public class TransactionHistoryActivity  extends AbstractFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Requests from the current start offset and appends the result like any other page.
+            // Reloads the list from the first page.
+            start = 0;
+            listPosition = 0;
+            transactionHistoryModels.clear();
+            setAdapter();
             transactionHistoryApi();
         }
     }
