@@ -143,6 +143,9 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 			if (!userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner")) {
 				List<BasicNameValuePair> extraHeaders = Arrays.asList(new BasicNameValuePair("Cookie", "session=" + appPreferenceManager.getSessionKey()));
 
+				if (webSocketClient != null) {
+					webSocketClient.disconnect();
+				}
 				webSocketClient = new WebSocketClient(URI.create(com.talleren.networking.AbstractApiModel.WEB_SOCKET_URL), chatHelper, extraHeaders);
 				setWebSocketClient(webSocketClient);
 				try {
@@ -325,6 +328,7 @@ public class SocketHelper implements WebSocketClient.Listener, AppConstants {
 		setConnected(false);
 		setRegistedred(false);
 		socketCountDownTimer.cancel();
+		isStarted = false;
 		if (code == 0) {
 			checkChatServiceConnected();
 		}
