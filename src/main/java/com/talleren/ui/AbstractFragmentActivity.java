@@ -696,11 +696,13 @@ public class AbstractFragmentActivity extends FragmentActivity implements
 	public void displayToastMessage(String message) {
 		if(activity!=null){
 		Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-		// Assumes the toast's default view is a LinearLayout whose first child is the message
-		// TextView.
+		// When the toast has a default view, it is a LinearLayout whose first child is the
+		// message TextView.
 		LinearLayout toastLayout = (LinearLayout) toast.getView();
-		TextView toastTV = (TextView) toastLayout.getChildAt(0);
-		toastTV.setTypeface(typefaceRegularRound);
+		if (toastLayout != null) {
+			TextView toastTV = (TextView) toastLayout.getChildAt(0);
+			toastTV.setTypeface(typefaceRegularRound);
+		}
 		toast.show();
 		}
 	}
