@@ -303,10 +303,11 @@ public class CommonUtils {
         if (mPlayer != null) {
             try {
                 mPlayer.stop();
-                mPlayer.release();
-                mPlayer = null;
             } catch (Exception e) {
 
+            } finally {
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }
