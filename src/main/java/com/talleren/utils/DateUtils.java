@@ -50,6 +50,7 @@ public class DateUtils {
         Date date = null;
 
         SimpleDateFormat format = new SimpleDateFormat(UTC_DATE_FORMAT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             date = format.parse(dateStr);
         } catch (ParseException e) {
@@ -190,7 +191,7 @@ public class DateUtils {
 
                         } else {
                             long differenceInMonth = differenceInDays / 30;
-                            s = "Download new version";
+                            s = differenceInMonth + " month, " + differenceInDays % 30 + " day ago";
 
                         }
 
