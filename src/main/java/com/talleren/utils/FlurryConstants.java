@@ -34,7 +34,7 @@ public interface FlurryConstants {
     public static final String DRIVER_RATES_PASSENGER = "Android- Driver's ratings for the trip.";
 
     //driver details when a passenger is absent
-    public static final String TRIP_CANCELLED_BY_DRIVER_SUCCESSFULLY = "Android- Trip ended by com.talleren.driver.";
+    public static final String TRIP_CANCELLED_BY_DRIVER_SUCCESSFULLY = "Android- Trip cancelled by com.talleren.driver.";
     public static final String TRIP_CANCELLED_IN_PASSENGER_ABSENCE = "Android- Trip cancelled in com.talleren.passenger's absence";
     public static final String DRIVER_CANCELS_TRIP_IN_PASSENGERS_ABSENCE = "Android- Passenger rates trip.";
 
