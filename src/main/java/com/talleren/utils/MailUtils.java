@@ -51,12 +51,16 @@ public class MailUtils {
         final String[] msg = {"SUCCESS"};
 
         final Properties properties = new Properties();
-        // A name without a leading slash is resolved relative to this class's package, while the
-        // three-argument overload reads "/mail.properties" from the classpath root.
-        URL fileURL = this.getClass().getResource("mail.properties");
+        // A name with a leading slash is resolved from the classpath root, as the three-argument
+        // overload also does.
+        URL fileURL = this.getClass().getResource("/mail.properties");
         try{
             InputStream in = fileURL.openStream();
-            properties.load(in);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -104,8 +108,7 @@ public class MailUtils {
         } catch (FileNotFoundException e) {
             msg[0] = e.getMessage();
         } catch (MessagingException e) {
-            // This is rethrown unchecked instead of being returned, so it leaves doInBackground.
-            throw new RuntimeException(e);
+            msg[0] = e.getMessage();
         } catch (IOException e) {
             e.printStackTrace();
             msg[0] = e.getMessage();
@@ -191,7 +194,11 @@ public class MailUtils {
         URL fileURL = this.getClass().getResource("/mail.properties");
         try{
             InputStream in = fileURL.openStream();
-            properties.load(in);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         }
         catch (IOException e) {
             // On a load failure the send is still attempted with whatever properties were read.
