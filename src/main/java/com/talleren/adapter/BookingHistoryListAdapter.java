@@ -220,6 +220,9 @@ public class BookingHistoryListAdapter extends BaseAdapter {
         } else {
             holder.txtDestination.setText(activity.getString(R.string.blank_space));
         }
+        holder.txtCharges.setVisibility(View.VISIBLE);
+        holder.txtChargesValue.setVisibility(View.VISIBLE);
+        holder.txtPaymentType.setVisibility(View.VISIBLE);
         //Binding different booking data to list items according to different status of booking.
         if (bookingHistoryModel.getStatus().equalsIgnoreCase("rl-accepted") ||
                 bookingHistoryModel.getStatus().equalsIgnoreCase("rl-assigned") ||
@@ -468,6 +471,7 @@ public class BookingHistoryListAdapter extends BaseAdapter {
     }
 
     public class TwoButtonDialog implements CommunicationInterface {
+        private final int position = selectedPosition;
 
         @Override
         public void setCommunication(String flag) {
@@ -476,7 +480,7 @@ public class BookingHistoryListAdapter extends BaseAdapter {
                 // The flag must equal the action string passed from the charges result
                 // ("call_cancel_trip", case-insensitive). Any other flag does nothing and leaves
                 // the list untouched.
-                cancelTripDelegate.cancelTripDelegate(selectedPosition);
+                cancelTripDelegate.cancelTripDelegate(position);
                 notifyDataSetChanged();
             }
         }
@@ -486,6 +490,7 @@ public class BookingHistoryListAdapter extends BaseAdapter {
      * Cancellation charges delegate
      */
     private class CancellationChargesApiCallResult implements ApiCallAsyncTaskDelegate {
+        private final int position = selectedPosition;
 
         @Override
         public void apiCallResult(String jsonResult) {
@@ -493,6 +498,7 @@ public class BookingHistoryListAdapter extends BaseAdapter {
             // stops silently. The "call_cancel_trip" action is routed back to TwoButtonDialog.
             ChargesModel chargesData = responseParser.getChargesModel(jsonResult);
             if (chargesData != null) {
+                selectedPosition = position;
                 showTwoButtonDialog(chargesData.getMessage(), "call_cancel_trip", true);
             }
         }
