@@ -650,7 +650,7 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 
 		if (mapRoute == null) {
 			// Retries with the same points and bounds when the map is not ready yet.
-			new Handler().postAtTime(new PostMapDelayed(latLngList, builder), 2000);
+			new Handler().postDelayed(new PostMapDelayed(latLngList, builder), 2000);
 			return;
 		} else {
 			// Clearing removes markers placed earlier by setMapIcons before the route markers are
@@ -708,27 +708,36 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 						boundToMap(builder);
 					}
 				}
-				boundToMap(builder);
+				if (latLngList.size() > 2 || (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0)) {
+					boundToMap(builder);
+				}
 			}
 		}
 	}
 	/**
-	 * Places plain pickup and destination markers from the trip coordinates. They get no entry in
-	 * markerHasMap, so AddressInfoWindowAdapter returns no custom view for them.
+	 * Places pickup and destination markers from the trip coordinates, clearing earlier ones. Once
+	 * the invoice has loaded, each is put in markerHasMap with its address for the info window.
 	 */
 	private void setMapIcons() {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
 		if (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
+			mapRoute.clear();
 			markerHasMap = new HashMap<Marker, String>();
 
-			mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat, sLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));
+			Marker sourceMarker = mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat, sLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));
+			if (tripInvoiceModel != null) {
+				markerHasMap.put(sourceMarker, activity.getResources().getString(R.string.__pickup) + tripInvoiceModel.getSourceAddress());
+			}
 			if (carId != null) {
-				mapRoute.addMarker(new MarkerOptions()
+				Marker destinationMarker = mapRoute.addMarker(new MarkerOptions()
 						.position(new LatLng(dLat, dLng))
 						.icon(BitmapDescriptorFactory.fromResource(carId
 								.equalsIgnoreCase("1") ? R.drawable.pin_taxi : carId.equalsIgnoreCase("2") ? R.drawable.pin_classic
 										: R.drawable.pin_vip)).draggable(false));
+				if (tripInvoiceModel != null) {
+					markerHasMap.put(destinationMarker, activity.getResources().getString(R.string.__destination) + tripInvoiceModel.getDestinationAddress());
+				}
 			}
 			mapRoute.setInfoWindowAdapter(new AddressInfoWindowAdapter());
 			builder.include(new LatLng(sLat, sLng));
@@ -940,6 +949,9 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			Intent intent = new Intent(activity, RateTripActivity.class);
 			intent.putExtra("tourId", tourId);
 			intent.putExtra("userTourId", userTourId);
@@ -1131,6 +1143,9 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 
 			isSource = true;
 
@@ -1168,6 +1183,9 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			isSource = false;
 
 			if (!isNetworkAvailable(activity)) {

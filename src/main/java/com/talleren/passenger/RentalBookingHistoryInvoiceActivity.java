@@ -507,6 +507,9 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 		 */
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			Intent intent = new Intent(activity, RateTripActivity.class);
 			intent.putExtra("tourId", tourId);
 			intent.putExtra("IS_RENTAL", tripInvoiceModel.isRental());
@@ -678,7 +681,9 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 				builder.include(new LatLng(dLat, dLng));
 				boundToMap(builder);
 			}
-			boundToMap(builder);
+			if (latLngList.size() > 2 || (sLat != 0 && sLng != 0 && dLat != 0 && dLng != 0)) {
+				boundToMap(builder);
+			}
 		}
 	}
 	}
@@ -798,6 +803,9 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			// isSource is shared with the add and delete result handlers and tells them which side
 			// to update, so it must be set before either request starts.
 			isSource = false;
@@ -829,6 +837,9 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 
 		@Override
 		public void onClick(View v) {
+			if (tripInvoiceModel == null) {
+				return;
+			}
 			isSource = true;
 
 			if (!isNetworkAvailable(activity)) {
