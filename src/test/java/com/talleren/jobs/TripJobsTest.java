@@ -77,6 +77,11 @@ public class TripJobsTest {
 		app.waitForActivity(ConfirmRentalBookingActivity.class, 5000);
 		app.settle();
 		assertTrue(app.screenText(), app.screenText().contains("Taxi") && app.screenText().contains("4 hours\n40 km\n12000 FCFA"));
+		app.type("et_promo_code", "FLAT500");
+		app.click("btn_apply");
+		app.settle();
+		app.click("img_remove_promo_code");
+		app.settle();
 		app.click("btn_confirm_booking");
 		app.settle();
 		app.waitForText("is confirmed", 5000);
@@ -86,6 +91,7 @@ public class TripJobsTest {
 		JsonObject job = OtherDevice.driver().request("GET", AbstractApiModel.UPCOMING_JOBS_URL + "0/10.json", null).getAsJsonObject();
 		JsonObject row = job.getAsJsonArray("tourList").get(0).getAsJsonObject();
 		assertTrue(row.toString(), row.get("rental").getAsBoolean() && row.get("dateTime").getAsLong() > System.currentTimeMillis());
+		assertEquals("package price after the removed promo code", 12000, row.get("charges").getAsDouble(), 0);
 	}
 
 	/** Les Bons Plans from the booking options: Around me, the list, the first place's details. */
