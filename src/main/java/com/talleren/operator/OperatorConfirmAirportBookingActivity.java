@@ -57,6 +57,7 @@ import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.Logger;
 import com.talleren.utils.ValidationRule;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -713,7 +714,7 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
                     break;
                 // Request code 22222 comes back from the credit top-up screen opened by
                 // rechargeNowClickListener, so the balance is fetched again.
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
             }
@@ -1030,7 +1031,7 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
         }
     }

@@ -54,6 +54,7 @@ import com.talleren.utils.CommonUtils;
 import com.talleren.utils.DateUtils;
 import com.talleren.utils.Logger;
 import com.talleren.utils.ValidationRule;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -713,7 +714,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
                 case 1243:
                     setPickup(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
                     break;
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
                 default:
@@ -837,7 +838,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
         }
     }

@@ -849,7 +849,7 @@ public class BonPlansConfirmBookingActivity extends AbstractFragmentActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, requestCodeForCompleteCredit);
             dismissDialog();
         }
     }

@@ -50,6 +50,7 @@ import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -730,7 +731,7 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
         }
     }
@@ -943,7 +944,7 @@ public class BonPlansConfirmLaterBookingActivity extends AbstractFragmentActivit
                     String addressPickup = data.getStringExtra("ADDRESS");
                     setPickup(pickUpLatitude, pickUpLongitude, addressPickup);
                     break;
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
                 default:

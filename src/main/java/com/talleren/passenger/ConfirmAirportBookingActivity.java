@@ -48,6 +48,7 @@ import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -783,7 +784,7 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
                             data.getDoubleExtra("longitude", 0), data.getStringExtra("ADDRESS"));
                     break;
 
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
 
@@ -962,7 +963,7 @@ public class ConfirmAirportBookingActivity extends AbstractFragmentActivity
         public void onClick(View view)
         {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent,22222);
+            startActivityForResult(intent,AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
         }
     }

@@ -49,6 +49,7 @@ import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -606,7 +607,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
                     setPickup(data.getDoubleExtra("latitude", 0.0), data.getDoubleExtra("longitude", 0.0), data.getStringExtra("ADDRESS"));
                     break;
                 // returned from the credit recharge screen
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                 break;
             }
@@ -1062,7 +1063,7 @@ public class ConfirmBookingActivity extends AbstractFragmentActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
         }
     }

@@ -49,6 +49,7 @@ import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -684,7 +685,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
                     break;
                 }
                 // This is the last case, so the missing break falls through to nothing.
-                case 22222: { // back from recharge
+                case AppConstants.LOW_CREDIT_UPDATE: { // back from recharge
                     creditApiCall();
                 }
             }
@@ -1327,7 +1328,7 @@ public class ConfirmLaterBookingActivity extends AbstractFragmentActivity {
             // The balance is refreshed in onActivityResult under code 22222, and again in
             // onResume.
             Intent intent = new Intent(activity, CreditSelectActivity.class);
-            startActivityForResult(intent,22222);
+            startActivityForResult(intent,AppConstants.LOW_CREDIT_UPDATE);
             dismissDialog();
 
         }

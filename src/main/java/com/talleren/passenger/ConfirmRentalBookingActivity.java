@@ -47,6 +47,7 @@ import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.CommonUtils;
 import com.talleren.utils.DateUtils;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -739,7 +740,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
                             data.getStringExtra("ADDRESS"));
                     break;
 
-                case 22222:
+                case AppConstants.LOW_CREDIT_UPDATE:
                     creditApiCall();
                     break;
             }
@@ -1165,7 +1166,7 @@ public class ConfirmRentalBookingActivity extends AbstractFragmentActivity {
         public void onClick(View v) {
             Intent intent = new Intent(activity, CreditSelectActivity.class);
             // 22222 matches the onActivityResult case that refreshes the credit balance.
-            startActivityForResult(intent, 22222);
+            startActivityForResult(intent, AppConstants.LOW_CREDIT_UPDATE);
 
             dismissDialog();
 

@@ -25,6 +25,7 @@ import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.Logger;
 import com.talleren.utils.ValidationRule;
+import com.talleren.utils.AppConstants;
 
 /*
  *this class for MOOV money and MTN payment selection
@@ -346,7 +347,7 @@ public class CreditPaymentActivity extends AbstractFragmentActivity
 					Intent intent_trans_history = new Intent(activity,TransactionHistoryActivity.class);
 					// Both success paths share request code 4321, which onActivityResult handles
 					// in the same way.
-					startActivityForResult(intent_trans_history,4321);
+					startActivityForResult(intent_trans_history,AppConstants.MOOV_MONEY_PAYMENT_UPDATE);
 				}
 				else
 				{
@@ -358,7 +359,7 @@ public class CreditPaymentActivity extends AbstractFragmentActivity
 			else if(message.equalsIgnoreCase("MTN_Transaction_History"))
 			{
 				Intent intentMTNHistory = new Intent(activity,TransactionHistoryActivity.class);
-				startActivityForResult(intentMTNHistory,4321);
+				startActivityForResult(intentMTNHistory,AppConstants.MOOV_MONEY_PAYMENT_UPDATE);
 			}
 		}
 	}
@@ -386,7 +387,7 @@ public class CreditPaymentActivity extends AbstractFragmentActivity
 			switch (requestCode)
 			{
 
-				case 4321:
+				case AppConstants.MOOV_MONEY_PAYMENT_UPDATE:
 
 					// When the history screen returns OK and the low-credit flag is still set,
 					// this screen stays open. Otherwise it reports RESULT_OK and closes.

@@ -190,7 +190,7 @@ public class CreditSelectActivity extends AbstractFragmentActivity implements Ap
                 // Request code used when EVoucherActivity is started from ContinueOnClickListener.
                 // The screen closes only if credit is no longer flagged low; otherwise it stays
                 // open for another top-up.
-                case 2356:
+                case EVOUCHER_UPDATE:
                     appPreferenceManager = new AppPreferenceManager(activity);
                     if (!appPreferenceManager.getLowCreditStatus()) {
                         setResult(RESULT_OK);
@@ -199,7 +199,7 @@ public class CreditSelectActivity extends AbstractFragmentActivity implements Ap
                     break;
                 // Request code used when CreditPaymentActivity is started after a 200 transaction
                 // status. Same low-credit rule as the e-voucher case.
-                case 4321:
+                case MOOV_MONEY_PAYMENT_UPDATE:
                     appPreferenceManager = new AppPreferenceManager(activity);
                     if (!appPreferenceManager.getLowCreditStatus()) {
                         setResult(RESULT_OK);
@@ -339,11 +339,11 @@ public class CreditSelectActivity extends AbstractFragmentActivity implements Ap
                         Intent bundle = new Intent(activity, CreditPaymentActivity.class);
                         bundle.putExtra("Amount", amount);
 
-                        activity.startActivityForResult(bundle, 4321);
+                        activity.startActivityForResult(bundle, MOOV_MONEY_PAYMENT_UPDATE);
                     } else {
                         Intent bundle = new Intent(activity, CreditPaymentActivity.class);
                         bundle.putExtra("Amount", amount);
-                        activity.startActivityForResult(bundle, 4321);
+                        activity.startActivityForResult(bundle, MOOV_MONEY_PAYMENT_UPDATE);
                     }
                 } else {
                     showDialog();
@@ -398,7 +398,7 @@ public class CreditSelectActivity extends AbstractFragmentActivity implements Ap
             // payment starts.
             if (rbtnEVoucher.isChecked()) {
                 Intent bundle = new Intent(activity, EVoucherActivity.class);
-                activity.startActivityForResult(bundle, 2356);
+                activity.startActivityForResult(bundle, EVOUCHER_UPDATE);
             } else {
                 getTransactionStatusApi();
             }

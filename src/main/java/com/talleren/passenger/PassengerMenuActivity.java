@@ -638,7 +638,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     setMenuItem(4);
                     appPreferenceManager.setLowCreditStatus(true);
                 break;
-                case 22222:
+                case LOW_CREDIT_UPDATE:
                     onMenuSelected(0);
                     setMenuItem(0);
                     break;
@@ -655,11 +655,11 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     }
                     appPreferenceManager.setLowCreditStatus(true);
                     break;
-                case 4321:
+                case MOOV_MONEY_PAYMENT_UPDATE:
                     onMenuSelected(5);
                     setMenuItem(5);
                     break;
-                case 2154:
+                case INVOICE_FLOW_PROCESS:
                     if(!userRole.equalsIgnoreCase("operator") && !userRole.equalsIgnoreCase("business owner"))
                     {
                         onMenuSelected(0);
@@ -697,7 +697,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                     onMenuSelected(2);
                     setMenuItem(2);
                     break;
-                case 2356:
+                case EVOUCHER_UPDATE:
                     onMenuSelected(5);
                     setMenuItem(5);
                     break;
@@ -962,7 +962,7 @@ public class PassengerMenuActivity extends SlidingFragmentActivity implements
                 intent.putExtra("tourId", tourId);
                 intent.putExtra("IS_RENTAL",isRental);
                 intent.putExtra("IS_AIRPORT",isAirport);
-                startActivityForResult(intent, 2154);
+                startActivityForResult(intent, INVOICE_FLOW_PROCESS);
             }
         }
 

@@ -671,7 +671,7 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
                     setResult(Activity.RESULT_OK);
                     finish();
                     break;
-                case 22222:
+                case LOW_CREDIT_UPDATE:
                     new AppPreferenceManager(activity).getLowCreditStatus();
                     break;
                 default:
@@ -1150,7 +1150,7 @@ public class SelectDestinationActivity extends AbstractFragmentActivity
                 appPreferenceManager.setLowCreditStatus(true);
                 appPreferenceManager.setIsLowCreditUpdate(true);
                 Intent intent = new Intent(activity, CreditSelectActivity.class);
-                startActivityForResult(intent, 22222);
+                startActivityForResult(intent, LOW_CREDIT_UPDATE);
             }
         }
     }

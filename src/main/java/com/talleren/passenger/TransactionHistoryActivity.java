@@ -23,6 +23,7 @@ import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.Logger;
+import com.talleren.utils.AppConstants;
 
 import java.util.ArrayList;
 
@@ -212,7 +213,7 @@ public class TransactionHistoryActivity  extends AbstractFragmentActivity {
         // when the stored low-credit status is false.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4321:
+                case AppConstants.MOOV_MONEY_PAYMENT_UPDATE:
                     AppPreferenceManager mAppPreferenceManager = new AppPreferenceManager(mActivity);
                     if (!mAppPreferenceManager.getLowCreditStatus()) {
                         setResult(Activity.RESULT_OK);

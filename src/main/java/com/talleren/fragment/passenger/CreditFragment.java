@@ -270,7 +270,7 @@ public class CreditFragment extends AbstractFragment implements AppConstants{
             // activity's onActivityResult, not this fragment's.
             if(rbtnEVoucher.isChecked()) {
                 Intent bundle = new Intent(activity, EVoucherActivity.class);
-                activity.startActivityForResult(bundle, 2356);
+                activity.startActivityForResult(bundle, EVOUCHER_UPDATE);
             }else {
                 getTransactionStatusApi();
             }
@@ -365,12 +365,12 @@ public class CreditFragment extends AbstractFragment implements AppConstants{
                         // the activity with request code 4321.
                         bundle.putExtra("Amount",amount);
                         activity.startActivityForResult(bundle,
-                                4321);
+                                MOOV_MONEY_PAYMENT_UPDATE);
                     }else{
                         bundle = new Intent(activity, CreditPaymentActivity.class);
                         bundle.putExtra("Amount",amount);
                         activity.startActivityForResult(bundle,
-                                4321);
+                                MOOV_MONEY_PAYMENT_UPDATE);
                     }
                 }else{
                     showDialog();
