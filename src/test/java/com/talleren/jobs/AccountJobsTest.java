@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Entry and account jobs (jobs.md 1-17), run from the app's start as its users run them, against
+ * Entry and account jobs, run from the app's start as its users run them, against
  * the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Passenger jobs 18-23 of jobs.md, from the app's start: booking options and the current booking,
+ * Passenger jobs, from the app's start: booking options and the current booking,
  * book now (a driver accepts on his own device, or nobody does), book later, promo code and
  * wallet/cash, the fare calculator, airport pickup.
  */

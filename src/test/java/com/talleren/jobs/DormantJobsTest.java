@@ -66,7 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs that the code holds but this build's menus don't lead to (jobs.md section F). Each runs
+ * Jobs that the code holds but this build's menus don't lead to. Each runs
  * from the app's start as its user up to the screen where the code would start it, then is started
  * as the code starts it: the handler that no shown view holds, the intent to the declared
  * activity, the dialog built with its arguments.

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Driver jobs 46-53: check-in, duty, job options, a job from its offer to the cash. */
+/** Driver jobs: check-in, duty, job options, a job from its offer to the cash. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverShiftJobsTest {
 	private static final String DRIVER = "driver@talleren.test";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Passenger jobs around the account (issue 10): booking history and invoices, upcoming bookings,
+ * Passenger jobs around the account: booking history and invoices, upcoming bookings,
  * favourite locations, credits, e-vouchers, transactions, referrals and a proposed change of the
  * current trip; run from the app's start against the server replacement. Trips come from the
  * server's own API, sent by the parties' phones (OtherDevice).

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Passenger jobs 24-29 (jobs.md): rental and Les Bons Plans bookings, the trip as the driver
+ * Passenger jobs: rental and Les Bons Plans bookings, the trip as the driver
  * advances it, cancelling, extending a rental and rating, from the app's start as the passenger;
  * the driver acts on its own device (OtherDevice).
  */
