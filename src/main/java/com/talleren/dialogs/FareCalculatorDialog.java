@@ -223,7 +223,7 @@ public class FareCalculatorDialog {
 							R.string.currency_name)
 							+ ""
 							+ decimalFormatForConstants
-									.format(cancellationCharge));
+									.format(perMinFare));
 					txtAdditionalChargesValue.setText(activity.getResources()
 							.getString(R.string.currency_name)
 							+ ""
