@@ -61,10 +61,10 @@ public class CarTypeHorAdapter extends RecyclerView.Adapter<CarTypeHorAdapter.My
         }else if(position == 1){
             holder.imgCar.setBackgroundResource(R.drawable.selector_rental_car_3);
         }
-        holder.imgCar.setBackgroundResource(R.drawable.img_rental_car_1_selected);
+        holder.imgCar.setBackgroundResource(vehicleDetailModels.get(position).isSelected() ? R.drawable.img_rental_car_1_selected : R.drawable.img_rental_car_1);
 
-        // Only positions 0 and 1 have selected and unselected images; any later position keeps the
-        // image set just above, whether selected or not.
+        // Positions 0 and 1 have their own selected and unselected images; any later position keeps
+        // the image set just above.
         if(vehicleDetailModels.get(position).isSelected()) {
             if (position == 0){
                 holder.imgCar.setBackgroundResource(R.drawable.img_rental_car_2_selected);
