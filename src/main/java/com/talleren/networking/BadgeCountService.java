@@ -10,6 +10,7 @@ import com.talleren.model.NotificationHistoryModel;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.Logger;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -66,7 +67,8 @@ public class BadgeCountService extends Service {
 				sendBroadcast(badgeCountModel);
 			}
 
-			new TimerTask() {
+			// asks again after 15 minutes while a session key is stored
+			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
 
@@ -76,7 +78,7 @@ public class BadgeCountService extends Service {
 					}
 
 				}
-			};
+			}, 900000L);
 
 		}
 	}
