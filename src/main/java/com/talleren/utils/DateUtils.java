@@ -117,7 +117,7 @@ public class DateUtils {
             date = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
-
+            return 0;
         }
         System.out.println(date.getTime());
         Logger.debug(date.getTime() + "");
