@@ -721,7 +721,7 @@ public class AirportDriverInvoiceActivity extends AbstractFragmentActivity {
 	private void setMapIcons() {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-		if (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
+		if (mapRoute != null && sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
 			mapRoute.clear();
 			markerHasMap = new HashMap<Marker, String>();
 

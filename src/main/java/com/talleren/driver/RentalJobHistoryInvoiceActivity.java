@@ -854,7 +854,7 @@ public class RentalJobHistoryInvoiceActivity extends AbstractFragmentActivity {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		// A coordinate of exactly 0, the default when the intent has no extra, counts as missing,
 		// and then no pins are drawn.
-		if (sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
+		if (mapRoute != null && sLat != 0.0 && sLng != 0.0 && dLat != 0.0 && dLng != 0.0) {
 			// Earlier pins are cleared, and each marker is stored with its address once the
 			// invoice has loaded.
 			mapRoute.clear();

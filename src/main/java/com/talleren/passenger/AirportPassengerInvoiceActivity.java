@@ -621,7 +621,7 @@ public class AirportPassengerInvoiceActivity extends AbstractFragmentActivity {
 	 */
 	private void setMapIcons() {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		if (sLat != 0.00 && sLng != 0.00 && dLat != 0.00 && dLng != 0.00) {
+		if (mapRoute != null && sLat != 0.00 && sLng != 0.00 && dLat != 0.00 && dLng != 0.00) {
 			markerHasMap = new HashMap<Marker, String>();
 			mapRoute.addMarker(new MarkerOptions().position(new LatLng(sLat, sLng))
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin)).draggable(false));

@@ -691,7 +691,7 @@ public class RentalBookingHistoryInvoiceActivity extends AbstractFragmentActivit
 
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-		if (sLat != 0 && sLng != 0 && dLat != 0 && dLng != 0) {
+		if (mapRoute != null && sLat != 0 && sLng != 0 && dLat != 0 && dLng != 0) {
 			// These markers are not put in markerHasMap, so the info window adapter finds no
 			// address for them.
 			markerHasMap = new HashMap<Marker, String>();
