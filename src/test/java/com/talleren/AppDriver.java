@@ -687,6 +687,12 @@ public class AppDriver {
 		idle();
 	}
 
+	/** The device turns: the front screen is destroyed and made again from its saved state. */
+	public void rotate() {
+		stack.get(stack.size() - 1).recreate();
+		idle();
+	}
+
 	/**
 	 * Takes the device off its network or back on, as the system does: the active network goes or
 	 * comes back (Robolectric's ConnectivityManager shadow) and CONNECTIVITY_ACTION is broadcast.

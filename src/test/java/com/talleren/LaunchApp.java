@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  * scan:&lt;number&gt;/&lt;month&gt;/&lt;year&gt;/&lt;cvv&gt; (card.io's result for the scan asked for).
  * push (delivers the server's pushes to the app as Google's service would), tap:&lt;text&gt; (taps the notification
  * showing it), mail (starts the SMTP server of mail.properties the first time, then prints the mails it got),
- * network:&lt;on|off&gt; (the device's network), home (leaves the app with Home), drop (the server loses its
+ * network:&lt;on|off&gt; (the device's network), home (leaves the app with Home), rotate (the device turns), drop (the server loses its
  * websocket connections, as on a lost network), passenger:cancel (cancels the passenger's latest booking),
  * seek:&lt;id&gt;=&lt;progress&gt; (a seek bar), version:&lt;latest&gt;/&lt;minimum&gt; (the server's app version thresholds),
  * restart (closes the app and starts it again), sms:&lt;e-mail&gt; (types the code the server texted to that user).
@@ -97,6 +97,7 @@ public class LaunchApp {
                 case "tap": app.tapNotification(arg); break;
                 case "network": app.network(arg.equals("on")); break;
                 case "home": app.home(); break;
+                case "rotate": app.rotate(); break;
                 case "drop": app.server.dropSockets(); break;
                 case "mail": mail(); break;
                 case "seek": ((android.widget.SeekBar) app.view(arg.split("=", 2)[0])).setProgress(Integer.parseInt(arg.split("=", 2)[1])); break;
