@@ -1,5 +1,6 @@
 package com.talleren.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,6 +34,7 @@ import com.talleren.networking.ApiCallAsyncTask;
 import com.talleren.networking.ApiCallAsyncTaskDelegate;
 import com.talleren.networking.AsyncTaskForRequest;
 import com.talleren.networking.ResponseParser;
+import com.talleren.permissions.AppPermission;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.DateUtils;
@@ -583,8 +585,12 @@ public class BookingHistoryListAdapter extends BaseAdapter {
         public void onClick(View view) {
 
             // A null or empty number shows an info dialog instead of dialing. ACTION_CALL dials
-            // directly, which needs the CALL_PHONE permission.
+            // directly, which needs the CALL_PHONE permission; the tap asks for it while it is not
+            // granted.
             if (telNum != null && !telNum.equalsIgnoreCase("")) {
+                if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+                    return;
+                }
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + telNum));
                 activity.startActivity(callIntent);

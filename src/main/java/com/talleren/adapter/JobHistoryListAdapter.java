@@ -1,5 +1,6 @@
 package com.talleren.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import com.talleren.model.RentalPackageDetailModel;
 import com.talleren.model.RentalPackageDetailResponseModel;
 import com.talleren.model.TourDetailModel;
 import com.talleren.model.UserModel;
+import com.talleren.permissions.AppPermission;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.DateUtils;
@@ -235,7 +237,9 @@ public class JobHistoryListAdapter extends BaseAdapter {
 				|| driverJobHistoryList.get(position).getStatus()
 						.equalsIgnoreCase("rl-assigned")
 				|| driverJobHistoryList.get(position).getStatus()
-						.equalsIgnoreCase("rl-new")) {
+						.equalsIgnoreCase("rl-new")
+				|| driverJobHistoryList.get(position).getStatus()
+						.equalsIgnoreCase("assigned")) {
 			holder.rltLayoutJobHistoryItemButton.setVisibility(View.VISIBLE);
 			holder.txtStatusCancelledByPassenger.setVisibility(View.GONE);
 			holder.btnCallDriver.setVisibility(View.GONE);
@@ -434,8 +438,12 @@ public class JobHistoryListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// A null or empty number shows an info dialog instead of dialling. ACTION_CALL dials
-			// straight away and needs the CALL_PHONE permission.
+			// straight away and needs the CALL_PHONE permission, which the tap asks for while it is
+			// not granted.
 			if (telNum != null && !telNum.equalsIgnoreCase("")) {
+				if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+					return;
+				}
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + telNum));
 				activity.startActivity(callIntent);

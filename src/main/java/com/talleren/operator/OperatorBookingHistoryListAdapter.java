@@ -1,5 +1,6 @@
 package com.talleren.operator;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -32,6 +33,7 @@ import com.talleren.networking.ApiCallAsyncTask;
 import com.talleren.networking.ApiCallAsyncTaskDelegate;
 import com.talleren.networking.AsyncTaskForRequest;
 import com.talleren.networking.ResponseParser;
+import com.talleren.permissions.AppPermission;
 import com.talleren.utils.AlertDialogMessage;
 import com.talleren.utils.AppPreferenceManager;
 import com.talleren.utils.DateUtils;
@@ -527,10 +529,14 @@ public class OperatorBookingHistoryListAdapter extends BaseAdapter
     @Override public void onClick(View v)
     {
       // With a number, this dials straight away through ACTION_CALL, which needs the CALL_PHONE
-      // permission. With a null or empty number, it shows an info dialog with the no-op
-      // DialogDelegate instead.
+      // permission; while it is not granted, the tap asks for it instead. With a null or empty
+      // number, it shows an info dialog with the no-op DialogDelegate instead.
       if (telNum != null && !telNum.equalsIgnoreCase(""))
       {
+        if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE))
+        {
+          return;
+        }
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + telNum));
         activity.startActivity(callIntent);

@@ -978,7 +978,7 @@ public class OperatorConfirmAirportBookingActivity extends AbstractFragmentActiv
         @Override
         public void apiCallResult(String response) {
             CreditModel creditModel = new Gson().fromJson(response, CreditModel.class);
-            if (creditModel != null) {
+            if (creditModel != null && responseParser.getCreditBalanceModel(response) != null) {
                 int balTemp = (int) Math.ceil(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance("" + balTemp);
                 walletBalance = balTemp;

@@ -731,7 +731,7 @@ public class OperatorConfirmRentalBookingActivity extends AbstractFragmentActivi
         @Override
         public void apiCallResult(String json) {
             CreditModel creditModel = new Gson().fromJson(json, CreditModel.class);
-            if (creditModel != null) {
+            if (creditModel != null && responseParser.getCreditBalanceModel(json) != null) {
                 // Rounds the credit up, e.g. 12.1 gives 13. The cached balance is then updated and
                 // other screens are notified by broadcast.
                 int balTemp = (int) Math.ceil(creditModel.getCredit());

@@ -1,5 +1,6 @@
 package com.talleren.passenger;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -85,6 +86,7 @@ import com.talleren.networking.ApiCallAsyncTask;
 import com.talleren.networking.ApiCallAsyncTaskDelegate;
 import com.talleren.networking.AsyncTaskForRequest;
 import com.talleren.networking.ResponseParser;
+import com.talleren.permissions.AppPermission;
 import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragmentActivity;
 import com.talleren.utils.AlertDialogMessage;
@@ -1256,6 +1258,9 @@ public class RentalBookingActivity extends AbstractFragmentActivity {
 		public void onClick(View v) {
 			if (bookingStatusResponseModel != null) {
 				if (bookingStatusResponseModel.getDriverNumber() != null && !bookingStatusResponseModel.getDriverNumber().equalsIgnoreCase("")) {
+					if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+						return;
+					}
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + bookingStatusResponseModel.getDriverNumber()));
 					activity.startActivity(callIntent);

@@ -307,6 +307,9 @@ public class DriverTripJobsTest {
 		app.clickItem("lv_menu", 1);
 		app.settle();
 		app.clickInRow("lv_history", 0, "btn_call_driver");
+		assertTrue("no call before the phone permission is granted", app.external.isEmpty());
+		app.answerPermissions(true);
+		app.clickInRow("lv_history", 0, "btn_call_driver");
 		Intent call = app.external.get(app.external.size() - 1);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+2250701020304", call.getDataString());

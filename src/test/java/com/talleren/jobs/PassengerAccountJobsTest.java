@@ -315,6 +315,16 @@ public class PassengerAccountJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("1500"));
 	}
 
+	/** Offline, the credits screen keeps the known balance instead of the failed reply's zero. */
+	@Test
+	public void creditsKeepTheBalanceWhenItCannotBeFetched() {
+		menu(0);
+		app.network(false);
+		app.clickItem("lv_menu", 4);
+		app.settle();
+		assertTrue(app.screenText(), app.screenText().contains("FCFA 20000"));
+	}
+
 	@Test
 	public void mobileMoneyChecksNumbersAndPendingPayments() {
 		menu(4);

@@ -171,6 +171,8 @@ public class TripJobsTest {
 		app.waitForText("ETA:", 15000);
 		assertTrue(app.screenText(), app.screenText().contains("Moussa Traoré"));
 		app.click("btn_call_driver");
+		app.answerPermissions(true);
+		app.click("btn_call_driver");
 		Intent call = app.external.get(app.external.size() - 1);
 		assertEquals("tel:+2250709080706", call.getData().toString());
 

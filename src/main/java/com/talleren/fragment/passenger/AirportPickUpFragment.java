@@ -1,5 +1,6 @@
 package com.talleren.fragment.passenger;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -83,6 +84,7 @@ import com.talleren.operator.OperatorConfirmAirportBookingActivity;
 import com.talleren.passenger.ConfirmAirportBookingActivity;
 import com.talleren.passenger.LocationListActivity;
 import com.talleren.passenger.PassengerMenuActivity;
+import com.talleren.permissions.AppPermission;
 import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragment;
 import com.talleren.utils.AlertDialogMessage;
@@ -2335,6 +2337,9 @@ import org.json.JSONObject;
                 if (bookingStatusResponseModel.getDriverNumber() != null && !bookingStatusResponseModel
                         .getDriverNumber()
                         .equalsIgnoreCase("")) {
+                    if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+                        return;
+                    }
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + bookingStatusResponseModel.getDriverNumber()));
                     activity.startActivity(callIntent);
@@ -2666,7 +2671,7 @@ import org.json.JSONObject;
         @Override public void apiCallResult(String result) {
             responseParser.setAlertDialogListener(new ApiErrorOkButtonListener());
             CreditModel creditModel = new Gson().fromJson(result, CreditModel.class);
-            if (creditModel != null) {
+            if (creditModel != null && responseParser.getCreditBalanceModel(result) != null) {
                 appPreferenceManager.setCreditDetailsData(result);
                 int creditBalance = (int) Math.ceil(creditModel.getCredit());
                 appPreferenceManager.setCreditBalance(creditBalance + "");

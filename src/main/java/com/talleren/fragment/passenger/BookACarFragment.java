@@ -1,5 +1,6 @@
 package com.talleren.fragment.passenger;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -74,6 +75,7 @@ import com.talleren.networking.ResponseParser;
 import com.talleren.passenger.LocationListActivity;
 import com.talleren.passenger.PassengerMenuActivity;
 import com.talleren.passenger.SelectDestinationActivity;
+import com.talleren.permissions.AppPermission;
 import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragment;
 import com.talleren.utils.AlertDialogMessage;
@@ -2513,7 +2515,7 @@ public class BookACarFragment extends AbstractFragment {
 					.setAlertDialogListener(new ApiErrorOkButtonListener());
 			CreditModel creditModel = new Gson()
 					.fromJson(data, CreditModel.class);
-			if (creditModel != null) {
+			if (creditModel != null && responseParser.getCreditBalanceModel(data) != null) {
 				appPreferenceManager.setCreditDetailsData(data);
 				int credits = (int) Math.ceil(creditModel.getCredit());
 
@@ -2838,6 +2840,9 @@ public class BookACarFragment extends AbstractFragment {
 				if (bookingStatusResponseModel.getDriverNumber() != null
 						&& !bookingStatusResponseModel.getDriverNumber()
 								.equalsIgnoreCase("")) {
+					if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+						return;
+					}
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri
 							.parse("tel:"

@@ -172,8 +172,9 @@ public class BookingOptionsFragment extends AbstractFragment {
             responseParser.setAlertDialogListener(new ApiErrorOkButtonListener());
             Gson gson = new Gson();
             CreditModel creditModel = gson.fromJson(result, CreditModel.class);
-            // Gson returns null for a null or empty body, and then nothing is stored.
-            if (creditModel != null) {
+            // Gson returns null for a null or empty body, and the parser shows an error reply; then
+            // nothing is stored.
+            if (creditModel != null && responseParser.getCreditBalanceModel(result) != null) {
                 appPreferenceManager.setCreditDetailsData(result);
                 // Rounds up to a whole number, e.g. 12.2 becomes 13 and is stored as "13". Values
                 // past the int range are clamped to Integer.MAX_VALUE.

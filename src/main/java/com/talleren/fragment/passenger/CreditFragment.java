@@ -313,9 +313,9 @@ public class CreditFragment extends AbstractFragment implements AppConstants{
         public void apiCallResult(String json) {
             responseParser.setAlertDialogListener(new ApiErrorOkButtonListener());
             CreditModel creditModel = new Gson().fromJson(json,CreditModel.class);
-            // Gson returns null for a null or empty body; the cached balance and labels then keep
-            // their old values.
-            if(creditModel != null){
+            // Gson returns null for a null or empty body, and the parser shows an error reply; the
+            // cached balance and labels then keep their old values.
+            if(creditModel != null && responseParser.getCreditBalanceModel(json) != null){
                 appPreferenceManager.setCreditDetailsData(json);
                 // The balance is rounded up to a whole number before caching, e.g. 12.1 becomes
                 // "13".

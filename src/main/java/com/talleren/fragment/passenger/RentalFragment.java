@@ -1,5 +1,6 @@
 package com.talleren.fragment.passenger;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -94,6 +95,7 @@ import com.talleren.operator.OperatorConfirmRentalBookingActivity;
 import com.talleren.passenger.ConfirmRentalBookingActivity;
 import com.talleren.passenger.LocationListActivity;
 import com.talleren.passenger.PassengerMenuActivity;
+import com.talleren.permissions.AppPermission;
 import com.talleren.socket.SocketHelper;
 import com.talleren.ui.AbstractFragment;
 import com.talleren.utils.AlertDialogMessage;
@@ -3987,7 +3989,7 @@ private boolean isETACalled = false;
 
             CreditModel creditModel = gson.fromJson(result, CreditModel.class);
 
-            if (creditModel != null) {
+            if (creditModel != null && responseParser.getCreditBalanceModel(result) != null) {
 
                 appPreferenceManager.setCreditDetailsData(result);
 
@@ -4255,8 +4257,12 @@ private boolean isETACalled = false;
 
             if(bookingStatusResponseModel != null ){
                 if(bookingStatusResponseModel.getDriverNumber() != null && !bookingStatusResponseModel.getDriverNumber().equalsIgnoreCase("")){
-                    // ACTION_CALL dials immediately and needs the CALL_PHONE permission. A null or
-                    // empty driver number shows a dialog instead.
+                    // ACTION_CALL dials immediately and needs the CALL_PHONE permission, which the
+                    // tap asks for while it is not granted. A null or empty driver number shows a
+                    // dialog instead.
+                    if (AppPermission.getInstance().requestPermission(activity, Manifest.permission.CALL_PHONE)) {
+                        return;
+                    }
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:"+bookingStatusResponseModel.getDriverNumber()));
                     activity.startActivity(callIntent);
